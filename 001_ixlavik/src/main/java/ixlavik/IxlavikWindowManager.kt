@@ -1,0 +1,293 @@
+package ixlavik
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogState
+import androidx.compose.ui.window.DialogWindow
+import androidx.compose.ui.window.DialogWindowScope
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.rememberDialogState
+import androidx.compose.ui.window.rememberWindowState
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.skiko.OS
+import org.jetbrains.skiko.hostOs
+import compose.input.KeyShortcut
+import compose.utils.KeyShortcutsManager
+import compose.widgets.ViewConfigurationForDragToReorder
+import ixlavik.generated.resources.Res
+import ixlavik.generated.resources.window_icon
+import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.ui.applicationUiScale
+import java.awt.Dimension
+import java.awt.GraphicsEnvironment
+import java.awt.Toolkit
+
+val LocalIxlavikWindowManager =
+    staticCompositionLocalOf<IxlavikWindowManager> {
+        // Any window composed outside a provider of this local fails here on first read.
+        error("No WindowManager provided")
+    }
+
+private val DefaultMinWindowSize =
+    DpSize(
+        width = 200.dp,
+        height = 160.dp,
+    )
+
+val DefaultApplicationUiScale =
+    run {
+        val gfxConfig = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration
+        val screenSize = gfxConfig.bounds
+        val screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(gfxConfig)
+        val usableScreenSize =
+            Dimension(
+                screenSize.width - screenInsets.left - screenInsets.right,
+                screenSize.height - screenInsets.top - screenInsets.bottom,
+            )
+        // Full scale only if the usable screen area is at least 1480 wide and 1480/1.618 high
+        with(usableScreenSize) {
+            // With the threshold computed as 1480/1.618, a usable area of 1440x900 gets 0.75,
+            // while 1920x1040 gets 1.
+            if ((width >= 1480f) && (height >= 914.7095179233621)) {
+                1f
+            } else {
+                0.75f
+            }
+        }
+    }
+
+/**
+ * Whenever the position or size of the window is changed, store them in settings.
+ */
+@Composable
+fun rememberWindowStateAndUpdateSettings(
+    windowSettings: IxlavikSettings.WindowSettings,
+    defaultPosition: () -> WindowPosition,
+    defaultSize: () -> DpSize,
+    minimumSize: DpSize = DefaultMinWindowSize,
+): WindowState {
+    val state =
+        remember(windowSettings) {
+            val initialPosition = windowSettings.position ?: defaultPosition()
+            val initialSize = windowSettings.size ?: defaultSize()
+            WindowState(
+                position = initialPosition,
+                size = initialSize,
+            ).also {
+                // Applied once, when the state is created, so a saved size below the minimum is
+                // grown before the window first appears.
+                it.enforceGoodInitialState(minimumSize)
+            }
+        }
+    LaunchedEffect(windowSettings, state) {
+        snapshotFlow { state.position to state.size }
+            .collect { (position, size) ->
+                if (!state.isMinimized) {
+                    windowSettings.position = position
+                    windowSettings.size = size
+                }
+            }
+    }
+    return state
+}
+
+/**
+ * Grows a specified window size that is smaller than [minimumSize] to at least [minimumSize] scaled by the UI scale.
+ */
+fun WindowState.enforceGoodInitialState(minimumSize: DpSize) {
+    // An unspecified size is left alone, so the platform picks the window size.
+    if (size == DpSize.Unspecified) {
+        return
+    }
+    // The check uses the unscaled minimum, but the new size is the scaled minimum. With a minimum
+    // of 200x160, scale 0.75 and size 100x300, the result is 150x300. A size of 180x300 is also
+    // rewritten, but stays 180x300 because 180 already exceeds 150.
+    if (size.width < minimumSize.width || size.height < minimumSize.height) {
+        size =
+            DpSize(
+                width = size.width.coerceAtLeast(minimumSize.width * applicationUiScale),
+                height = size.height.coerceAtLeast(minimumSize.height * applicationUiScale),
+            )
+    }
+}
+
+// No window icon on macOS.
+@Composable
+private fun defaultWindowIcon(): Painter? {
+    if (hostOs == OS.MacOS) {
+        return null
+    }
+    return painterResource(Res.drawable.window_icon)
+}
+
+@Composable
+fun ProvideWindowCompositionLocals(content: @Composable () -> Unit) {
+    // Scales the density inherited from the window. For example, 2.0 with a UI scale of 0.75 gives
+    // 1.5, so all dp-based content shrinks together.
+    val standardDensity = LocalDensity.current.density
+    CompositionLocalProvider(
+        LocalDensity provides Density(standardDensity * applicationUiScale),
+        LocalViewConfiguration provides ViewConfigurationForDragToReorder(),
+        content = content,
+    )
+}
+
+@Composable
+fun IxlavikWindow(
+    onCloseRequest: () -> Unit,
+    state: WindowState = rememberWindowState(),
+    visible: Boolean = true,
+    title: String = "Untitled",
+    icon: Painter? = defaultWindowIcon(),
+    undecorated: Boolean = false,
+    transparent: Boolean = false,
+    resizable: Boolean = true,
+    enabled: Boolean = true,
+    focusable: Boolean = true,
+    alwaysOnTop: Boolean = false,
+    onPreviewKeyEvent: (KeyEvent) -> Boolean = { false },
+    onKeyEvent: (KeyEvent) -> Boolean = { false },
+    minimumSize: DpSize? = null,
+    content: @Composable FrameWindowScope.() -> Unit,
+) {
+    // Each window keeps its own shortcuts manager across recompositions, and passes it to the
+    // content so it can register shortcuts.
+    val shortcutsManager = remember { KeyShortcutsManager() }
+    val windowManager = LocalIxlavikWindowManager.current
+    // Rebuilt only when the window manager changes.
+    val fitOpener = remember(windowManager) { FitOpenerInNewWindowOnly(windowManager) }
+    val keyEventHandler =
+        remember(onPreviewKeyEvent, shortcutsManager, windowManager, onCloseRequest) {
+            { keyEvent: KeyEvent ->
+                when {
+                    // Order matters. The caller's preview handler sees every key first, then
+                    // shortcuts registered with this window's manager, and only then the close
+                    // shortcuts. A registered shortcut that matches closeUi therefore takes
+                    // precedence over closing.
+                    onPreviewKeyEvent(keyEvent) -> true
+                    shortcutsManager.onKeyEvent(keyEvent) -> true
+                    KeyShortcut.closeUi.matches(keyEvent) -> {
+                        /*
+                        Call [onCloseRequest] only on key down, and
+                        then return true regardless.
+                        That way, we will always consume key up events too.
+                         */
+                        if (keyEvent.type == KeyEventType.KeyDown) {
+                            onCloseRequest()
+                        }
+                        true
+                    }
+
+                    // Like closeUi, this consumes both key down and key up, but only acts on key
+                    // down.
+                    KeyShortcut.closeAllUi.matches(keyEvent) -> {
+                        if (keyEvent.type == KeyEventType.KeyDown) {
+                            windowManager.closeAllSecondaryWindows()
+                        }
+                        true
+                    }
+
+                    else -> {
+                        false
+                    }
+                }
+            }
+        }
+    Window(
+        onCloseRequest = onCloseRequest,
+        state = state,
+        visible = visible,
+        title = title,
+        icon = icon,
+        undecorated = undecorated,
+        transparent = transparent,
+        resizable = resizable,
+        enabled = enabled,
+        focusable = focusable,
+        alwaysOnTop = alwaysOnTop,
+        onPreviewKeyEvent = keyEventHandler,
+        onKeyEvent = onKeyEvent,
+    ) {
+        ProvideWindowCompositionLocals {
+            ixlavikWindowContent(state, this, shortcutsManager, fitOpener, content)
+        }
+        windowBackgroundFlashingOnCloseWorkaround()
+
+        // Updates the window for the minimum size and the current UI scale
+        LaunchedEffect(window, minimumSize, applicationUiScale) {
+            ixlavikWindowSizeEffect(minimumSize)
+        }
+    }
+}
+
+@Composable
+fun IxlavikDialogWindow(
+    onCloseRequest: () -> Unit,
+    state: DialogState = rememberDialogState(),
+    visible: Boolean = true,
+    title: String = "Untitled",
+    icon: Painter? = defaultWindowIcon(),
+    undecorated: Boolean = false,
+    transparent: Boolean = false,
+    resizable: Boolean = true,
+    enabled: Boolean = true,
+    focusable: Boolean = true,
+    onPreviewKeyEvent: (KeyEvent) -> Boolean = { false },
+    onKeyEvent: (KeyEvent) -> Boolean = { false },
+    content: @Composable DialogWindowScope.() -> Unit,
+) {
+    val keyEventHandler =
+        remember(onPreviewKeyEvent, onCloseRequest) {
+            { keyEvent: KeyEvent ->
+                when {
+                    onPreviewKeyEvent(keyEvent) -> true
+                    // Dialogs also close on Esc, which the main window handler does not handle.
+                    KeyShortcut.closeUi.matches(keyEvent) || KeyShortcut.esc.matches(keyEvent) -> {
+                        if (keyEvent.type == KeyEventType.KeyDown) {
+                            onCloseRequest()
+                        }
+                        true
+                    }
+
+                    else -> {
+                        false
+                    }
+                }
+            }
+        }
+    DialogWindow(
+        onCloseRequest = onCloseRequest,
+        state = state,
+        visible = visible,
+        title = title,
+        icon = icon,
+        undecorated = undecorated,
+        transparent = transparent,
+        resizable = resizable,
+        enabled = enabled,
+        focusable = focusable,
+        onPreviewKeyEvent = keyEventHandler,
+        onKeyEvent = onKeyEvent,
+    ) {
+        ProvideWindowCompositionLocals {
+            content()
+        }
+        windowBackgroundFlashingOnCloseWorkaround()
+    }
+}

@@ -1,0 +1,12 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.Fit
+
+object RemoteRepairEffectivenessOnSelfEffect {
+	/**
+	 * Takes no affected set and always points at the ship's own property.
+	 */
+	@Composable
+	operator fun invoke(fit: Fit) = fit.ship.remoteRepairEffectiveness
+}

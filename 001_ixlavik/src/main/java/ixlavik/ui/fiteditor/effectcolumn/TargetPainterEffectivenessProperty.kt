@@ -1,0 +1,33 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.IxlavikContext
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+
+/**
+ * The signatureRadiusBonus of the first module whose property is in affectedProperties.
+ */
+internal object TargetPainterEffectivenessProperty {
+    /**
+     * Modules are checked in fit.modules.all order and the first match is returned, so later
+     * matching modules never show.
+     */
+    @Composable operator fun invoke(fit: Fit, affectedProperties: Set<AttributeProperty<*>>) : AttributeProperty<*>? {
+        // Find the signature radius increase caused by any module on the fit
+        for (module in fit.modules.all) {
+            with(module) {
+                with(IxlavikContext.eveData) {
+                    val signatureRadius = signatureRadiusBonus
+                    // A module counts only when its own signature bonus is one of
+                    // affectedProperties.
+                    val modWithStatus = signatureRadius.takeIf { affectedProperties.contains(it) }
+                    if (modWithStatus != null)
+                        return modWithStatus
+                }
+            }
+        }
+        // No module matched, or the fit has no modules.
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.runtime.Composable
+
+import ixlavik.FitHandle
+
+/**
+ * Adapts EcmEffectivenessGraphPane to a single FitHandle-taking invoke.
+ */
+private object GraphsWindowEcmEffectivenessPane {
+	@Composable
+	operator fun invoke(it: FitHandle) = EcmEffectivenessGraphPane(it)
+}

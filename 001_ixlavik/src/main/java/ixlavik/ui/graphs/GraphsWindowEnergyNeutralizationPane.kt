@@ -1,0 +1,13 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.runtime.Composable
+
+import ixlavik.FitHandle
+
+/**
+ * Adapts EnergyNeutralizationGraphPane to a single FitHandle-taking invoke.
+ */
+private object GraphsWindowEnergyNeutralizationPane {
+	@Composable
+	operator fun invoke(it: FitHandle) = EnergyNeutralizationGraphPane(it)
+}

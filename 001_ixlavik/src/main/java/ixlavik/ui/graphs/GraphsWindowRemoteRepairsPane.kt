@@ -1,0 +1,13 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.runtime.Composable
+
+import ixlavik.FitHandle
+
+/**
+ * Adapts RemoteRepairsGraphPane to a single FitHandle-taking invoke.
+ */
+private object GraphsWindowRemoteRepairsPane {
+	@Composable
+	operator fun invoke(it: FitHandle) = RemoteRepairsGraphPane(it)
+}

@@ -1,0 +1,13 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.runtime.Composable
+
+import ixlavik.FitHandle
+
+/**
+ * Adapts WebificationGraphPane to a single FitHandle-taking invoke.
+ */
+private object GraphsWindowWebificationPane {
+	@Composable
+	operator fun invoke(it: FitHandle) = WebificationGraphPane(it)
+}
