@@ -133,7 +133,7 @@ private fun writePricesCache(prices: Map<Int, Double>) =
         }
 
 private suspend fun fetchPrices(): Map<Int, Double> {
-    val prices = sendEsiRequestWithRetry(onFail = {
+    val prices = sendEsiRequestWithRetry(onFirstException = {
         System.err.println(
             "Failed to retrieve prices.\n${it.javaClass.simpleName} ${it.message}"
         )
