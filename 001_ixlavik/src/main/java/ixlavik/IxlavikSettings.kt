@@ -2,7 +2,9 @@ package ixlavik
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPosition
@@ -440,8 +442,8 @@ class IxlavikSettings private constructor(
 			StoredSettings(
 				defaultSkillSetId = BuiltInSkillSets.allLevel5.skillSetId,
 				activeTournamentId = null,
-				fitExportOptionsDialogValues = FitExportOptionSettings(EftExportOptions.includeAll),
-				regularFitExportOptions = FitExportOptionSettings(EftExportOptions.includeAll),
+				fitExportOptionsDialogValues = FitExportOptionSettings(EftExportOptions.IncludeAll),
+				regularFitExportOptions = FitExportOptionSettings(EftExportOptions.IncludeAll),
 			),
 			null,
 		)

@@ -1,6 +1,15 @@
 package ixlavik
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -33,12 +42,14 @@ import compose.widgets.ViewConfigurationForDragToReorder
 import ixlavik.generated.resources.Res
 import ixlavik.generated.resources.window_icon
 import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.ui.FitWindowContent
 import ixlavik.ui.applicationUiScale
 import java.awt.Dimension
+import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 
-val LocalIxlavikWindowManager =
+val localIxlavikWindowManager =
     staticCompositionLocalOf<IxlavikWindowManager> {
         // Any window composed outside a provider of this local fails here on first read.
         error("No WindowManager provided")
@@ -50,7 +61,7 @@ private val DefaultMinWindowSize =
         height = 160.dp,
     )
 
-val DefaultApplicationUiScale =
+val defaultApplicationUiScale =
     run {
         val gfxConfig = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration
         val screenSize = gfxConfig.bounds
@@ -99,8 +110,7 @@ fun rememberWindowStateAndUpdateSettings(
         snapshotFlow { state.position to state.size }
             .collect { (position, size) ->
                 if (!state.isMinimized) {
-                    windowSettings.position = position
-                    windowSettings.size = size
+                    windowSettings.setBounds(state)
                 }
             }
     }
@@ -169,7 +179,7 @@ fun IxlavikWindow(
     // Each window keeps its own shortcuts manager across recompositions, and passes it to the
     // content so it can register shortcuts.
     val shortcutsManager = remember { KeyShortcutsManager() }
-    val windowManager = LocalIxlavikWindowManager.current
+    val windowManager = localIxlavikWindowManager.current
     // Rebuilt only when the window manager changes.
     val fitOpener = remember(windowManager) { FitOpenerInNewWindowOnly(windowManager) }
     val keyEventHandler =
@@ -289,5 +299,101 @@ fun IxlavikDialogWindow(
             content()
         }
         windowBackgroundFlashingOnCloseWorkaround()
+    }
+}
+
+@Stable
+class IxlavikWindowManager(private val settings: IxlavikSettings) {
+    private class FitWindow(val settings: IxlavikSettings.FitWindowSettings) {
+        var awtWindow: ComposeWindow? = null
+    }
+
+    private val mainWindow = FitWindow(settings.mainWindow)
+    private var mainWindowFit by mutableStateOf(settings.mainWindow.fitHandle)
+    private val secondaryFitWindows =
+        settings.secondaryFitWindows.filter { it.fitHandle != null }.map(::FitWindow).toMutableStateList()
+
+    fun openFitInSecondaryWindow(fitHandle: FitHandle) {
+        val openWindow = secondaryFitWindows.find { it.settings.fitHandle == fitHandle }
+        if (openWindow != null)
+            openWindow.awtWindow?.bringToFront()
+        else
+            secondaryFitWindows.add(FitWindow(settings.secondaryFitWindows.onWindowAdded(fitHandle)))
+    }
+
+    private fun closeSecondaryFitWindow(window: FitWindow) {
+        secondaryFitWindows.remove(window)
+        settings.secondaryFitWindows.onWindowRemoved(window.settings)
+    }
+
+    fun closeAllSecondaryWindows() {
+        secondaryFitWindows.toList().forEach(::closeSecondaryFitWindow)
+    }
+
+    fun bringMainWindowToFront() {
+        EventQueue.invokeLater { mainWindow.awtWindow?.bringToFront() }
+    }
+
+    private fun ComposeWindow.bringToFront() {
+        isMinimized = false
+        toFront()
+        requestFocus()
+    }
+
+    @Composable
+    fun windows(onExit: () -> Unit) {
+        IxlavikWindow(
+            onCloseRequest = onExit,
+            state = rememberWindowStateAndUpdateSettings(
+                windowSettings = settings.mainWindow,
+                defaultPosition = { WindowPosition(Alignment.Center) },
+                defaultSize = { DpSize(1200.dp, 800.dp) },
+            ),
+            title = "Ixlavik",
+        ) {
+            RegisterAwtWindow(mainWindow)
+            FitWindowContent(
+                fitHandle = mainWindowFit,
+                onFitSelected = {
+                    mainWindowFit = it
+                    settings.mainWindow.fitHandle = it
+                },
+            )
+        }
+
+        // Read so that a window whose fit was deleted is closed
+        IxlavikContext.fits.handlesKey
+        for (fitWindow in secondaryFitWindows) {
+            key(fitWindow) {
+                val fitHandle = fitWindow.settings.fitHandle
+                if (fitHandle == null) {
+                    DisposableEffect(Unit) {
+                        closeSecondaryFitWindow(fitWindow)
+                        onDispose { }
+                    }
+                } else {
+                    IxlavikWindow(
+                        onCloseRequest = { closeSecondaryFitWindow(fitWindow) },
+                        state = rememberWindowStateAndUpdateSettings(
+                            windowSettings = fitWindow.settings,
+                            defaultPosition = { WindowPosition.PlatformDefault },
+                            defaultSize = { DpSize(800.dp, 800.dp) },
+                        ),
+                        title = fitHandle.name,
+                    ) {
+                        RegisterAwtWindow(fitWindow)
+                        FitWindowContent(fitHandle = fitHandle)
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun FrameWindowScope.RegisterAwtWindow(fitWindow: FitWindow) {
+        DisposableEffect(window) {
+            fitWindow.awtWindow = window
+            onDispose { fitWindow.awtWindow = null }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package ixlavik
 
 import eve.data.SensorType
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,6 +12,6 @@ data class StoredEcmGraphSettings(
     var includeDrones: Boolean = true,
     var showChanceToJam: Boolean = true,
     @Serializable(with = SensorTypeSerializer::class)
-    var vtSensorType: SensorType = SensorType.entries.first(),
-    var vtSensorStrength: Double = 25.0,
+    @SerialName("vtSensorType") var virtualTargetSensorType: SensorType = SensorType.entries.first(),
+    @SerialName("vtSensorStrength") var virtualTargetSensorStrength: Double = 25.0,
 )

@@ -7,9 +7,9 @@ import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.minutes
 
 @Serializable
-private data class StoredSettings(
+data class StoredSettings(
     val mainWindow: StoredFitWindowSettings = StoredFitWindowSettings(),
-    @SerialName("secondaryWindows") val secondaryFitWindows: List<StoredFitWindowSettings> = mutableListOf(),
+    @SerialName("secondaryWindows") val secondaryFitWindows: MutableList<StoredFitWindowSettings> = mutableListOf(),
     val marketTreeWindow: StoredWindowSettingsWithOpenState = StoredWindowSettingsWithOpenState(),
     val tournamentWindow: StoredTournamentWindowSettings = StoredTournamentWindowSettings(),
     var defaultSkillSetId: Int = BuiltInSkillSets.default.skillSetId,
@@ -17,12 +17,12 @@ private data class StoredSettings(
     var activeTournamentId: String? = null,
     var doNotAskAboutNonCurrentButActiveTournament: Boolean = false,
     var colorThemeStyle: ColorThemeStyle = ColorThemeStyle.System,
-    var uiScalePct: Int = (defaultApplicationUiScale * 100).roundToInt(),
+    @SerialName("uiScalePct") var uiScaleFactorPct: Int = (defaultApplicationUiScale * 100).roundToInt(),
     @SerialName("fitExportOptionsDialog") var fitExportOptionsDialogValues: FitExportOptionSettings = FitExportOptionSettings(
-        EftExportOptions.includeAll
+        EftExportOptions.IncludeAll
     ),
     @SerialName("fitExportOptions") var regularFitExportOptions: FitExportOptionSettings = FitExportOptionSettings(
-        EftExportOptions.includeAll
+        EftExportOptions.IncludeAll
     ),
     val graphs: StoredGraphSettings = StoredGraphSettings(),
     @SerialName("compositionExportOptions") var compositionExportOptions: CompositionExportOptionSettings = CompositionExportOptionSettings(

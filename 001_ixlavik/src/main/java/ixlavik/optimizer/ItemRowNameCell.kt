@@ -11,8 +11,8 @@ import ixlavik.fitting.EveItem
  * property.
  */
 private class ItemRowNameCell(
-    private val itemToString: (EveItem) -> String,
-    private val item: EveItem
+    private val itemToString: (EveItem<*>) -> String,
+    private val item: EveItem<*>
 ) {
     @Composable
     operator fun invoke(cell: GridScope.GridCellScope) {

@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.vectorResource
 
 import eve.data.EveItemType
@@ -473,4 +474,11 @@ object Icons {
 
     @Composable
     fun OptimizeFit() = Icon(vectorResource(Res.drawable.optimize))
+
+    @Composable
+    private fun Icon(imageVector: ImageVector, modifier: Modifier = Modifier) = Icon(imageVector, null, modifier)
+
+    @Composable
+    private fun ItemStateIconImpl(resource: DrawableResource, contentDescription: String, color: Color, modifier: Modifier) =
+        Icon(vectorResource(resource), contentDescription, modifier, tint = color)
 }

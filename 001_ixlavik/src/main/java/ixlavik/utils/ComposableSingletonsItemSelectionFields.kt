@@ -17,7 +17,7 @@ import eve.data.EveItemType
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
-object `ComposableSingletons$ItemSelectionFieldsKt` {
+object ComposableSingletonsItemSelectionFields {
 
     // Shows "no matches" for an empty result list, otherwise the dropdown limited to 250dp height
     internal var lambda_1: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
@@ -25,7 +25,7 @@ object `ComposableSingletons$ItemSelectionFieldsKt` {
             if (matches?.isEmpty() == true) {
                 // A null list is not treated as empty: the comparison with true fails, so null
                 // falls through to the dropdown and only a non-null empty list shows this.
-                NoMatches()
+                Text("No matches")
             } else {
                 dropdownMenu(Modifier.heightIn(max = 250.dp))
             }

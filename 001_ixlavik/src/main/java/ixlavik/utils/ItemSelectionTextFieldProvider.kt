@@ -12,7 +12,7 @@ import ixlavik.ui.IxlavikTheme
  * Supplies the text field used by item selection, letting callers choose the field style without
  * changing the selection logic.
  */
-internal interface ItemSelectionTextFieldProvider {
+interface ItemSelectionTextFieldProvider {
     @Composable
     fun provide(
         value: TextFieldValue,

@@ -30,6 +30,7 @@ sealed class ItemDefense(
      * Scales by the layer's resist factor, e.g. 1000 HP with a factor of 2 gives 2000 EHP.
      */
     fun Double.toEhp() = this * resistFactor
+    @JvmName("hpToEhp") fun toEhp(hp: Double) = hp.toEhp()
 
     val hpRepairedLocally: Double
         get() = localModules().sumOf {

@@ -26,7 +26,7 @@ open class AllianceTournamentCompositionRules(
 ) {
     // Reasons from the base points rules come first, then size-class and prize-ship reasons;
     // combineIllegalityReasons merges them into one list.
-    override fun compositionShipsIllegalityReason(composition: Composition): List<String> = with(eveData) {
+    override fun compositionShipsIllegalityReason(composition: Composition): List<String?> = with(eveData) {
         combineIllegalityReasons(
             super.compositionShipsIllegalityReason(composition),
             shipIllegalityBySizeClass(

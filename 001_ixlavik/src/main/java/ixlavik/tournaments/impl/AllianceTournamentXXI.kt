@@ -143,10 +143,10 @@ private val nonBattleshipFlagships: Set<String> = setOf(
 private fun AtXXICompositionRules(eveData: EveData): AllianceTournamentCompositionRules =
     AllianceTournamentCompositionRules(
         eveData = eveData,
-        totalTeamSize = 10,
-        budget = 200,
+        maxCompositionSize = 10,
+        maxCompositionCost = 200,
         shipCostByName = ShipCostByName,
-        perTypeLimit = 3,
+        maxShipsInSizeClass = 3,
         nonBattleshipFlagships = nonBattleshipFlagships,
     )
 

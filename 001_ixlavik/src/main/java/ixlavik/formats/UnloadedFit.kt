@@ -1,0 +1,6 @@
+package ixlavik.formats
+
+/**
+ * A fit that could not be read.
+ */
+class UnloadedFit(val name: String, val shipTypeName: String)

@@ -1,0 +1,6 @@
+package ixlavik.ui
+
+/**
+ * Gives the completions of a query, best first.
+ */
+typealias AutoSuggestCompletionProvider<T> = suspend (String) -> List<T>

@@ -1,0 +1,3 @@
+package ixlavik.ui.fiteditor
+
+class ValueWithDescription(val text: String, val description: String)

@@ -1,0 +1,7 @@
+package ixlavik.ui.widgets
+
+enum class DialogInitiallyFocusedButton {
+    None,
+    Dismiss,
+    Confirm,
+}
