@@ -45,6 +45,7 @@ fun eveDataInitialization(eveData: EveData) {
 
 /**
  * Runs the fitting code over a temporary fit of [shipType], so the first real edit is quick.
+ * [density] is for rendering the fit editor off-screen, once there is a fit editor.
  */
 suspend fun Fit.warmupTemporaryFit(
     density: Density,

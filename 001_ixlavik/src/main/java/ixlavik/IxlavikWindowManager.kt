@@ -335,7 +335,8 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     }
 
     private fun ComposeWindow.bringToFront() {
-        isMinimized = false
+        if (isMinimized)
+            isMinimized = false
         toFront()
         requestFocus()
     }

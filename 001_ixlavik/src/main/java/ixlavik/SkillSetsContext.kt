@@ -33,8 +33,6 @@ class SkillSetsContext(private val repository: FittingRepository, private val fi
 
     fun handleByIdOrNull(skillSetId: Int): SkillSetHandle? = handles.firstOrNull { it.skillSetId == skillSetId }
 
-    val defaultSkillSet: SkillSetHandle get() = engineDefaultSkillSet
-
     /**
      * Null restores the built-in default.
      */

@@ -24,8 +24,7 @@ class Composition internal constructor(name: String, note: String, ships: List<S
     var name by mutableStateOf(name)
         internal set
 
-    var note by mutableStateOf(note)
-        internal set
+    val note = note
 
     internal val shipList = mutableStateListOf(*ships.toTypedArray())
 
@@ -68,11 +67,6 @@ class Tournament internal constructor(
 
     fun renameComposition(composition: Composition, name: String) {
         composition.name = name
-        save()
-    }
-
-    fun setNote(composition: Composition, note: String) {
-        composition.note = note
         save()
     }
 
