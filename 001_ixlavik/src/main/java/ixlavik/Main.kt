@@ -27,7 +27,6 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import eve.data.EveData
 import ixlavik.ui.IxlavikTheme
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -105,14 +104,7 @@ private fun ProgressWindow(
             GlobalScope.launch(Dispatchers.IO) { keepEveItemPricesUpdated(this) }
             progressText = "Warming up"
             withContext(Dispatchers.Swing) {
-                try {
-                    IxlavikContext.warmup(density)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    // Warming up only speeds up the first fit shown; the program works without it
-                    e.printStackTrace()
-                }
+                IxlavikContext.warmup(density)
             }
             onReady()
         }
