@@ -311,7 +311,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     private val mainWindow = FitWindow(settings.mainWindow)
     private var mainWindowFit by mutableStateOf(settings.mainWindow.fitHandle)
     private val secondaryFitWindows =
-        settings.secondaryFitWindows.filter { it.fitHandle != null }.map(::FitWindow).toMutableStateList()
+        settings.secondaryFitWindows.map(::FitWindow).toMutableStateList()
 
     fun openFitInSecondaryWindow(fitHandle: FitHandle) {
         val openWindow = secondaryFitWindows.find { it.settings.fitHandle == fitHandle }

@@ -45,13 +45,6 @@ class FittingRepository private constructor(private val file: File, private var 
     }
 
     @Synchronized
-    fun addSkillSet(name: String, levelsBySkillId: Map<Int, Int>): StoredSkillSet {
-        val added = StoredSkillSet(data.nextId, name, levelsBySkillId)
-        update(data.copy(nextId = data.nextId + 1, skillSets = data.skillSets + added))
-        return added
-    }
-
-    @Synchronized
     fun update(fitId: Int, transform: (StoredFit) -> StoredFit) {
         update(data.copy(fits = data.fits.map { if (it.id == fitId) transform(it) else it }))
     }

@@ -21,8 +21,7 @@ import kotlinx.serialization.json.Json
 class Composition internal constructor(name: String, note: String, ships: List<Ship?>, private val rules: CompositionRules) {
     class Ship(val shipType: ShipType, val active: Boolean = true, val fitId: Int? = null)
 
-    var name by mutableStateOf(name)
-        internal set
+    val name = name
 
     val note = note
 
@@ -59,16 +58,6 @@ class Tournament internal constructor(
             compositions = compositions + it
             save()
         }
-
-    fun deleteComposition(composition: Composition) {
-        compositions = compositions - composition
-        save()
-    }
-
-    fun renameComposition(composition: Composition, name: String) {
-        composition.name = name
-        save()
-    }
 
     /**
      * Sets the ship in a slot, adding empty slots up to it when needed.

@@ -164,9 +164,7 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
                         listOf(
                             ContextMenuItem("Open in New Window") { fitOpener.openFitInNewWindow(fitHandle) },
                             ContextMenuItem("Rename") { renamedFit = fitHandle },
-                            ContextMenuItem("Duplicate") {
-                                coroutineScope.launch { onFitSelected(fits.duplicate(fitHandle)) }
-                            },
+                            ContextMenuItem("Duplicate") { onFitSelected(fits.duplicate(fitHandle)) },
                             ContextMenuItem("Delete") { deleteFit(fitHandle) },
                         )
                     }
@@ -177,7 +175,7 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
                             onDone = { newName ->
                                 renamedFit = null
                                 if ((newName != null) && newName.isNotBlank())
-                                    coroutineScope.launch { fits.rename(fitHandle, newName.trim()) }
+                                    fits.rename(fitHandle, newName.trim())
                             },
                         )
                     } else {
@@ -257,7 +255,6 @@ private fun NewFit(onFitCreated: (FitHandle) -> Unit) {
         return
     }
 
-    val coroutineScope = rememberCoroutineScope()
     var shipType by remember { mutableStateOf<ShipType?>(null) }
     val focusRequester = remember { FocusRequester() }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -268,9 +265,7 @@ private fun NewFit(onFitCreated: (FitHandle) -> Unit) {
             onSuggestedShipSelected = {
                 val selectedShipType = shipType ?: return@ShipSelectionField
                 choosingShip = false
-                coroutineScope.launch {
-                    onFitCreated(IxlavikContext.fits.add(name = selectedShipType.name, shipType = selectedShipType))
-                }
+                onFitCreated(IxlavikContext.fits.add(name = selectedShipType.name, shipType = selectedShipType))
             },
             modifier = Modifier
                 .weight(1f)

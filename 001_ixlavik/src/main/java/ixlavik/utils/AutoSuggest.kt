@@ -2,14 +2,13 @@ package ixlavik.utils
 
 import ixlavik.ui.AutoSuggestCompletionProvider
 import kotlin.reflect.KProperty
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
-fun <T> onBackgroundThread(block: () -> T): Deferred<T> = GlobalScope.async(Dispatchers.Default, CoroutineStart.DEFAULT) { block() }
+fun <T> onBackgroundThread(block: () -> T): Deferred<T> = GlobalScope.async(Dispatchers.Default) { block() }
 
 /**
  * Blocks until the value is computed.

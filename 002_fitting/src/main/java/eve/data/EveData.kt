@@ -111,8 +111,6 @@ class EveData private constructor(json: JsonObject) {
 
     private val itemTypeById = itemTypes.associateBy { it.itemId }
 
-    fun itemType(itemId: Int): EveItemType = itemTypeById.lookup(itemId, "item type")
-
     fun itemTypeOrNull(itemId: Int): EveItemType? = itemTypeById[itemId]
 
     val shipTypes = itemTypes.filterIsInstance<ShipType>()

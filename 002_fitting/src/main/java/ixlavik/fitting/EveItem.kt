@@ -18,13 +18,10 @@ abstract class EveItem<T : EveItemType>(val attributes: Attributes, val type: T)
 
     private val properties = ConcurrentHashMap<Attribute<*>, AttributeProperty<*>>()
 
-    internal val allProperties: Collection<AttributeProperty<*>> get() = properties.values
-
     internal var pendingModifiers = ArrayList<PropertyModifier>()
     private var outgoingModifiers by mutableStateOf(emptyList<PropertyModifier>())
 
-    internal open fun baseValueOf(attribute: Attribute<*>): Double =
-        if (type.hasAttribute(attribute)) type.attributeValues.getDoubleValue(attribute) else attribute.defaultValue
+    internal open fun baseValueOf(attribute: Attribute<*>): Double = type.attributeValues.getDoubleValue(attribute)
 
     @Suppress("UNCHECKED_CAST")
     fun <V> property(attribute: Attribute<V>): AttributeProperty<V> =

@@ -31,8 +31,8 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
     val modules = Modules()
     val drones = Drones()
-    val implants = Implants()
-    val boosters = Boosters()
+    val implants = ItemList<Implant>()
+    val boosters = ItemList<Booster>()
     val cargohold = Cargohold()
     val remoteEffects = RemoteEffects()
     val defenses = ItemDefenses(ship, attributes, { modules.active }, { remoteEffects.friendly.filter { it.enabledState.enabled } })
@@ -86,28 +86,16 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     }
 
     @Stable
-    inner class Implants : Iterable<Implant> {
-        var all: List<Implant> by mutableStateOf(emptyList())
+    open inner class ItemList<T> : Iterable<T> {
+        var all: List<T> by mutableStateOf(emptyList())
             internal set
 
         override fun iterator() = all.iterator()
     }
 
     @Stable
-    inner class Boosters : Iterable<Booster> {
-        var all: List<Booster> by mutableStateOf(emptyList())
-            internal set
-
-        override fun iterator() = all.iterator()
-    }
-
-    @Stable
-    inner class Cargohold : Iterable<CargoItem> {
-        var all: List<CargoItem> by mutableStateOf(emptyList())
-            internal set
+    inner class Cargohold : ItemList<CargoItem>() {
         val capacity = Resource(ship.prop("capacity")) { all.sumOf { it.property(attributes.volume).value * it.amount } }
-
-        override fun iterator() = all.iterator()
     }
 
     @Stable
@@ -145,9 +133,6 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     inner class Fitting {
         val cpu = Resource(ship.property(attributes.cpuOutput)) { modules.online.sumOf { it.cpuNeed.value } }
         val power = Resource(ship.property(attributes.powerOutput)) { modules.online.sumOf { it.powerNeed.value } }
-        val calibration = Resource(ship.prop("upgradeCapacity")) {
-            modules.all.sumOf { it.propOrNull("upgradeCost")?.value ?: 0.0 }
-        }
     }
 
     @Stable

@@ -61,10 +61,6 @@ class FittingEngine(
         listeners.add(listener)
     }
 
-    fun removeModificationListener(listener: (changedFits: Set<Fit>) -> Unit) {
-        listeners.remove(listener)
-    }
-
     suspend fun onSkillSetsChanged(fits: Collection<Fit> = this.fits) = modify { changedFits.addAll(fits) }
 
     inner class ModificationScope internal constructor() {
@@ -328,15 +324,15 @@ class FittingEngine(
         fit.environments.forEach { it.addEffects(fit, penalized = true) { true } }
         for (module in fit.modules.all) {
             module.addEffects(fit, penalized = true) { module.isOn(it) }
-            module.loadedCharge?.addEffects(fit, penalized = true) { it == Effect.Category.PASSIVE || module.isOn(it) }
+            module.loadedCharge?.addEffects(fit, penalized = true) { module.isOn(it) }
         }
         fit.drones.all.forEach { drone -> drone.addEffects(fit, penalized = true) { it == Effect.Category.PASSIVE || drone.isActive } }
         for (module in fit.remoteEffects.modules) {
-            module.addEffects(fit, penalized = true) { module.isOn(it) }
+            module.addEffects(fit, penalized = true, ownOnly = true) { module.isOn(it) }
             module.addEffects(fit, penalized = true, projectedOnto = fit) { module.isOn(it) }
         }
         for (drone in fit.remoteEffects.drones) {
-            drone.addEffects(fit, penalized = true) { true }
+            drone.addEffects(fit, penalized = true, ownOnly = true) { true }
             drone.addEffects(fit, penalized = true, projectedOnto = fit) { drone.isActive }
         }
         for (effect in fit.remoteEffects.incoming) {
@@ -359,6 +355,7 @@ class FittingEngine(
         penalized: Boolean,
         context: RemoteEffect? = null,
         projectedOnto: Fit? = null,
+        ownOnly: Boolean = false,  // a standalone remote module or drone changes only itself and its charge
         isOn: (Effect.Category) -> Boolean,
     ) {
         for (effect in type.effects) {
@@ -367,6 +364,7 @@ class FittingEngine(
             val attenuating = effect.perLevelOfSkillId?.let { fit.skill(it).level }
             for (modifier in effect.modifiers) {
                 if ((modifier.domain == Domain.TARGET) != (projectedOnto != null)) continue
+                if (ownOnly && modifier.domain != Domain.SELF && modifier.domain != Domain.OTHER) continue
                 val modifying = property(modifier.modifyingAttribute)
                 val group = if (penalized && modifier.modifiedAttribute.isStackingPenalized) 1 else 0
                 for (target in targetsOf(modifier, fit, projectedOnto)) {
@@ -446,9 +444,6 @@ class FittingEngine(
         }
     }
 }
-
-internal fun fitRestrictionViolation(ship: Ship, moduleType: ModuleType): String? =
-    if (ship.type.canFit(moduleType)) null else "${moduleType.name} can't be fitted to a ${ship.name}"
 
 fun canDroneTypeBeFitted(droneType: DroneType, totalBandwidth: Double, totalDroneBay: Int, maxActiveDrones: Int): Boolean =
     maxActiveDrones > 0 && droneType.bandwidthUsed <= totalBandwidth &&

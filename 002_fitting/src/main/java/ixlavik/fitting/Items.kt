@@ -32,7 +32,7 @@ class Ship internal constructor(override val fit: Fit, attributes: Attributes, t
 
     val canFitModuleKeys: List<Any?> get() = listOf(type, fit.subsystemByKind)
 
-    fun canFit(moduleType: ModuleType): Boolean = fitRestrictionViolation(this, moduleType) == null
+    fun canFit(moduleType: ModuleType): Boolean = type.canFit(moduleType)
 }
 
 // The character of a fit: the item of the "char" domain. It has no type values, only attribute defaults.
@@ -126,7 +126,7 @@ class Module internal constructor(
         if (attribute == attributes.spoolupCycles) spoolupCyclesOverride ?: super.baseValueOf(attribute)
         else super.baseValueOf(attribute)
 
-    val canLoadCharges: Boolean get() = (1..3).any { type.hasAttribute(fa["chargeGroup$it"]) }
+    val canLoadCharges: Boolean get() = (1..3).any { type.hasAttribute(attributes["chargeGroup$it"]) }
 
     val cpuNeed get() = property(attributes.cpu)
     val powerNeed get() = property(attributes.power)
@@ -161,7 +161,7 @@ class Module internal constructor(
         }
 
     override val damageSource: EveItem<*>
-        get() = loadedCharge?.takeIf { charge -> damageAttributeNames.any { charge.type.hasAttribute(fa[it]) } } ?: this
+        get() = loadedCharge?.takeIf { charge -> damageAttributeNames.any { charge.type.hasAttribute(attributes[it]) } } ?: this
 
     // Launchers have no damage multiplier of their own: the character's missile multiplier applies.
     override val damageFactor: Double

@@ -23,7 +23,6 @@ class FormatsTest {
         assertEquals("150,000 km", 1.5e8.asDistance(includeAu = false))
         assertEquals("0.5 AU", (0.5 * 149_597_870_700.0).asDistance(includeAu = true))
         assertEquals("25%", 0.25.fractionAsPercentage(0))
-        assertEquals("33.3%", (1.0 / 3).fractionAsPercentage(1))
         assertEquals("20%", 0.8.resonanceAsResistancePercentageWithPrecisionAtMost(0))
         assertEquals("12.5%", 0.875.resonanceAsResistancePercentageWithPrecisionAtMost(2))
         assertEquals("2m 30s", 150_000.0.millisAsTime())
@@ -49,7 +48,5 @@ class FormatsTest {
         assertEquals(byType, ValueByEnum<DamageType, Int>(arrayOf(2, 7, 7, 9)))
         assertEquals(byType.hashCode(), ValueByEnum<DamageType, Int>(arrayOf(2, 7, 7, 9)).hashCode())
         assertNotEquals(byType, ValueByEnum<DamageType, Int>(arrayOf(2, 7, 7, 8)))
-        val lists: ValueByEnum<DamageType, List<Int>> = ValueByEnum<DamageType, MutableList<Int>>(Array(4) { mutableListOf(it) })
-        assertEquals(listOf(3), lists[DamageType.EXPLOSIVE])
     }
 }

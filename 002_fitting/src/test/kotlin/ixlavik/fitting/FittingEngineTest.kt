@@ -45,9 +45,9 @@ class FittingEngineTest {
     fun `modifier operations and the stacking penalty`() {
         val ship = caracal().ship
         fun result(operation: Operation, vararg modifyingValues: Double, penaltyGroup: Int = 0): Double {
-            val target = AttributeProperty(ship, ship.fa["mass"]).apply { baseValue = 100.0; invalidate() }
+            val target = AttributeProperty(ship, ship.attributes["mass"]).apply { baseValue = 100.0; invalidate() }
             for (value in modifyingValues) {
-                val source = AttributeProperty(ship, ship.fa["agility"]).apply { baseValue = value; invalidate() }
+                val source = AttributeProperty(ship, ship.attributes["agility"]).apply { baseValue = value; invalidate() }
                 target.modifiers.add(PropertyModifier(operation, source, target, null, Activator { true }, penaltyGroup, null))
             }
             return target.computedValue
@@ -120,13 +120,11 @@ class FittingEngineTest {
         assertEquals(5 * 20.0 / 5, target.defenses.armor.hpRepairedRemotely, 1e-9)  // 20 HP per 5 s cycle each
         val bots = edit { addDroneEffect(target, drone("Light Armor Maintenance Bot I"), 3) }
         // The projected repair adds each drone's 20 HP: 5 from the friendly fit, 3 from the drone effect.
-        val repaired = target.ship.property(target.attributes.armorDamageAmount())
+        val repaired = target.ship.prop("armorDamageAmount")
         assertEquals((5 + 3) * 20.0, repaired.value, 1e-9)
         edit { setDroneGroupSize(bots, 4) }
         assertEquals((5 + 4) * 20.0, repaired.value, 1e-9)
     }
-
-    private fun eve.data.Attributes.armorDamageAmount() = fitAttributesOf(this)["armorDamageAmount"]
 
     @Test
     fun `an illegal module is kept with its reason`() {

@@ -4,10 +4,8 @@ import eve.data.EveData
 import eve.data.EveItemType
 
 // Hardwirings are named "<Maker> '<Line>' <Family> <code>", e.g. "Inherent Implants 'Noble' Repair Systems RS-601".
-private fun EveItemType.isHardwiring(family: String) = name.contains("' $family ")
-
 @Suppress("UnusedReceiverParameter")
-private fun EveData.hardwiring(type: EveItemType, family: String) = type.isHardwiring(family)
+private fun EveData.hardwiring(type: EveItemType, family: String) = type.name.contains("' $family ")
 
 @Suppress("UnusedReceiverParameter")
 private fun EveData.named(type: EveItemType, family: String) = type.name.contains(family)
