@@ -1,5 +1,8 @@
 package ixlavik
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import eve.data.EveItemType
 import eve.data.asIsk
 import ixlavik.fitting.CargoItem
@@ -10,9 +13,25 @@ import ixlavik.fitting.Module
 
 class EveItemPrices(
     private val prices: Map<Int, Double>,
-    private val priceOverrides: Map<Int, Double>,
+    priceOverrides: Map<Int, Double>,
     private val onOverridesChanged: (Map<Int, Double>) -> Unit,
 ) {
+    /**
+     * Compose state, so prices shown in the UI follow override edits.
+     */
+    var priceOverrides: Map<Int, Double> by mutableStateOf(priceOverrides)
+        private set
+
+    /**
+     * A null price removes the override.
+     */
+    fun setPriceOverride(itemType: EveItemType, price: Double?) {
+        priceOverrides = if (price == null) priceOverrides - itemType.itemId else priceOverrides + (itemType.itemId to price)
+        onOverridesChanged(priceOverrides)
+    }
+
+    fun marketPrice(itemType: EveItemType): Double? = prices[itemType.itemId]
+
     fun getPrice(itemType: EveItemType): Double? = priceOverrides[itemType.itemId] ?: prices[itemType.itemId]
 
     private fun priceInfoOf(itemType: EveItemType, amount: Int): ItemsPriceInfo {

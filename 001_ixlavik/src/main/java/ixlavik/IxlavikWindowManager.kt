@@ -44,6 +44,11 @@ import ixlavik.generated.resources.window_icon
 import ixlavik.ui.FitOpenerInNewWindowOnly
 import ixlavik.ui.FitWindowContent
 import ixlavik.ui.applicationUiScale
+import ixlavik.ui.graphs.GraphsWindow
+import ixlavik.optimizer.FitOptimizerWindow
+import ixlavik.ui.settings.SettingsWindow
+import ixlavik.ui.market.MarketTreeWindow
+import ixlavik.ui.tournaments.TournamentWindow
 import java.awt.Dimension
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
@@ -312,6 +317,10 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     private var mainWindowFit by mutableStateOf(settings.mainWindow.fitHandle)
     private val secondaryFitWindows =
         settings.secondaryFitWindows.map(::FitWindow).toMutableStateList()
+    val marketTreeWindow = MarketTreeWindow(settings.marketTreeWindow) { mainWindowFit }
+    val tournamentWindow = TournamentWindow(settings.tournamentWindow)
+    val graphsWindow = GraphsWindow(settings.graphs)
+    val fitOptimizerWindow = FitOptimizerWindow()
 
     fun openFitInSecondaryWindow(fitHandle: FitHandle) {
         val openWindow = secondaryFitWindows.find { it.settings.fitHandle == fitHandle }
@@ -326,8 +335,18 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         settings.secondaryFitWindows.onWindowRemoved(window.settings)
     }
 
+    private var settingsWindowOpen by mutableStateOf(false)
+
+    fun showSettingsWindow() {
+        settingsWindowOpen = true
+    }
+
     fun closeAllSecondaryWindows() {
         secondaryFitWindows.toList().forEach(::closeSecondaryFitWindow)
+        marketTreeWindow.close()
+        tournamentWindow.close()
+        graphsWindow.close()
+        fitOptimizerWindow.close()
     }
 
     fun bringMainWindowToFront() {
@@ -361,6 +380,14 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
                 },
             )
         }
+
+        marketTreeWindow.Window()
+        tournamentWindow.Window()
+        graphsWindow.Window()
+        fitOptimizerWindow.Window()
+
+        if (settingsWindowOpen)
+            SettingsWindow(onCloseRequest = { settingsWindowOpen = false })
 
         // Read so that a window whose fit was deleted is closed
         IxlavikContext.fits.handlesKey

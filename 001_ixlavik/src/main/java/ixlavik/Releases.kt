@@ -29,7 +29,7 @@ fun JsonObject.releaseInfo(type: ReleaseType) = get(type.id)?.jsonObject?.let(::
 fun loadLatestIxlavikReleases(): ValueOrError<IxlavikReleases, String> {
     try {
         OkHttpClient().newCall(
-            Request.Builder().url("https://ixlavik.pro/releases.json").build()
+            Request.Builder().url(System.getProperty("ixlavik.releasesUrl") ?: "https://ixlavik.pro/releases.json").build()
         ).execute().use { response ->
             val body = response.body
             // Any non-200 status is treated as failure, so a redirect or cached 304 also ends up

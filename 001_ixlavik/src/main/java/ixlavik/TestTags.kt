@@ -1,5 +1,6 @@
 package ixlavik
 
+import eve.data.ModuleSlotType
 import eve.data.SubsystemType
 
 object TestTags {
@@ -18,5 +19,10 @@ object TestTags {
 
     object FitEditor {
         fun subsystemRow(kind: SubsystemType.Kind) = "FitEditor.SubsystemRow[$kind]"
+        fun moduleSlot(slotType: ModuleSlotType, index: Int) = "FitEditor.ModuleSlot[$slotType, $index]"
+        fun chargeSlot(slotType: ModuleSlotType, index: Int) = "FitEditor.ChargeSlot[$slotType, $index]"
+        const val ItemSelector = "FitEditor.ItemSelector"
+        const val Grid = "FitEditor.Grid"
+        const val Issues = "FitEditor.Issues"
     }
 }

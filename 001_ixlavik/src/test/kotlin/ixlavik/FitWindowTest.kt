@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import compose.utils.KeyShortcutsManager
+import compose.utils.localKeyShortcutsManager
 import eve.data.EveData
 import eve.data.asSignatureRadius
 import ixlavik.ui.FitOpenerInNewWindowOnly
@@ -60,6 +62,7 @@ class FitWindowTest {
                 localIxlavikWindowManager provides windowManager,
                 localFitOpener provides FitOpenerInNewWindowOnly(windowManager),
                 localSnackbarHost provides remember { SnackbarHostState() },
+                localKeyShortcutsManager provides remember { KeyShortcutsManager() },
             ) {
                 IxlavikTheme {
                     ProvideStandardDialogs {

@@ -30,7 +30,7 @@ internal data class PyfaModule(
         val mutation = mutaplasmid?.let {
             StoredFit.StoredMutation(
                 mutaplasmidId = mutaplasmidId,
-                mutatedTypeName = defaultMutatedName(moduleType, mutaplasmid),
+                mutatedTypeName = moduleType.defaultMutatedName(mutaplasmid),
                 rolls = mutators.map { it.attrId to it.value },
             )
         }

@@ -8,7 +8,7 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
 /**
  * Grid cell that draws the icon of an item row; the cell scope is unused.
  */
-private class ItemRowTypeIconCell(private val item: EveItem<*>) {
+internal class ItemRowTypeIconCell(private val item: EveItem<*>) {
     @Composable
     operator fun invoke(cell: GridScope.GridCellScope) {
         TypeIconCellContent(item)

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import compose.widgets.GridScope
 import ixlavik.fitting.Module
 
-private class ModuleRowNameCell(private val module: Module?) {
+internal class ModuleRowNameCell(private val module: Module?) {
     @Composable
     operator fun invoke(cell: GridScope.GridCellScope) {
         // A null module stands for an unfitted slot, so the row shows "Empty Slot" instead of a

@@ -8,7 +8,7 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
 /**
  * Grid cell that draws the icon of a module row; the cell scope is unused.
  */
-private class ModuleRowTypeIconCell(private val module: Module) {
+internal class ModuleRowTypeIconCell(private val module: Module) {
     @Composable
     operator fun invoke(cell: GridScope.GridCellScope) {
         TypeIconCellContent(module)

@@ -32,7 +32,7 @@ import ixlavik.utils.weightedAverage
  * A named score function for the optimizer, with the module filter, inclusion options, extra
  * controls and default temperature range that go with it.
  */
-private class OptimizationGoal(
+internal class OptimizationGoal(
     val name: String,
     val score: (Fit) -> Double,
     val moduleFilter: ((EveData, ModuleType) -> Boolean)? = null,

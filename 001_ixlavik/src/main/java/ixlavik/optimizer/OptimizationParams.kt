@@ -54,7 +54,7 @@ internal data class OptimizationParams(
         }
       // Null slot states are dropped. A null priceLimit means the cost is not limited.
       OptimizationConfig(
-        scoreFunction = goal,
+        score = goal,
         fittableModules = fittableModules,
         fittableNewModules = fittableNewModules,
         allowedSlotChanges = 
@@ -63,7 +63,7 @@ internal data class OptimizationParams(
               slotChangeState.value?.let { slotAtIndex(slotType, index) to it }
             }
           },
-        priceLimit =
+        pricesAndLimit =
           if (priceLimitEnabled) 
             checkNotNull(IxlavikContext.eveItemPrices) { "Can't limit cost before prices are available" } to priceLimit
           else

@@ -3,6 +3,7 @@ package ixlavik.optimizer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 import ixlavik.IxlavikContext
+import ixlavik.timeAction
 import ixlavik.fitting.Fit
 import kotlin.time.DurationUnit
 

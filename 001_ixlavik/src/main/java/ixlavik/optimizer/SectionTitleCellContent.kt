@@ -8,7 +8,7 @@ import ixlavik.ui.IxlavikTheme
 
 @Suppress("NOTHING_TO_INLINE")
 @Composable
-private inline fun GridScope.GridCellScope.SectionTitleCellContent(text: String) {
+internal inline fun GridScope.GridCellScope.SectionTitleCellContent(text: String) {
     // A long title is cut with an ellipsis instead of wrapping onto more lines.
     Text(
         text = text,

@@ -7,7 +7,7 @@ import ixlavik.ui.fiteditor.TypeIconCellContent
 
 @Suppress("NOTHING_TO_INLINE")
 @Composable
-private inline fun GridScope.GridCellScope.SubsystemIconCellContent(subsystem: Subsystem) {
+internal inline fun GridScope.GridCellScope.SubsystemIconCellContent(subsystem: Subsystem) {
     // Uses the fit editor's icon cell, so subsystem icons render identically.
     TypeIconCellContent(subsystem)
 }

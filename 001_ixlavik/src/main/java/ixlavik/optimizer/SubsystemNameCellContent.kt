@@ -10,7 +10,7 @@ import ixlavik.ui.shortName
 
 @Suppress("NOTHING_TO_INLINE")
 @Composable
-private inline fun GridScope.GridCellScope.SubsystemNameCellContent(subsystem: Subsystem) {
+internal inline fun GridScope.GridCellScope.SubsystemNameCellContent(subsystem: Subsystem) {
     // Uses the inherited text style rather than a theme style, and ellipsizes to one line so names
     // never wrap.
     Text(

@@ -21,7 +21,8 @@ import kotlinx.serialization.json.Json
 class Composition internal constructor(name: String, note: String, ships: List<Ship?>, private val rules: CompositionRules) {
     class Ship(val shipType: ShipType, val active: Boolean = true, val fitId: Int? = null)
 
-    val name = name
+    var name by mutableStateOf(name)
+        internal set
 
     val note = note
 
@@ -58,6 +59,16 @@ class Tournament internal constructor(
             compositions = compositions + it
             save()
         }
+
+    fun renameComposition(composition: Composition, name: String) {
+        composition.name = name
+        save()
+    }
+
+    fun deleteComposition(composition: Composition) {
+        compositions = compositions - composition
+        save()
+    }
 
     /**
      * Sets the ship in a slot, adding empty slots up to it when needed.

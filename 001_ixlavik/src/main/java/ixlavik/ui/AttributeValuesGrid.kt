@@ -46,7 +46,7 @@ class AttributeValuesGrid(
 				}
 				// Without an item, each row has only the name and base-value cells.
 				if (item != null) {
-					cell(1) {
+					cell(2) {
 						// An attribute with no property on the item leaves this cell empty.
 						item.propertyOrNull(it)?.doubleValue?.let { attributeValue ->
 							Text(

@@ -54,8 +54,13 @@ import eve.data.ShipType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.TestTags
+import ixlavik.localIxlavikWindowManager
 import ixlavik.fitting.Fit
+import ixlavik.formats.loadFitsFromPyfa
+import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.MiscStats
+import ixlavik.ui.market.rememberShowMarketWindow
+import ixlavik.ui.tournaments.TournamentsButton
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.utils.ItemSelectionTextFieldProvider
 import ixlavik.utils.ShipSelectionField
@@ -81,6 +86,7 @@ fun FitWindowContent(fitHandle: FitHandle?, onFitSelected: ((FitHandle?) -> Unit
 @Composable
 private fun FitPane(fitHandle: FitHandle, modifier: Modifier) {
     val fit by produceState<Fit?>(null) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
+    FitWindowShortcuts(fitHandle)
     Column(modifier.padding(16.dp)) {
         Text(fitHandle.name, style = MaterialTheme.typography.h5, modifier = Modifier.testTag(TestTags.FitWindow.FitName))
         CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.medium) {
@@ -91,7 +97,7 @@ private fun FitPane(fitHandle: FitHandle, modifier: Modifier) {
         }
         Row(Modifier.weight(1f).padding(top = 16.dp)) {
             // The fit editor's place
-            Spacer(Modifier.weight(1f))
+            fit?.let { FitEditor(it, Modifier.weight(1f).fillMaxHeight().padding(end = 16.dp)) } ?: Spacer(Modifier.weight(1f))
             fit?.let {
                 Box(Modifier.width(320.dp).testTag(TestTags.FitWindow.Stats)) {
                     MiscStats(it)
@@ -118,6 +124,7 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
     val coroutineScope = rememberCoroutineScope()
     val dialogs = LocalStandardDialogs.current
     val fitOpener = localFitOpener.current
+    val fitCopier = rememberFitCopier()
 
     fun deleteFit(fitHandle: FitHandle) {
         dialogs.showConfirmDialog(text = "Delete \"${fitHandle.name}\"?", confirmText = "Delete") {
@@ -146,6 +153,14 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
             ) {
                 Icons.PushPin()
             }
+            val windowManager = localIxlavikWindowManager.current
+            IconButton(onClick = windowManager::showSettingsWindow) {
+                Icons.Settings("Settings")
+            }
+            IconButton(onClick = rememberShowMarketWindow(selectedFit)) {
+                Icons.Market("Market")
+            }
+            TournamentsButton()
         }
         if (settings.pinnedFitSearches.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -156,7 +171,12 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
                 }
             }
         }
-        NewFit(onFitCreated = onFitSelected)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { NewFit(onFitCreated = onFitSelected) }
+            ImportFitsFileButton("Import from File", listOf("xml"), { Icons.ImportFromFile() }, ::loadFitsFile)
+            ImportFitsFileButton("Import from Pyfa", listOf("db"), { Icons.ImportFromPyfa() }) { loadFitsFromPyfa(IxlavikContext.eveData, it) }
+            ExportFitButton(selectedFit)
+        }
         LazyColumn(Modifier.weight(1f)) {
             items(shownFits, key = { it.fitId }) { fitHandle ->
                 ContextMenuArea(
@@ -165,6 +185,8 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
                             ContextMenuItem("Open in New Window") { fitOpener.openFitInNewWindow(fitHandle) },
                             ContextMenuItem("Rename") { renamedFit = fitHandle },
                             ContextMenuItem("Duplicate") { onFitSelected(fits.duplicate(fitHandle)) },
+                            ContextMenuItem("Copy to Clipboard") { fitCopier.copy(fitHandle) },
+                            ContextMenuItem("Copy with Options…") { fitCopier.copyWithOptions(fitHandle) },
                             ContextMenuItem("Delete") { deleteFit(fitHandle) },
                         )
                     }
@@ -189,6 +211,7 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
             }
         }
     }
+    fitCopier.content()
 }
 
 @Composable

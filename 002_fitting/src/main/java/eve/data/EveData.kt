@@ -55,7 +55,7 @@ class EveData private constructor(json: JsonObject) {
 
     fun groupName(groupId: Int): String = groups.lookup(groupId, "group").name
 
-    private val marketGroups = json.getValue("marketGroups").rows().associate { it.int(0) to MarketGroup(it.int(0), it.str(1)) }
+    val marketGroups = json.getValue("marketGroups").rows().associate { it.int(0) to MarketGroup(it.int(0), it.str(1), it.intOrNull(2)) }
 
     val metaGroups = MetaGroups(json.getValue("metaGroups").rows().map { MetaGroup(it.int(0), it.str(1)) })
 

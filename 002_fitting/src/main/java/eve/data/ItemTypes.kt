@@ -123,7 +123,7 @@ class SkillType internal constructor(info: TypeInfo) : EveItemType(info)
 
 class MiscItemType internal constructor(info: TypeInfo) : EveItemType(info)
 
-class MarketGroup(val id: Int, val name: String) {
+class MarketGroup(val id: Int, val name: String, val parentId: Int? = null) {
     val hasIcon get() = true
 
     override fun toString() = name

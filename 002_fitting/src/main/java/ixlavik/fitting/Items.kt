@@ -64,7 +64,8 @@ private fun SensorType.ecmAttributeName() = "scan${name.lowercase().replaceFirst
 @Stable
 abstract class ModuleOrDrone<T : ModuleOrDroneType> internal constructor(attributes: Attributes, type: T) :
     EveItem<T>(attributes, type), FitItem {
-    open val activationDuration: AttributeProperty<Double> get() = property(attributes.duration)
+    // Weapons cycle on their rate of fire
+    open val activationDuration: AttributeProperty<Double> get() = propOrNull("speed") ?: property(attributes.duration)
 
     internal fun perSecond(amount: AttributeProperty<Double>?): Double? {
         val duration = activationDuration.value

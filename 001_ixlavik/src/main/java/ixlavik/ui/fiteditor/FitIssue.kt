@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a warning and a list of possible fixes for it.
  */
-private class FitIssue(
+internal class FitIssue(
     val warningMessage: String,
     val fixes: List<Fix>
 ) {

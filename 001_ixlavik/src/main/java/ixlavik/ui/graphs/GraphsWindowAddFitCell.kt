@@ -12,7 +12,7 @@ import compose.widgets.GridScope
  * Placeholder label for the grid cell that adds a fit. It is kept to one line with an ellipsis so
  * a narrow column never wraps it, and it is drawn in extra-light weight.
  */
-private object GraphsWindowAddFitCell {
+internal object GraphsWindowAddFitCell {
 	@Composable
 	operator fun invoke(cell: GridScope.GridCellScope) = Text(
 		text = "Add fit",

@@ -7,7 +7,7 @@ import ixlavik.FitHandle
 /**
  * Adapts EcmEffectivenessGraphPane to a single FitHandle-taking invoke.
  */
-private object GraphsWindowEcmEffectivenessPane {
+internal object GraphsWindowEcmEffectivenessPane {
 	@Composable
 	operator fun invoke(it: FitHandle) = EcmEffectivenessGraphPane(it)
 }

@@ -7,7 +7,7 @@ import ixlavik.FitHandle
 /**
  * Adapts EnergyNeutralizationGraphPane to a single FitHandle-taking invoke.
  */
-private object GraphsWindowEnergyNeutralizationPane {
+internal object GraphsWindowEnergyNeutralizationPane {
 	@Composable
 	operator fun invoke(it: FitHandle) = EnergyNeutralizationGraphPane(it)
 }

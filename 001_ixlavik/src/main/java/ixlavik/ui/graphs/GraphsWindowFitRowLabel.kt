@@ -20,7 +20,7 @@ import ixlavik.ui.shortName
  * Label for one fit row: the ship icon followed by "name (short ship name)". The selector and the
  * String argument are never read.
  */
-private object GraphsWindowFitRowLabel {
+internal object GraphsWindowFitRowLabel {
 	@Composable
 	operator fun invoke(selector: RowScope, fitHandle: FitHandle, unused: String) = Row(
 		horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),

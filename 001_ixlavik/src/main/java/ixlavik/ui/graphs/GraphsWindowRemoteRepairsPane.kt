@@ -7,7 +7,7 @@ import ixlavik.FitHandle
 /**
  * Adapts RemoteRepairsGraphPane to a single FitHandle-taking invoke.
  */
-private object GraphsWindowRemoteRepairsPane {
+internal object GraphsWindowRemoteRepairsPane {
 	@Composable
 	operator fun invoke(it: FitHandle) = RemoteRepairsGraphPane(it)
 }

@@ -7,7 +7,7 @@ import ixlavik.FitHandle
 /**
  * Adapts WebificationGraphPane to a single FitHandle-taking invoke.
  */
-private object GraphsWindowWebificationPane {
+internal object GraphsWindowWebificationPane {
 	@Composable
 	operator fun invoke(it: FitHandle) = WebificationGraphPane(it)
 }

@@ -11,7 +11,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.tooltip
 
 @Composable
-private fun EditItemIcon(itemType: EveItemType, iconPadding: Dp) {
+internal fun EditItemIcon(itemType: EveItemType, iconPadding: Dp) {
   // The tooltip names the item, so each row's edit icon tells which entry it will open.
   Icons.Edit(
       Modifier.tooltip("Edit ${itemType.name}")

@@ -3,7 +3,7 @@ package ixlavik.ui.settings
 import androidx.compose.runtime.MutableState
 import eve.data.EveItemType
 
-private class EditItemTypeOnClick(
+internal class EditItemTypeOnClick(
   private val itemType: EveItemType,
   private val editedItemType: MutableState<EveItemType?>
 ) : () -> Unit {

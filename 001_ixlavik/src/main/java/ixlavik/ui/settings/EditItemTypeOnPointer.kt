@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerEvent
 import eve.data.EveItemType
 
-private class EditItemTypeOnPointer(
+internal class EditItemTypeOnPointer(
   private val itemType: EveItemType,
   private val editedItemType: MutableState<EveItemType?>
 ) : (PointerEvent) -> Unit {

@@ -1,6 +1,6 @@
 package ixlavik.ui.settings
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ixlavik.ui.settings
 /**
  * Returns null for every item, whatever is passed in.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
   override fun invoke(it: Any?): Nothing? = null
 }

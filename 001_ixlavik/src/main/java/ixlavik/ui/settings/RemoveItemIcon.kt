@@ -11,7 +11,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.tooltip
 
 @Composable
-private fun RemoveItemIcon(itemType: EveItemType, iconPadding: Dp) {
+internal fun RemoveItemIcon(itemType: EveItemType, iconPadding: Dp) {
   // The tooltip names the item, so each row's delete icon tells which entry it will remove.
   Icons.Delete(
       Modifier.tooltip("Remove ${itemType.name}")

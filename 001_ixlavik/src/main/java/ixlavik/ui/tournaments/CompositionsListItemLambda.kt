@@ -16,7 +16,7 @@ import ixlavik.tournaments.Composition
 /**
  * The index passed in must be valid for compositions.
  */
-private fun CompositionsListItemLambda(
+internal fun CompositionsListItemLambda(
   compositions: List<Composition>,
   state: CompositionsListState,
   onRenameComposition: (Composition, String) -> Unit,

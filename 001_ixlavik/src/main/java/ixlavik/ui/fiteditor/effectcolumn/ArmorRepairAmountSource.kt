@@ -21,7 +21,7 @@ object ArmorRepairAmountSource {
         for (module in fit.modules.all) {
             // Other modules map to null, which the non-nullable set can never contain, so they
             // never match.
-            val property = if (IxlavikContext.eveData.isArmorRepairerInclAncillary(module.type)) {
+            val property: AttributeProperty<*>? = if (IxlavikContext.eveData.isArmorRepairerInclAncillary(module.type)) {
                 module.unchargedArmorHpRepaired
             } else null
             if (property in affectedProperties) {

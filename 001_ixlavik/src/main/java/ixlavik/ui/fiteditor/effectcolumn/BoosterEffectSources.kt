@@ -1,6 +1,8 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
+import eve.data.fractionAsPercentage
+import eve.data.millisAsTime
 
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Booster
@@ -15,7 +17,7 @@ internal object BoosterEffectSources {
     /**
      * The stabilized cloak duration property of the first fitted module whose property is among the affected ones.
      */
-    val STABILIZED_CLOAK_DURATION: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? = {
+    val STABILIZED_CLOAK_DURATION = AffectedPropertySource("stabilized cloak duration", "No cloaking devices fitted") {
             fit,
             affectedProperties ->
         fit.modules.all.firstNotNullOfOrNull { module ->
@@ -26,9 +28,9 @@ internal object BoosterEffectSources {
     /**
      * Yields the booster's duration property itself, so the caller reads its current value.
      */
-    val DURATION: @Composable (Booster) -> AttributeProperty<Double> = { booster -> booster.duration }
+    val DURATION = BoosterPropertyEffectSource({ booster -> booster.duration }, "duration") { ms: Double -> ms.millisAsTime() }
 
-    val SIDE_EFFECT_CHANCE: @Composable (Booster) -> AttributeProperty<Double> = {
+    val SIDE_EFFECT_CHANCE = BoosterPropertyEffectSource({
         it.sideEffectChance
-    }
+    }, "side effect chance") { chance: Double -> chance.fractionAsPercentage(0) }
 }

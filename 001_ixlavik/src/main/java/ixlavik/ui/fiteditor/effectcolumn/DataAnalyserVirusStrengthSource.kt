@@ -15,7 +15,7 @@ object DataAnalyserVirusStrengthSource {
         // Later modules are never checked once a match is found. Returns null if no module's virus
         // strength is affected.
         for (module in fit.modules.all) {
-            val property = module.virusStrength
+            val property: AttributeProperty<*>? = module.virusStrength
             if (property in affectedProperties) {
                 virusStrengthAttr = property
                 break

@@ -14,7 +14,7 @@ object DroneDamageMultiplierSource {
         // The first drone group in order whose damage multiplier is affected wins. Returns null
         // with no drones or no match.
         for (group in fit.drones.all) {
-            val property = group.damageMultiplier
+            val property: AttributeProperty<*>? = group.damageMultiplier
             if (property in affectedProperties) {
                 damageMultiplierAttr = property
                 break

@@ -11,5 +11,5 @@ import ixlavik.fitting.Fit
  */
 internal object DroneEhpProperty {
     @Composable
-    fun invoke(fit: Fit, droneGroup: DroneGroup): Double { return droneGroup.defenses.ehp }
+    operator fun invoke(fit: Fit, droneGroup: DroneGroup): Double { return droneGroup.defenses.ehp }
 }

@@ -14,7 +14,7 @@ internal object ImplantEffectSourcesPropmodSpeedFactorBonus {
         // Module order decides which match is returned. Returns null when no module's speed factor
         // bonus is among the affected properties.
         return fit.modules.all.firstNotNullOfOrNull { module ->
-            module.speedFactorBonus.takeIf { it in affectedProperties }
+            module.speedFactorBonus?.takeIf { it in affectedProperties }
         }
     }
 }

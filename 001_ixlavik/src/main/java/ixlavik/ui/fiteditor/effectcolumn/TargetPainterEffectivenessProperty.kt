@@ -21,7 +21,7 @@ internal object TargetPainterEffectivenessProperty {
                     val signatureRadius = signatureRadiusBonus
                     // A module counts only when its own signature bonus is one of
                     // affectedProperties.
-                    val modWithStatus = signatureRadius.takeIf { affectedProperties.contains(it) }
+                    val modWithStatus = signatureRadius?.takeIf { affectedProperties.contains(it) }
                     if (modWithStatus != null)
                         return modWithStatus
                 }

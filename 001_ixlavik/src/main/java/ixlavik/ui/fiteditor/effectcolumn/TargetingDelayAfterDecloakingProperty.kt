@@ -19,7 +19,7 @@ internal object TargetingDelayAfterDecloakingProperty {
             with(module) {
                 val targetingDelay = decloakTargetingDelay
                 // A module counts only when its own delay property is one of affectedProperties.
-                val modWithStatus = targetingDelay.takeIf { affectedProperties.contains(it) }
+                val modWithStatus = targetingDelay?.takeIf { affectedProperties.contains(it) }
                 if (modWithStatus != null)
                     return modWithStatus
             }

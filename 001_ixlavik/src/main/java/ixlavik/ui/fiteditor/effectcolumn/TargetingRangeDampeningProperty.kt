@@ -19,7 +19,7 @@ internal object TargetingRangeDampeningProperty {
             with(module) {
                 val targetingRange = targetingRangeBonus
                 // A module counts only when its own range bonus is one of affectedProperties.
-                val modWithStatus = targetingRange.takeIf { affectedProperties.contains(it) }
+                val modWithStatus = targetingRange?.takeIf { affectedProperties.contains(it) }
                 if (modWithStatus != null)
                     return modWithStatus
             }

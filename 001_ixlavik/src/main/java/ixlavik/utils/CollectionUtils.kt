@@ -1,0 +1,6 @@
+package ixlavik.utils
+
+fun <T : Any> addNotNull(list: MutableList<T>, item: T?) {
+    if (item != null)
+        list.add(item)
+}

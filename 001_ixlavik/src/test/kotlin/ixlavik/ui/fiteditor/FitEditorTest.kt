@@ -1,0 +1,100 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.material.SnackbarHostState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import compose.utils.KeyShortcutsManager
+import compose.utils.localKeyShortcutsManager
+import eve.data.EveData
+import eve.data.ModuleSlotType
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikSettings
+import ixlavik.IxlavikWindowManager
+import ixlavik.TestTags
+import ixlavik.localIxlavikWindowManager
+import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.ui.FitWindowContent
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.localFitOpener
+import ixlavik.ui.localSnackbarHost
+import ixlavik.ui.widgets.ProvideStandardDialogs
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+
+@OptIn(ExperimentalTestApi::class)
+class FitEditorTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @After
+    fun tearDown() = IxlavikContext.close()
+
+    @Test
+    fun moduleTypedIntoAnEmptySlotIsFittedAndCanBeUndone() {
+        val dir = Files.createTempDirectory("ixlavik-fit-editor").toFile()
+        IxlavikContext.settings = IxlavikSettings.forTest()
+        runBlocking {
+            IxlavikContext.initialize(
+                fitsFile = File(dir, "fits.dat"),
+                tournamentsDirectory = File(dir, "tournaments"),
+                eveDataDeferred = CompletableDeferred(EveData.load()),
+                isRunningTest = true,
+                onProgress = { },
+            )
+        }
+        val fitHandle = IxlavikContext.fits.add("Test", IxlavikContext.eveData.shipType("Kestrel"))
+        val fit = runBlocking { IxlavikContext.fits.engineFitOf(fitHandle) }
+        val cpuUsedBefore = fit.fitting.cpu.used
+        rule.setContent {
+            val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
+            CompositionLocalProvider(
+                localIxlavikWindowManager provides windowManager,
+                localFitOpener provides FitOpenerInNewWindowOnly(windowManager),
+                localSnackbarHost provides remember { SnackbarHostState() },
+                localKeyShortcutsManager provides remember { KeyShortcutsManager() },
+            ) {
+                IxlavikTheme {
+                    ProvideStandardDialogs {
+                        FitWindowContent(fitHandle)
+                    }
+                }
+            }
+        }
+
+        val slotTag = TestTags.FitEditor.moduleSlot(ModuleSlotType.HIGH, 0)
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(slotTag)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(slotTag).performMouseInput { doubleClick() }
+        rule.onNodeWithTag(TestTags.FitEditor.ItemSelector).performTextInput("Light Missile Launcher II")
+        val suggestion = hasText("Light Missile Launcher II") and hasClickAction() and !hasSetTextAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(suggestion).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(suggestion).performClick()
+        rule.waitForIdle()
+
+        assertEquals("Light Missile Launcher II", fit.modules.inSlot(ModuleSlotType.HIGH, 0)?.type?.name)
+        assert(fit.fitting.cpu.used > cpuUsedBefore)
+        // The edit was written back to the stored fit
+        assertEquals(1, IxlavikContext.fits.storedFitOf(fitHandle).modules[ModuleSlotType.HIGH]?.filterNotNull()?.size)
+
+        rule.onNodeWithContentDescription("Undo").performClick()
+        rule.waitForIdle()
+        assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0))
+    }
+}
