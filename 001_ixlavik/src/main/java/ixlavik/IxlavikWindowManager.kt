@@ -310,7 +310,7 @@ fun IxlavikDialogWindow(
 @Stable
 class IxlavikWindowManager(private val settings: IxlavikSettings) {
     private class FitWindow(val settings: IxlavikSettings.FitWindowSettings) {
-        var awtWindow: ComposeWindow? = null
+        val awtWindow = AwtWindowHolder()
     }
 
     private val mainWindow = FitWindow(settings.mainWindow)
@@ -325,7 +325,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     fun openFitInSecondaryWindow(fitHandle: FitHandle) {
         val openWindow = secondaryFitWindows.find { it.settings.fitHandle == fitHandle }
         if (openWindow != null)
-            openWindow.awtWindow?.bringToFront()
+            openWindow.awtWindow.bringToFront()
         else
             secondaryFitWindows.add(FitWindow(settings.secondaryFitWindows.onWindowAdded(fitHandle)))
     }
@@ -350,14 +350,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     }
 
     fun bringMainWindowToFront() {
-        EventQueue.invokeLater { mainWindow.awtWindow?.bringToFront() }
-    }
-
-    private fun ComposeWindow.bringToFront() {
-        if (isMinimized)
-            isMinimized = false
-        toFront()
-        requestFocus()
+        mainWindow.awtWindow.bringToFront()
     }
 
     @Composable
@@ -371,7 +364,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
             ),
             title = "Ixlavik",
         ) {
-            RegisterAwtWindow(mainWindow)
+            mainWindow.awtWindow.Register(window)
             FitWindowContent(
                 fitHandle = mainWindowFit,
                 onFitSelected = {
@@ -409,19 +402,32 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
                         ),
                         title = fitHandle.name,
                     ) {
-                        RegisterAwtWindow(fitWindow)
+                        fitWindow.awtWindow.Register(window)
                         FitWindowContent(fitHandle = fitHandle)
                     }
                 }
             }
         }
     }
+}
+
+// The AWT window behind a Compose window, so that it can be brought to the front
+class AwtWindowHolder {
+    private var awtWindow: ComposeWindow? = null
+
+    fun bringToFront() = EventQueue.invokeLater {
+        awtWindow?.apply {
+            if (isMinimized) isMinimized = false
+            toFront()
+            requestFocus()
+        }
+    }
 
     @Composable
-    private fun FrameWindowScope.RegisterAwtWindow(fitWindow: FitWindow) {
+    fun Register(window: ComposeWindow) {
         DisposableEffect(window) {
-            fitWindow.awtWindow = window
-            onDispose { fitWindow.awtWindow = null }
+            awtWindow = window
+            onDispose { awtWindow = null }
         }
     }
 }

@@ -1,7 +1,5 @@
 package ixlavik
 
-import androidx.compose.material.SnackbarHostState
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,19 +15,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import compose.utils.KeyShortcutsManager
-import compose.utils.localKeyShortcutsManager
-import eve.data.EveData
 import eve.data.asSignatureRadius
-import ixlavik.ui.FitOpenerInNewWindowOnly
 import ixlavik.ui.FitWindowContent
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localFitOpener
-import ixlavik.ui.localSnackbarHost
-import ixlavik.ui.widgets.ProvideStandardDialogs
-import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -44,31 +31,11 @@ class FitWindowTest {
 
     @Test
     fun fitMadeInTheFitListShowsItsNameAndStats() {
-        val dir = Files.createTempDirectory("ixlavik-fit-window").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext()
         rule.setContent {
-            val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
             var fitHandle by remember { mutableStateOf<FitHandle?>(null) }
-            CompositionLocalProvider(
-                localIxlavikWindowManager provides windowManager,
-                localFitOpener provides FitOpenerInNewWindowOnly(windowManager),
-                localSnackbarHost provides remember { SnackbarHostState() },
-                localKeyShortcutsManager provides remember { KeyShortcutsManager() },
-            ) {
-                IxlavikTheme {
-                    ProvideStandardDialogs {
-                        FitWindowContent(fitHandle, onFitSelected = { fitHandle = it })
-                    }
-                }
+            ProgramWindowLocals {
+                FitWindowContent(fitHandle, onFitSelected = { fitHandle = it })
             }
         }
 

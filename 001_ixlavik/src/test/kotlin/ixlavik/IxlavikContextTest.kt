@@ -8,22 +8,12 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 
 class IxlavikContextTest {
     private val dir = Files.createTempDirectory("ixlavik-context").toFile()
 
-    private fun initialize() = runBlocking {
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        IxlavikContext.initialize(
-            fitsFile = File(dir, "fits.dat"),
-            tournamentsDirectory = File(dir, "tournaments"),
-            eveDataDeferred = CompletableDeferred(eveData),
-            isRunningTest = true,
-            onProgress = { },
-        )
-    }
+    private fun initialize() = initializeTestContext(dir, eveData)
 
     @AfterTest
     fun tearDown() = IxlavikContext.close()

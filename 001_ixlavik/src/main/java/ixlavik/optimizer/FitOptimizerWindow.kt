@@ -16,7 +16,6 @@ import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -26,7 +25,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.DpSize
@@ -39,6 +37,7 @@ import eve.data.ModuleSlotType
 import eve.data.slotAtIndex
 import eve.data.toDecimalWithSignificantDigitsAtMost
 import eve.data.utils.valueByEnum
+import ixlavik.AwtWindowHolder
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindow
@@ -49,7 +48,6 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
 import ixlavik.utils.OutlinedDropdownField
-import java.awt.EventQueue
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -60,17 +58,11 @@ import kotlinx.coroutines.launch
  */
 class FitOptimizerWindow {
     private var fitHandle by mutableStateOf<FitHandle?>(null)
-    private var awtWindow: ComposeWindow? = null
+    private val awtWindow = AwtWindowHolder()
 
     fun show(fitHandle: FitHandle) {
         this.fitHandle = fitHandle
-        EventQueue.invokeLater {
-            awtWindow?.apply {
-                if (isMinimized) isMinimized = false
-                toFront()
-                requestFocus()
-            }
-        }
+        awtWindow.bringToFront()
     }
 
     fun close() {
@@ -85,10 +77,7 @@ class FitOptimizerWindow {
             state = rememberWindowState(size = DpSize(900.dp, 800.dp)),
             title = "Optimize ${fitHandle.name}",
         ) {
-            DisposableEffect(window) {
-                awtWindow = window
-                onDispose { awtWindow = null }
-            }
+            awtWindow.Register(window)
             key(fitHandle) {
                 val fit by produceState<Fit?>(null) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
                 fit?.let { FitOptimizerContent(it) }

@@ -60,6 +60,8 @@ import ixlavik.formats.loadFitsFromPyfa
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.MiscStats
 import ixlavik.ui.market.rememberShowMarketWindow
+import ixlavik.ui.graphs.rememberShowGraphsWindow
+import ixlavik.optimizer.rememberShowFitOptimizerWindow
 import ixlavik.ui.tournaments.TournamentsButton
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.utils.ItemSelectionTextFieldProvider
@@ -88,12 +90,22 @@ private fun FitPane(fitHandle: FitHandle, modifier: Modifier) {
     val fit by produceState<Fit?>(null) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
     FitWindowShortcuts(fitHandle)
     Column(modifier.padding(16.dp)) {
-        Text(fitHandle.name, style = MaterialTheme.typography.h5, modifier = Modifier.testTag(TestTags.FitWindow.FitName))
-        CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.medium) {
-            Text(
-                text = IxlavikContext.eveData.shipType(fitHandle.shipTypeId).name,
-                modifier = Modifier.testTag(TestTags.FitWindow.ShipName),
-            )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(fitHandle.name, style = MaterialTheme.typography.h5, modifier = Modifier.testTag(TestTags.FitWindow.FitName))
+                CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.medium) {
+                    Text(
+                        text = IxlavikContext.eveData.shipType(fitHandle.shipTypeId).name,
+                        modifier = Modifier.testTag(TestTags.FitWindow.ShipName),
+                    )
+                }
+            }
+            IconButton(onClick = rememberShowGraphsWindow(fitHandle)) {
+                Icons.Graphs("Graphs")
+            }
+            IconButton(onClick = rememberShowFitOptimizerWindow(fitHandle), modifier = Modifier.tooltip("Optimize fit")) {
+                Icons.OptimizeFit()
+            }
         }
         Row(Modifier.weight(1f).padding(top = 16.dp)) {
             // The fit editor's place
@@ -135,6 +147,16 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
     }
 
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            val windowManager = localIxlavikWindowManager.current
+            IconButton(onClick = windowManager::showSettingsWindow) {
+                Icons.Settings("Settings")
+            }
+            IconButton(onClick = rememberShowMarketWindow(selectedFit)) {
+                Icons.Market("Market")
+            }
+            TournamentsButton()
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
             IxlavikTheme.OutlinedTextField(
                 value = searchText,
@@ -153,14 +175,6 @@ private fun FitList(selectedFit: FitHandle?, onFitSelected: (FitHandle?) -> Unit
             ) {
                 Icons.PushPin()
             }
-            val windowManager = localIxlavikWindowManager.current
-            IconButton(onClick = windowManager::showSettingsWindow) {
-                Icons.Settings("Settings")
-            }
-            IconButton(onClick = rememberShowMarketWindow(selectedFit)) {
-                Icons.Market("Market")
-            }
-            TournamentsButton()
         }
         if (settings.pinnedFitSearches.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -3,8 +3,8 @@ package ixlavik.formats
 import eve.data.EveData
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.fitting.Module
+import ixlavik.initializeTestContext
 import ixlavik.storage.StoredFit
 import ixlavik.ui.loadFitsFile
 import java.io.File
@@ -15,22 +15,14 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 
 class FitImportExportTest {
     private val dir = Files.createTempDirectory("ixlavik-formats").toFile()
 
     @BeforeTest
-    fun setUp() = runBlocking {
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        IxlavikContext.initialize(
-            fitsFile = File(dir, "fits.dat"),
-            tournamentsDirectory = File(dir, "tournaments"),
-            eveDataDeferred = CompletableDeferred(eveData),
-            isRunningTest = true,
-            onProgress = { },
-        )
+    fun setUp() {
+        initializeTestContext(dir, eveData)
     }
 
     @AfterTest

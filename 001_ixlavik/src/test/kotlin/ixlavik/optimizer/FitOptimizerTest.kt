@@ -7,19 +7,16 @@ import eve.data.slotAtIndex
 import eve.data.utils.valueByEnum
 import ixlavik.EveItemPrices
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.SkillSet
 import ixlavik.fitting.SkillSetProvider
-import java.io.File
-import java.nio.file.Files
+import ixlavik.initializeTestContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 
@@ -32,15 +29,7 @@ class FitOptimizerTest {
 
     @Test
     fun optimizingForTotalEhpGivesALegalFitWithMoreEhp() = runBlocking {
-        val dir = Files.createTempDirectory("ixlavik-optimizer").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        IxlavikContext.initialize(
-            fitsFile = File(dir, "fits.dat"),
-            tournamentsDirectory = File(dir, "tournaments"),
-            eveDataDeferred = CompletableDeferred(eveData),
-            isRunningTest = true,
-            onProgress = { },
-        )
+        initializeTestContext(eveData = eveData)
         val fits = IxlavikContext.fits
         val fit = fits.engineFitOf(fits.add("Tank", caracal))
         fits.fittingEngine.modify { fitModule(fit, eveData.moduleType("Damage Control I"), 0) }

@@ -1,8 +1,5 @@
 package ixlavik.tournaments
 
-import androidx.compose.material.SnackbarHostState
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -13,21 +10,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import eve.data.EveData
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
-import ixlavik.IxlavikWindowManager
-import ixlavik.localIxlavikWindowManager
+import ixlavik.ProgramWindowLocals
+import ixlavik.initializeTestContext
 import ixlavik.tournaments.impl.AllianceTournamentXXI
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localSnackbarHost
 import ixlavik.ui.tournaments.TournamentTestTags
 import ixlavik.ui.tournaments.TournamentWindowContent
-import ixlavik.ui.widgets.ProvideStandardDialogs
 import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -42,29 +31,11 @@ class TournamentWindowTest {
 
     @Test
     fun shipAddedToNewCompositionShowsCostTotalAndIllegality() {
-        val dir = Files.createTempDirectory("ixlavik-tournament-window").toFile()
-        val tournamentsDir = File(dir, "tournaments")
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = tournamentsDir,
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        val tournamentsDir = File(initializeTestContext(), "tournaments")
         val tournament = IxlavikContext.tournaments.tournament(AllianceTournamentXXI)
         rule.setContent {
-            CompositionLocalProvider(
-                localIxlavikWindowManager provides remember { IxlavikWindowManager(IxlavikContext.settings) },
-                localSnackbarHost provides remember { SnackbarHostState() },
-            ) {
-                IxlavikTheme {
-                    ProvideStandardDialogs {
-                        TournamentWindowContent(tournament)
-                    }
-                }
+            ProgramWindowLocals {
+                TournamentWindowContent(tournament)
             }
         }
 

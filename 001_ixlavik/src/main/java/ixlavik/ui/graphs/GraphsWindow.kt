@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -15,10 +14,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
+import ixlavik.AwtWindowHolder
 import ixlavik.FitHandle
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindow
@@ -26,7 +25,6 @@ import ixlavik.localIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.OutlinedDropdownField
-import java.awt.EventQueue
 
 private enum class GraphKind(val title: String, val pane: @Composable (FitHandle) -> Unit) {
     EnergyNeutralization("Energy neutralization", { GraphsWindowEnergyNeutralizationPane(it) }),
@@ -67,17 +65,11 @@ fun GraphsWindowContent(fitHandle: FitHandle) {
  */
 class GraphsWindow(private val settings: IxlavikSettings.GraphSettings) {
     private var fitHandle by mutableStateOf<FitHandle?>(null)
-    private var awtWindow: ComposeWindow? = null
+    private val awtWindow = AwtWindowHolder()
 
     fun show(fitHandle: FitHandle) {
         this.fitHandle = fitHandle
-        EventQueue.invokeLater {
-            awtWindow?.apply {
-                if (isMinimized) isMinimized = false
-                toFront()
-                requestFocus()
-            }
-        }
+        awtWindow.bringToFront()
     }
 
     fun close() {
@@ -96,10 +88,7 @@ class GraphsWindow(private val settings: IxlavikSettings.GraphSettings) {
             ),
             title = "Graphs",
         ) {
-            DisposableEffect(window) {
-                awtWindow = window
-                onDispose { awtWindow = null }
-            }
+            awtWindow.Register(window)
             GraphsWindowContent(fitHandle)
         }
     }

@@ -1,23 +1,21 @@
 package ixlavik.ui.market
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
+import ixlavik.AwtWindowHolder
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindow
 import ixlavik.localIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
-import java.awt.EventQueue
 
 /**
  * The market tree window. Its items are added to the fit of the window it was last shown from; when that is
@@ -31,18 +29,12 @@ class MarketTreeWindow(
     private var open by mutableStateOf(settings.open)
     // Null to follow the main window's fit
     private var fitHandle by mutableStateOf<FitHandle?>(null)
-    private var awtWindow: ComposeWindow? = null
+    private val awtWindow = AwtWindowHolder()
 
     fun show(fitHandle: FitHandle?) {
         this.fitHandle = fitHandle?.takeIf { it != mainWindowFitHandle() }
         if (open) {
-            EventQueue.invokeLater {
-                awtWindow?.apply {
-                    if (isMinimized) isMinimized = false
-                    toFront()
-                    requestFocus()
-                }
-            }
+            awtWindow.bringToFront()
         } else {
             open = true
             settings.open = true
@@ -66,10 +58,7 @@ class MarketTreeWindow(
             ),
             title = "Market",
         ) {
-            DisposableEffect(window) {
-                awtWindow = window
-                onDispose { awtWindow = null }
-            }
+            awtWindow.Register(window)
             val fits = IxlavikContext.fits
             // Read so that a deleted fit is no longer the target
             fits.handlesKey

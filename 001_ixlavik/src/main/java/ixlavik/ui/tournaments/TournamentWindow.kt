@@ -11,7 +11,6 @@ import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -19,10 +18,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
+import ixlavik.AwtWindowHolder
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindow
@@ -34,7 +33,6 @@ import ixlavik.tournaments.tournamentDescriptorById
 import ixlavik.ui.Icons
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.tooltip
-import java.awt.EventQueue
 
 object TournamentTestTags {
     const val NewCompositionButton = "Tournament.NewCompositionButton"
@@ -50,17 +48,11 @@ object TournamentTestTags {
  */
 class TournamentWindow(private val settings: IxlavikSettings.TournamentWindowSettings) {
     private var descriptor by mutableStateOf(settings.tournamentDescriptor)
-    private var awtWindow: ComposeWindow? = null
+    private val awtWindow = AwtWindowHolder()
 
     fun show(descriptor: TournamentDescriptor) {
         if (descriptor == this.descriptor) {
-            EventQueue.invokeLater {
-                awtWindow?.apply {
-                    if (isMinimized) isMinimized = false
-                    toFront()
-                    requestFocus()
-                }
-            }
+            awtWindow.bringToFront()
         } else {
             this.descriptor = descriptor
             settings.tournamentDescriptor = descriptor
@@ -84,10 +76,7 @@ class TournamentWindow(private val settings: IxlavikSettings.TournamentWindowSet
             ),
             title = descriptor.name,
         ) {
-            DisposableEffect(window) {
-                awtWindow = window
-                onDispose { awtWindow = null }
-            }
+            awtWindow.Register(window)
             key(descriptor) {
                 TournamentWindowContent(IxlavikContext.tournaments.tournament(descriptor))
             }

@@ -1,8 +1,5 @@
 package ixlavik.ui.fiteditor
 
-import androidx.compose.material.SnackbarHostState
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasClickAction
@@ -14,24 +11,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
-import compose.utils.KeyShortcutsManager
-import compose.utils.localKeyShortcutsManager
-import eve.data.EveData
 import eve.data.ModuleSlotType
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
-import ixlavik.IxlavikWindowManager
+import ixlavik.ProgramWindowLocals
 import ixlavik.TestTags
-import ixlavik.localIxlavikWindowManager
-import ixlavik.ui.FitOpenerInNewWindowOnly
+import ixlavik.initializeTestContext
 import ixlavik.ui.FitWindowContent
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localFitOpener
-import ixlavik.ui.localSnackbarHost
-import ixlavik.ui.widgets.ProvideStandardDialogs
-import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,33 +34,13 @@ class FitEditorTest {
 
     @Test
     fun moduleTypedIntoAnEmptySlotIsFittedAndCanBeUndone() {
-        val dir = Files.createTempDirectory("ixlavik-fit-editor").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext()
         val fitHandle = IxlavikContext.fits.add("Test", IxlavikContext.eveData.shipType("Kestrel"))
         val fit = runBlocking { IxlavikContext.fits.engineFitOf(fitHandle) }
         val cpuUsedBefore = fit.fitting.cpu.used
         rule.setContent {
-            val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
-            CompositionLocalProvider(
-                localIxlavikWindowManager provides windowManager,
-                localFitOpener provides FitOpenerInNewWindowOnly(windowManager),
-                localSnackbarHost provides remember { SnackbarHostState() },
-                localKeyShortcutsManager provides remember { KeyShortcutsManager() },
-            ) {
-                IxlavikTheme {
-                    ProvideStandardDialogs {
-                        FitWindowContent(fitHandle)
-                    }
-                }
+            ProgramWindowLocals {
+                FitWindowContent(fitHandle)
             }
         }
 

@@ -6,14 +6,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import eve.data.EveData
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
-import ixlavik.ui.IxlavikTheme
-import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
+import ixlavik.ProgramWindowLocals
+import ixlavik.initializeTestContext
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -27,22 +22,12 @@ class GraphsWindowTest {
 
     @Test
     fun fitAddedInOnePaneStaysWhenAnotherPaneIsPicked() {
-        val dir = Files.createTempDirectory("ixlavik-graphs").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext()
         val vexor = IxlavikContext.eveData.shipType("Vexor")
         val fitHandle = IxlavikContext.fits.add("Neuts", vexor)
         IxlavikContext.fits.add("Ewar", vexor)
         rule.setContent {
-            IxlavikTheme {
+            ProgramWindowLocals {
                 GraphsWindowContent(fitHandle)
             }
         }

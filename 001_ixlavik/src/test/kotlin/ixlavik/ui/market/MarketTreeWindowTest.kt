@@ -1,8 +1,5 @@
 package ixlavik.ui.market
 
-import androidx.compose.material.SnackbarHostState
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,17 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import eve.data.EveData
 import eve.data.ModuleSlotType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
-import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localSnackbarHost
-import java.io.File
-import java.nio.file.Files
+import ixlavik.ProgramWindowLocals
+import ixlavik.initializeTestContext
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -40,23 +32,11 @@ class MarketTreeWindowTest {
 
     @Test
     fun itemsChosenInTheTreeAndInTheSearchAreFittedAndSaved() {
-        val dir = Files.createTempDirectory("ixlavik-market").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext()
         val handle = IxlavikContext.fits.add("Market", IxlavikContext.eveData.shipType("Caracal"))
         rule.setContent {
-            CompositionLocalProvider(localSnackbarHost provides remember { SnackbarHostState() }) {
-                IxlavikTheme {
-                    MarketTreeContent(handle)
-                }
+            ProgramWindowLocals {
+                MarketTreeContent(handle)
             }
         }
 

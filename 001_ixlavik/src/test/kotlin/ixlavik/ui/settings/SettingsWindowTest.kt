@@ -1,10 +1,7 @@
 package ixlavik.ui.settings
 
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,25 +15,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import eve.data.EveData
 import ixlavik.EveItemPrices
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
-import ixlavik.IxlavikWindowManager
+import ixlavik.ProgramWindowLocals
 import ixlavik.fitting.Fit
-import ixlavik.localIxlavikWindowManager
-import ixlavik.ui.FitOpenerInNewWindowOnly
-import ixlavik.ui.IxlavikTheme
+import ixlavik.initializeTestContext
 import ixlavik.ui.fitstats.MiscStats
-import ixlavik.ui.localFitOpener
-import ixlavik.ui.localSnackbarHost
-import ixlavik.ui.widgets.ProvideStandardDialogs
-import java.io.File
 import java.net.ServerSocket
-import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -49,17 +36,7 @@ class SettingsWindowTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("ixlavik-settings").toFile()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(EveData.load()),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext()
     }
 
     @After
@@ -69,18 +46,7 @@ class SettingsWindowTest {
         IxlavikContext.close()
     }
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        val windowManager = remember { IxlavikWindowManager(IxlavikContext.settings) }
-        CompositionLocalProvider(
-            localIxlavikWindowManager provides windowManager,
-            localFitOpener provides FitOpenerInNewWindowOnly(windowManager),
-            localSnackbarHost provides remember { SnackbarHostState() },
-        ) {
-            IxlavikTheme {
-                ProvideStandardDialogs(content)
-            }
-        }
-    }
+    private fun setContent(content: @Composable () -> Unit) = rule.setContent { ProgramWindowLocals(content) }
 
     @Test
     fun exportOptionUncheckedInTheFitExportPaneIsSaved() {

@@ -3,13 +3,9 @@ package ixlavik.ui.fiteditor.effectcolumn
 import androidx.compose.ui.test.junit4.createComposeRule
 import eve.data.EveData
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.SkillSet
-import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
+import ixlavik.initializeTestContext
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -24,18 +20,8 @@ class ImplantEffectColumnTest {
 
     @Test
     fun implantEffectNamesTheChangeToTheFittedRepairerOrWhyThereIsNone() {
-        val dir = Files.createTempDirectory("ixlavik-effect-column").toFile()
         val eveData = EveData.load()
-        IxlavikContext.settings = IxlavikSettings.forTest()
-        runBlocking {
-            IxlavikContext.initialize(
-                fitsFile = File(dir, "fits.dat"),
-                tournamentsDirectory = File(dir, "tournaments"),
-                eveDataDeferred = CompletableDeferred(eveData),
-                isRunningTest = true,
-                onProgress = { },
-            )
-        }
+        initializeTestContext(eveData = eveData)
         val engine = FittingEngine(eveData, { SkillSet(emptyMap()) })
         val implantType = eveData.implantTypes.first { it.name == "Inherent Implants 'Noble' Repair Systems RS-603" }
         val (withRepairer, withoutRepairer) = engine.modifyBlocking {
