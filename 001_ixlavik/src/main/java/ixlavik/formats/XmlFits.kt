@@ -10,6 +10,7 @@ import eve.data.ModuleSlotType
 import eve.data.ModuleType
 import eve.data.SubsystemType
 import ixlavik.storage.StoredFit
+import ixlavik.tournaments.Composition
 import java.io.Reader
 import java.util.WeakHashMap
 import javax.xml.parsers.SAXParserFactory
@@ -127,7 +128,7 @@ fun EveData.parseFit(name: String, shipTypeName: String, items: List<FitItem>): 
  * Writes the fits as an EVE fitting XML file, which [loadFitsFromXml] reads back. Mutated modules
  * are written as their base type, and module states are not kept.
  */
-fun EveData.fitsToXml(fits: List<StoredFit>): String = buildString {
+fun EveData.fitsToXml(fits: List<StoredFit>, composition: Composition? = null): String = buildString {
     fun String.escaped() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;")
     fun element(name: String, vararg attributes: Pair<String, Any?>) {
         val attributesText = attributes.filter { it.second != null }.joinToString("") { (key, value) -> " $key=\"${value.toString().escaped()}\"" }
@@ -137,7 +138,7 @@ fun EveData.fitsToXml(fits: List<StoredFit>): String = buildString {
 
     append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<fittings>\n")
     for (fit in fits) {
-        append("  <fitting name=\"${fit.name.escaped()}\">\n")
+        append("  <fitting name=\"${fit.name.escaped()}\" fitId=\"${fit.id}\">\n")
         element("description", "value" to "")
         element("shipType", "value" to shipType(fit.shipTypeId).name)
         val slotNames = listOf(ModuleSlotType.LOW to "low", ModuleSlotType.MEDIUM to "med", ModuleSlotType.HIGH to "hi", ModuleSlotType.RIG to "rig")
@@ -155,6 +156,11 @@ fun EveData.fitsToXml(fits: List<StoredFit>): String = buildString {
         fit.implants.mapNotNull { nameOf(it.typeId) }.forEach { element("implant", "type" to it) }
         fit.boosters.mapNotNull { nameOf(it.typeId) }.forEach { element("booster", "type" to it) }
         append("  </fitting>\n")
+    }
+    if (composition != null) {
+        append("  <composition name=\"${composition.name.escaped()}\">\n    <note>${composition.note.escaped()}</note>\n")
+        composition.ships.filterNotNull().forEach { element("ship", "shipType" to it.shipType.name, "active" to it.active, "fitId" to it.fitId) }
+        append("  </composition>\n")
     }
     append("</fittings>\n")
 }

@@ -54,8 +54,8 @@ class Tournament internal constructor(
     var compositions: List<Composition> by mutableStateOf(load())
         private set
 
-    fun addComposition(name: String): Composition =
-        Composition(name, "", emptyList(), rules.compositionRules).also {
+    fun addComposition(name: String, note: String = "", ships: List<Composition.Ship?> = emptyList()): Composition =
+        Composition(name, note, ships, rules.compositionRules).also {
             compositions = compositions + it
             save()
         }

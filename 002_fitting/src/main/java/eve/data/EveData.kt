@@ -210,6 +210,9 @@ class EveData private constructor(json: JsonObject) {
 
     fun mutaplasmid(id: Int): Mutaplasmid = mutaplasmids.lookup(id, "mutaplasmid")
 
+    fun mutaplasmidsFor(type: ModuleOrDroneType): List<Mutaplasmid> =
+        mutaplasmids.values.filter { (type.mutation?.baseType ?: type).itemId in it.targetTypeIds }
+
     // For each modifier of a projected effect: whether it moves the target's attribute in its good direction.
     private fun projectedModifierBenefits(type: ModuleOrDroneType) = type.effects
         .filter { it.category == Effect.Category.PROJECTED }

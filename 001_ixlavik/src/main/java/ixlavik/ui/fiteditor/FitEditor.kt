@@ -93,5 +93,6 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
             }
         }
         ItemInfoWindows(fit)
+        MutationEditorWindows(fit)
     }
 }

@@ -75,13 +75,24 @@ private fun <T : EveItemType, I : EveItem<T>> ItemKind<T, I>.toggleEnabledAction
     return fitEditingAction(perform = { set(!enabled) }, revert = { set(enabled) })
 }
 
+private fun <T : EveItemType, I : EveItem<T>> ItemKind<T, I>.setAllEnabledAction(fit: Fit, enabled: Boolean): FitEditingAction? {
+    val types = items(fit).filter { isEnabled!!(it) != enabled }.map { it.type }
+    if (types.isEmpty()) return null
+    fun ModificationScope.set(value: Boolean) = items(fit).filter { it.type in types }.forEach { setEnabled!!(it, value) }
+    return fitEditingAction(perform = { set(enabled) }, revert = { set(!enabled) })
+}
+
 /**
  * @return number of rows
  */
 @Composable
 private fun <T : EveItemType, I : EveItem<T>> GridScope.ItemSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, kind: ItemKind<T, I>): Int {
     var rowIndex = firstRowIndex
-    SectionTitleRow(rowIndex++, isFirst, AnnotatedString(kind.title))
+    val editActions = fitEditorEditActions(fit, localFitEditorUndoRedoQueue.current)
+    SectionTitleRow(rowIndex++, isFirst, AnnotatedString(kind.title)) {
+        if ((kind.setEnabled != null) && kind.items(fit).isNotEmpty())
+            SetAllEnabledIcons { enabled -> editActions.editFit { kind.setAllEnabledAction(fit, enabled) } }
+    }
     for (item in kind.items(fit))
         inRow(rowIndex++) { ItemRow(fit, kind, item) }
     inRow(rowIndex++) { ItemRow(fit, kind, null) }
@@ -105,6 +116,8 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.ItemRow(fit: Fit, kind: 
             paste,
             SlotContextAction.separator,
             SlotContextAction.remove { editActions.editFit { kind.replaceAction(fit, item, null) } },
+            SlotContextAction.separator,
+            SlotContextAction.rememberEditPriceOverride(item.type),
         ),
         illegalFittingReason = item?.illegalFittingReason,
         editor = { onEditingCompleted ->
@@ -323,7 +336,9 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
             SlotContextAction("Add One", compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Plus)) { setSize(droneGroup.size + 1) },
             SlotContextAction("Remove One", compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Minus)) { setSize(droneGroup.size - 1) },
             SlotContextAction.remove { editActions.editFit { setDroneGroupAction(fit, index, null) } },
-        ),
+            SlotContextAction.separator,
+            SlotContextAction.rememberEditPriceOverride(droneGroup.type),
+        ) + mutationContextActions(DroneMutationTarget(fit, index), droneGroup.type, editActions),
         illegalFittingReason = droneGroup?.illegalFittingReason,
         editor = { onEditingCompleted ->
             ItemSelectorRow(

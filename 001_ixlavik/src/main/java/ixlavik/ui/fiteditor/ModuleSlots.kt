@@ -1,6 +1,7 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -10,6 +11,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
@@ -223,7 +225,9 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
             pasteAction,
             SlotContextAction.separator,
             SlotContextAction.remove(remove),
-        )
+            SlotContextAction.separator,
+            SlotContextAction.rememberEditPriceOverride(module.type),
+        ) + mutationContextActions(ModulesMutationTarget(fit, slotType, indices), module.type, editActions)
     }
     val carousel = if (module == null) null else rememberModuleCarousel(module.type, fit.ship.type, tournamentRules)
     SlotRow(
@@ -262,13 +266,16 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
         cell(GridCols.TYPE_ICON) { TypeIconCellContent(module) }
         cell(GridCols.NAME) {
             val countPrefix = if (indices.size > 1) "${indices.size}x " else ""
-            CarouselSlotContent(
-                carousel = carousel!!,
-                item = module.type,
-                Modifier.fillMaxWidth(),
-                displayText = remember(countPrefix) { { type: ModuleType -> countPrefix + type.name } },
-                onItemChanged = setModuleType,
-            )
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                CarouselSlotContent(
+                    carousel = carousel!!,
+                    item = module.type,
+                    Modifier.weight(1f),
+                    displayText = remember(countPrefix) { { type: ModuleType -> countPrefix + type.name } },
+                    onItemChanged = setModuleType,
+                )
+                SpoolupCyclesIcon(module) { cycles -> editActions.editFit { setSpoolupCyclesAction(fit, slotType, indices, cycles) } }
+            }
         }
         NumberCell(GridCols.POWER, module.powerNeed.value.takeIf { it > 0 }?.let { (it * indices.size).format1() })
         NumberCell(GridCols.CPU, module.cpuNeed.value.takeIf { it > 0 }?.let { (it * indices.size).format1() })
@@ -290,6 +297,7 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
     val setChargeType = { type: ChargeType? -> editActions.editFit { setChargeAction(fit, group.slotType, indices, type) } }
     val pasteAction = SlotContextAction.pasteFromClipboard(clipboardManager, { itemTypeFromClipboard(it) as? ChargeType }, setChargeType)
     val carousel = rememberChargeCarousel(module.type, IxlavikContext.tournaments.activeRules)
+    val loadIntoAll = { charge?.let { editActions.editFit { loadChargeIntoAllAction(fit, it.type) } } }
     SlotRow(
         modifier = Modifier.testTag(TestTags.FitEditor.chargeSlot(group.slotType, group.firstSlotIndex)),
         keyShortcuts = if (charge == null) Modifier else Modifier.carouselShortcuts(carousel, charge.type, setChargeType),
@@ -298,8 +306,11 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
             SlotContextAction.separator,
             SlotContextAction.copyToClipboard(clipboardManager) { charge.name },
             pasteAction,
+            SlotContextAction("Load into All Modules") { loadIntoAll() },
             SlotContextAction.separator,
             SlotContextAction.remove { setChargeType(null) },
+            SlotContextAction.separator,
+            SlotContextAction.rememberEditPriceOverride(charge.type),
         ),
         illegalFittingReason = charge?.illegalFittingReason,
         editor = { onEditingCompleted ->
@@ -320,6 +331,8 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
             cell(GridCols.NAME, span = GridCols.LAST - GridCols.NAME + 1) { DimText("No charge", Modifier.padding(start = 16.dp)) }
             return@SlotRow
         }
+        if (loadChargeIntoAllAction(fit, charge.type) != null)
+            cell(GridCols.STATE_ICON) { LoadChargeIntoAllIcon { loadIntoAll() } }
         cell(GridCols.TYPE_ICON) { TypeIconCellContent(charge) }
         cell(GridCols.NAME) {
             CarouselSlotContent(

@@ -11,8 +11,12 @@ import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.ClipboardManager
@@ -74,11 +78,19 @@ class SlotContextAction(
             SlotContextAction("Remove", KeyShortcut(Key.Delete) + KeyShortcut(Key.Backspace), remove)
 
         /**
-         * Editing price overrides is done in the Prices settings; the slot menu has no entry for it.
+         * Opens a dialog setting or clearing the price override of the item type; none (a separator)
+         * while prices are not loaded or the type has no price.
          */
-        @Suppress("UNUSED_PARAMETER")
         @Composable
-        fun rememberEditPriceOverride(itemType: EveItemType) = separator
+        fun rememberEditPriceOverride(itemType: EveItemType): SlotContextAction {
+            val prices = IxlavikContext.eveItemPrices
+            var shown by remember { mutableStateOf(false) }
+            if (shown && (prices != null)) PriceOverrideDialog(prices, itemType) { shown = false }
+            return remember(itemType, prices) {
+                if ((prices == null) || (IxlavikContext.eveData.pricedItemTypeOrNull(itemType.itemId) == null)) separator
+                else SlotContextAction("Edit Price Override…") { shown = true }
+            }
+        }
     }
 }
 

@@ -144,10 +144,14 @@ fun GridScope.GridRowScope.NumberCell(index: Int, text: String?) {
 }
 
 @Composable
-fun GridScope.SectionTitleRow(rowIndex: Int, isFirst: Boolean, text: AnnotatedString) {
+fun GridScope.SectionTitleRow(rowIndex: Int, isFirst: Boolean, text: AnnotatedString, actions: @Composable () -> Unit = {}) {
     row(rowIndex, Modifier.padding(top = if (isFirst) 0.dp else 12.dp).then(defaultRowModifier)) {
         cell(0, span = GridCols.LAST + 1) {
-            Text(text, style = IxlavikTheme.textStyles.fitEditorSectionTitle)
+            androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text(text, style = IxlavikTheme.textStyles.fitEditorSectionTitle)
+                HSpacer(IxlavikTheme.spacing.small)
+                actions()
+            }
         }
     }
 }

@@ -108,7 +108,7 @@ internal fun FitExportOptionsPane() {
         CheckboxWithText("Inactive ships", composition.inactiveShips) { settings.compositionExportOptions = composition.copy(inactiveShips = it) }
 
         SectionTitle("Composition export templates")
-        Text("Leave a template empty to use the built-in text.", style = IxlavikTheme.textStyles.detailedText)
+        Text("Leave a template empty to use the built-in text. Placeholders: {name}, {cost}, {note}; in Ship and Fit also {index}, {ship}, {fit}, {status}; in Fit also {eft}.", style = IxlavikTheme.textStyles.detailedText)
         val templates = settings.compositionExportTemplates
         TemplateField("Header", templates.header) { settings.compositionExportTemplates = templates.copy(header = it) }
         TemplateField("Ship", templates.ship) { settings.compositionExportTemplates = templates.copy(ship = it) }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
@@ -34,6 +35,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.FocusRequester
@@ -199,7 +201,10 @@ internal fun CompositionEditor(tournament: Tournament, composition: Composition,
     var originInRoot by remember { mutableStateOf(Offset.Zero) }
     Box(modifier.onGloballyPositioned { originInRoot = it.positionInRoot() }) {
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
-            Text(composition.name, style = MaterialTheme.typography.h6, modifier = Modifier.padding(bottom = 8.dp))
+            Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(composition.name, style = MaterialTheme.typography.h6)
+                CompositionExportButtons(tournament, composition)
+            }
             CompositionLocalProvider(localSlotsGridState provides gridState) {
                 SimpleGrid(
                     columnWidths = SlotColumnWidths,

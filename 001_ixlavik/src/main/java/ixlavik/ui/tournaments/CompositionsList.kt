@@ -72,6 +72,7 @@ internal fun CompositionsList(
             Icons.Add()
             Text("New Composition", Modifier.padding(start = 4.dp))
         }
+        ImportCompositionButton(tournament, onShowComposition)
         LazyColumn {
             items(compositions.size) { index ->
                 val composition = compositions[index]
