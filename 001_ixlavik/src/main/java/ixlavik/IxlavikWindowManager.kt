@@ -411,6 +411,34 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     }
 }
 
+// A window shown for one fit at a time (graphs, optimizer); showing it for another fit switches it to that fit
+class FitToolWindow(
+    private val title: (FitHandle) -> String,
+    private val state: @Composable () -> WindowState,
+    private val content: @Composable (FitHandle) -> Unit,
+) {
+    private var fitHandle by mutableStateOf<FitHandle?>(null)
+    private val awtWindow = AwtWindowHolder()
+
+    fun show(fitHandle: FitHandle) {
+        this.fitHandle = fitHandle
+        awtWindow.bringToFront()
+    }
+
+    fun close() {
+        fitHandle = null
+    }
+
+    @Composable
+    fun Window() {
+        val fitHandle = fitHandle ?: return
+        IxlavikWindow(onCloseRequest = ::close, state = state(), title = title(fitHandle)) {
+            awtWindow.Register(window)
+            content(fitHandle)
+        }
+    }
+}
+
 // The AWT window behind a Compose window, so that it can be brought to the front
 class AwtWindowHolder {
     private var awtWindow: ComposeWindow? = null

@@ -2,7 +2,6 @@ package ixlavik.optimizer
 
 import eve.data.Attribute
 import eve.data.AttributeModifier.Domain
-import eve.data.AttributeModifier.Operation
 import eve.data.Effect
 import eve.data.EveData
 import eve.data.ModuleType
@@ -10,18 +9,8 @@ import eve.data.ModuleType
 // Whether one of the module's own (not projected) effects moves one of the ship's attributes in its good direction
 private fun improvesShip(moduleType: ModuleType, attributes: Collection<Attribute<*>>): Boolean =
     moduleType.effects.filter { it.category != Effect.Category.PROJECTED }.flatMap { it.modifiers }.any { modifier ->
-        if ((modifier.domain != Domain.SHIP) || (modifier.modifiedAttribute !in attributes))
-            return@any false
-        val value = moduleType.attributeValues.getDoubleValue(modifier.modifyingAttribute)
-        val factor = when (modifier.operation) {
-            Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> value
-            Operation.ADD -> 1 + value
-            Operation.SUBTRACT -> 1 - value
-            Operation.ADD_PERCENT -> 1 + value / 100
-            Operation.POST_DIVIDE -> 1 / value
-            else -> 1.0
-        }
-        (factor != 1.0) && ((factor > 1.0) == modifier.modifiedAttribute.highIsGood)
+        (modifier.domain == Domain.SHIP) && (modifier.modifiedAttribute in attributes) &&
+            (modifier.movesInGoodDirection(moduleType) == true)
     }
 
 private fun shieldResists(eveData: EveData) = eveData.attributes.shieldResonance.values

@@ -19,10 +19,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.state.ToggleableState
@@ -37,10 +37,9 @@ import eve.data.ModuleSlotType
 import eve.data.slotAtIndex
 import eve.data.toDecimalWithSignificantDigitsAtMost
 import eve.data.utils.valueByEnum
-import ixlavik.AwtWindowHolder
+import ixlavik.FitToolWindow
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikWindow
 import ixlavik.fitting.Fit
 import ixlavik.localIxlavikWindowManager
 import ixlavik.tournaments.tournamentDescriptorById
@@ -53,36 +52,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
-/**
- * The fit optimizer window, shown for a fit (Cmd+O in a fit window).
- */
-class FitOptimizerWindow {
-    private var fitHandle by mutableStateOf<FitHandle?>(null)
-    private val awtWindow = AwtWindowHolder()
-
-    fun show(fitHandle: FitHandle) {
-        this.fitHandle = fitHandle
-        awtWindow.bringToFront()
-    }
-
-    fun close() {
-        fitHandle = null
-    }
-
-    @Composable
-    fun Window() {
-        val fitHandle = fitHandle ?: return
-        IxlavikWindow(
-            onCloseRequest = ::close,
-            state = rememberWindowState(size = DpSize(900.dp, 800.dp)),
-            title = "Optimize ${fitHandle.name}",
-        ) {
-            awtWindow.Register(window)
-            key(fitHandle) {
-                val fit by produceState<Fit?>(null) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
-                fit?.let { FitOptimizerContent(it) }
-            }
-        }
+// The fit optimizer window, shown for a fit (Cmd+O in a fit window)
+fun FitOptimizerWindow() = FitToolWindow(
+    title = { "Optimize ${it.name}" },
+    state = { rememberWindowState(size = DpSize(900.dp, 800.dp)) },
+) { fitHandle ->
+    key(fitHandle) {
+        val fit by produceState<Fit?>(null) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
+        fit?.let { FitOptimizerContent(it) }
     }
 }
 

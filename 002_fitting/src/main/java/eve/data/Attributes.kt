@@ -159,6 +159,21 @@ class AttributeModifier(
 ) {
     enum class Domain { SELF, SHIP, CHAR, OTHER, LOCATION, OWNER, TARGET }
 
+    // Whether the item's value moves the modified attribute in its good direction; null when it doesn't move it
+    fun movesInGoodDirection(item: EveItemType): Boolean? {
+        val value = item.attributeValues.getDoubleValue(modifyingAttribute)
+        val factor = when (operation) {
+            Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> value
+            Operation.ADD -> 1 + value
+            Operation.SUBTRACT -> 1 - value
+            Operation.ADD_PERCENT -> 1 + value / 100
+            Operation.MULTIPLY_PERCENT -> value / 100
+            Operation.POST_DIVIDE -> 1 / value
+            else -> 1.0
+        }
+        return if (factor == 1.0) null else (factor > 1.0) == modifiedAttribute.highIsGood
+    }
+
     enum class Operation {
         PRE_MULTIPLY, POST_MULTIPLY, ADD, SUBTRACT, ADD_PERCENT, MULTIPLY_PERCENT, POST_DIVIDE, SET,
         SET_MAX_ABS, COERCE_AT_LEAST, COERCE_AT_MOST, UNHANDLED

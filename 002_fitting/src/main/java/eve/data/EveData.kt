@@ -217,19 +217,7 @@ class EveData private constructor(json: JsonObject) {
     private fun projectedModifierBenefits(type: ModuleOrDroneType) = type.effects
         .filter { it.category == Effect.Category.PROJECTED }
         .flatMap { it.modifiers }
-        .mapNotNull { m ->
-            val v = type.attributeValues.getDoubleValue(m.modifyingAttribute)
-            val factor = when (m.operation) {
-                Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> v
-                Operation.ADD -> 1 + v
-                Operation.SUBTRACT -> 1 - v
-                Operation.ADD_PERCENT -> 1 + v / 100
-                Operation.MULTIPLY_PERCENT -> v / 100
-                Operation.POST_DIVIDE -> 1 / v
-                else -> 1.0
-            }
-            if (factor == 1.0) null else (factor > 1.0) == m.modifiedAttribute.highIsGood
-        }
+        .mapNotNull { it.movesInGoodDirection(type) }
 
     fun isOffensive(type: ModuleOrDroneType) = projectedModifierBenefits(type).any { !it }
 

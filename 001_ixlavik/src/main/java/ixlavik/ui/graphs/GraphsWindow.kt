@@ -6,21 +6,20 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
-import ixlavik.AwtWindowHolder
+import ixlavik.FitToolWindow
 import ixlavik.FitHandle
 import ixlavik.IxlavikSettings
-import ixlavik.IxlavikWindow
 import ixlavik.localIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
@@ -60,39 +59,17 @@ fun GraphsWindowContent(fitHandle: FitHandle) {
     }
 }
 
-/**
- * The graphs window, shown for a fit (Cmd+G in a fit window); its bounds are kept in [settings].
- */
-class GraphsWindow(private val settings: IxlavikSettings.GraphSettings) {
-    private var fitHandle by mutableStateOf<FitHandle?>(null)
-    private val awtWindow = AwtWindowHolder()
-
-    fun show(fitHandle: FitHandle) {
-        this.fitHandle = fitHandle
-        awtWindow.bringToFront()
-    }
-
-    fun close() {
-        fitHandle = null
-    }
-
-    @Composable
-    fun Window() {
-        val fitHandle = fitHandle ?: return
-        IxlavikWindow(
-            onCloseRequest = ::close,
-            state = rememberWindowStateAndUpdateSettings(
-                windowSettings = settings,
-                defaultPosition = { WindowPosition.PlatformDefault },
-                defaultSize = { DpSize(1100.dp, 700.dp) },
-            ),
-            title = "Graphs",
-        ) {
-            awtWindow.Register(window)
-            GraphsWindowContent(fitHandle)
-        }
-    }
-}
+// The graphs window, shown for a fit (Cmd+G in a fit window); its bounds are kept in settings
+fun GraphsWindow(settings: IxlavikSettings.GraphSettings) = FitToolWindow(
+    title = { "Graphs" },
+    state = {
+        rememberWindowStateAndUpdateSettings(
+            windowSettings = settings,
+            defaultPosition = { WindowPosition.PlatformDefault },
+            defaultSize = { DpSize(1100.dp, 700.dp) },
+        )
+    },
+) { GraphsWindowContent(it) }
 
 @Composable
 fun rememberShowGraphsWindow(fitHandle: FitHandle): () -> Unit {
