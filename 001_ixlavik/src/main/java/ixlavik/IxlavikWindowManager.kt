@@ -360,7 +360,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
             state = rememberWindowStateAndUpdateSettings(
                 windowSettings = settings.mainWindow,
                 defaultPosition = { WindowPosition(Alignment.Center) },
-                defaultSize = { DpSize(1200.dp, 800.dp) },
+                defaultSize = { DpSize(1400.dp, 800.dp) },
             ),
             title = "Ixlavik",
         ) {
@@ -398,7 +398,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
                         state = rememberWindowStateAndUpdateSettings(
                             windowSettings = fitWindow.settings,
                             defaultPosition = { WindowPosition.PlatformDefault },
-                            defaultSize = { DpSize(800.dp, 800.dp) },
+                            defaultSize = { DpSize(1100.dp, 800.dp) },
                         ),
                         title = fitHandle.name,
                     ) {

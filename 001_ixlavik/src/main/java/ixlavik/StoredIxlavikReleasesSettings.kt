@@ -1,5 +1,8 @@
 package ixlavik
 
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Date
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -15,10 +18,15 @@ enum class ReleaseType(val id: String) {
 
 class ReleaseInfo(json: JsonObject) {
     val versionCode: Int = json.getValue("versionCode").jsonPrimitive.int
+    val date: Date? = json["date"]?.jsonPrimitive?.content
+        ?.let { Date.from(LocalDate.parse(it).atStartOfDay(ZoneId.systemDefault()).toInstant()) }
 }
 
-class IxlavikReleases(private val json: JsonObject) {
-    operator fun get(type: ReleaseType): ReleaseInfo? = json.releaseInfo(type)
+// Every release is read here, so that a malformed one fails while loading
+class IxlavikReleases(json: JsonObject) {
+    private val releaseInfoByType = ReleaseType.entries.associateWith { json.releaseInfo(it) }
+
+    operator fun get(type: ReleaseType): ReleaseInfo? = releaseInfoByType[type]
 }
 
 /**

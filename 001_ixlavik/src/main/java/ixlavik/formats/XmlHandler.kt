@@ -69,19 +69,21 @@ internal class XmlHandler(private val eveData: EveData) : DefaultHandler() {
             // Counted before the name and ship type checks, so fittings skipped for lacking either
             // still add to the total.
             readFitsCount += 1
-            val fitName = fitName ?: return
-            val fitShipTypeName = fitShipTypeName ?: return
+            try {
+                val fitName = fitName ?: return
+                val fitShipTypeName = fitShipTypeName ?: return
 
-            val fit = with(eveData) { parseFit(fitName, fitShipTypeName, fitItemList) }
-            if (fit == null)
-                unparsed += UnloadedFit(fitName, fitShipTypeName)
-            else fitsAndIds += fit to fitId
-
-            // Cleared so the next fitting starts with no name, ship, id or items.
-            this.fitName = null
-            this.fitShipTypeName = null
-            this.fitId = null
-            fitItemList.clear()
+                val fit = with(eveData) { parseFit(fitName, fitShipTypeName, fitItemList) }
+                if (fit == null)
+                    unparsed += UnloadedFit(fitName, fitShipTypeName)
+                else fitsAndIds += fit to fitId
+            } finally {
+                // Cleared, also for a skipped fitting, so the next fitting starts with no name, ship, id or items.
+                this.fitName = null
+                this.fitShipTypeName = null
+                this.fitId = null
+                fitItemList.clear()
+            }
         } else if (qName == "note") {
             readingCompositionNote = false
         }

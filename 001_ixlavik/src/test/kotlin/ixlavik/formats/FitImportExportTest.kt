@@ -93,6 +93,19 @@ class FitImportExportTest {
     }
 
     @Test
+    fun xmlFittingWithoutANameLeavesNoItemsToTheNextFitting() {
+        val xml = """
+            <fittings>
+              <fitting><shipType value="Rifter"/><hardware slot="low slot 0" type="Damage Control II"/><hardware qty="2" slot="drone bay" type="Hobgoblin I"/></fitting>
+              <fitting name="Tristan"><shipType value="Tristan"/></fitting>
+            </fittings>
+        """.trimIndent()
+        val tristan = loadFitsFromXml(eveData, xml.reader()).fits.single()
+        assertEquals("Tristan", tristan.name)
+        assertEquals(emptyList(), tristan.modules.values.flatten().filterNotNull() + tristan.drones)
+    }
+
+    @Test
     fun fitIsWrittenAsEftWithTheChosenParts() = runBlocking {
         val fits = IxlavikContext.fits
         val handle = fits.add("Kiter", eveData.shipType("Caracal"))

@@ -28,6 +28,7 @@ import compose.input.KeyboardModifierMatcher
 import compose.utils.localKeyShortcutsManager
 import compose.widgets.SimpleGrid
 import eve.data.ModuleSlotType
+import ixlavik.IxlavikContext
 import ixlavik.TestTags
 import ixlavik.fitting.Fit
 import ixlavik.ui.Icons
@@ -39,7 +40,7 @@ object FitEditorKeyShortcuts {
     val Redo = KeyShortcut(Key.Z, KeyboardModifierMatcher.shift().cmd())
 }
 
-private val columnWidths = listOf(24.dp, 28.dp, 0.dp, 44.dp, 44.dp, 80.dp, 120.dp, 70.dp)
+private val columnWidths = listOf(24.dp, 28.dp, 0.dp, 44.dp, 44.dp, 150.dp, 120.dp, 70.dp)
 
 /**
  * The grid where the user edits the fit: a section for each kind of item it can hold.
@@ -75,7 +76,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
                 }
             }
             SimpleGrid(
-                columnWidths = columnWidths,
+                columnWidths = if (IxlavikContext.settings.prices.showInFitEditor) columnWidths else columnWidths.dropLast(1) + 0.dp,
                 flexColumn = GridCols.NAME,
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).testTag(TestTags.FitEditor.Grid),
             ) {

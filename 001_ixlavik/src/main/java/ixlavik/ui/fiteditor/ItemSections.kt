@@ -333,7 +333,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
             SlotContextAction.copyToClipboard(clipboardManager) { "${droneGroup.name} x${droneGroup.size}" },
             paste,
             SlotContextAction.separator,
-            SlotContextAction("Add One", compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Plus)) { setSize(droneGroup.size + 1) },
+            SlotContextAction("Add One", compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Plus) + compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Equals, compose.input.KeyboardModifierMatcher.shift())) { setSize(droneGroup.size + 1) },
             SlotContextAction("Remove One", compose.input.KeyShortcut(androidx.compose.ui.input.key.Key.Minus)) { setSize(droneGroup.size - 1) },
             SlotContextAction.remove { editActions.editFit { setDroneGroupAction(fit, index, null) } },
             SlotContextAction.separator,

@@ -41,6 +41,7 @@ import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.IntTextFieldProvider
 import ixlavik.ui.widgets.IskTextFieldProvider
+import ixlavik.ui.widgets.parseIsk
 
 const val ValueDialogFieldTag = "FitEditor.ValueDialogField"
 
@@ -119,7 +120,7 @@ internal fun PriceOverrideDialog(prices: EveItemPrices, itemType: EveItemType, o
     ValueDialog(
         title = "Price Override of ${itemType.name}",
         initialText = prices.priceOverrides[itemType.itemId]?.toBigDecimal()?.stripTrailingZeros()?.toPlainString() ?: "",
-        parse = { text -> text.replace(",", "").trim().toDoubleOrNull()?.takeIf { it >= 0 } },
+        parse = { text -> parseIsk(text)?.takeIf { it >= 0 } },
         field = field,
         onSave = { prices.setPriceOverride(itemType, it) },
         onDismiss = onDismiss,

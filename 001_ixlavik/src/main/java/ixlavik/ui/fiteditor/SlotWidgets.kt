@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -121,17 +122,29 @@ fun TextAndTooltipCell(textAndTooltip: TextAndTooltip?, modifier: Modifier = Mod
     }
 }
 
+private const val ExpensivePrice = 10_000_000.0
+
 @Composable
 fun GridScope.GridRowScope.PriceCell(itemType: EveItemType, amount: Int = 1) {
-    cell(GridCols.PRICE) {
-        val price = IxlavikContext.eveItemPrices?.getPrice(itemType)
-        Text(
-            text = price?.let { (it * amount).asIsk(withUnits = false) } ?: "",
-            modifier = Modifier.fillMaxWidth(),
-            textAlign = TextAlign.End,
-            maxLines = 1,
-        )
-    }
+    if (IxlavikContext.settings.prices.showInFitEditor)
+        cell(GridCols.PRICE) { PriceText(itemType, amount, Modifier.fillMaxWidth()) }
+}
+
+@Composable
+private fun PriceText(itemType: EveItemType, amount: Int, modifier: Modifier) {
+    val price = IxlavikContext.eveItemPrices?.getPrice(itemType)?.times(amount) ?: return
+    val colors = IxlavikTheme.colors.base()
+    Text(
+        text = price.asIsk(withUnits = false),
+        modifier = modifier,
+        color = when {
+            !IxlavikContext.settings.prices.colorize -> Color.Unspecified
+            price < ExpensivePrice -> colors.successContent
+            else -> colors.warningContent
+        },
+        textAlign = TextAlign.End,
+        maxLines = 1,
+    )
 }
 
 /**
@@ -182,7 +195,9 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
             suggestItem = { item ->
                 androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                     suggestedItemContent(item, itemDisplayText(item))
-                    if (showItemText) Text(itemDisplayText(item))
+                    if (showItemText) Text(itemDisplayText(item), Modifier.weight(1f, fill = false))
+                    if ((item is EveItemType) && IxlavikContext.settings.prices.showInFitEditorSuggestedItems)
+                        PriceText(item, 1, Modifier.padding(start = 16.dp))
                 }
             },
             shortcut = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),

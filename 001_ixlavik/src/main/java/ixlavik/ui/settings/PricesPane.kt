@@ -52,6 +52,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.IskTextFieldProvider
+import ixlavik.ui.widgets.parseIsk
 import ixlavik.ui.widgets.SwitchWithText
 import ixlavik.utils.ItemSelectionField
 import ixlavik.utils.ItemSelectionTextFieldProvider
@@ -255,19 +256,4 @@ private fun PriceOverrideEditor(eveItemPrices: EveItemPrices, initialItemType: E
     LaunchedEffect(Unit) {
         focusPriceOverrideField(initialItemType, itemFieldFocusRequester, priceFieldFocusRequester)
     }
-}
-
-/**
- * Reads "1,500,000", "1.5m", "300k" or "2b" as ISK; null for anything else.
- */
-private fun parseIsk(text: String): Double? {
-    val normalized = text.replace(",", "").replace(" ", "").lowercase().removeSuffix("isk")
-    val multiplier = when (normalized.lastOrNull()) {
-        'k' -> 1e3
-        'm' -> 1e6
-        'b' -> 1e9
-        else -> 1.0
-    }
-    val number = if (multiplier == 1.0) normalized else normalized.dropLast(1)
-    return number.toDoubleOrNull()?.times(multiplier)
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ixlavik.IXLAVIK_RELEASE_DATE_FORMAT
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikReleases
 import ixlavik.IxlavikSettings
@@ -68,6 +69,7 @@ private fun LatestRelease(releases: IxlavikReleases, releaseSettings: IxlavikSet
         return
     }
     Text("${releaseType.name} release, version $versionCode")
+    releases[releaseType]?.date?.let { Text("Released ${IXLAVIK_RELEASE_DATE_FORMAT.format(it)}") }
     if (versionCode <= releaseSettings.latestSkippedVersionCode) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Skipped; you won't be notified about it")

@@ -307,7 +307,7 @@ fun ProvideStandardDialogs(
             state.title,
             state.message,
             state.confirmText,
-            onConfirm = state.onConfirm,
+            onConfirm = { dismissConfirmDialog(); state.onConfirm() },
             onDismiss = dismissConfirmDialog
         )
     }

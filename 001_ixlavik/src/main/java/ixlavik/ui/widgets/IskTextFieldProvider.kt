@@ -93,3 +93,18 @@ internal class IskTextFieldProvider(
         )
     }
 }
+
+/**
+ * Reads "1,500,000", "1.5m", "300k" or "2b" as ISK; null for anything else.
+ */
+internal fun parseIsk(text: String): Double? {
+    val normalized = text.replace(",", "").replace(" ", "").lowercase().removeSuffix("isk")
+    val multiplier = when (normalized.lastOrNull()) {
+        'k' -> 1e3
+        'm' -> 1e6
+        'b' -> 1e9
+        else -> 1.0
+    }
+    val number = if (multiplier == 1.0) normalized else normalized.dropLast(1)
+    return number.toDoubleOrNull()?.times(multiplier)
+}

@@ -17,7 +17,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import compose.input.KeyShortcut
 import compose.widgets.GridScope
@@ -68,8 +68,8 @@ fun GridScope.SlotRow(
             modifier = modifier
                 .background(background)
                 .then(if (illegalFittingReason != null) Modifier.tooltip(illegalFittingReason) else Modifier)
-                .then(keyShortcuts)
-                .onKeyEvent { event ->
+                // The context menu's shortcuts come before the row's own keys, such as a carousel's
+                .onPreviewKeyEvent { event ->
                     val action: (() -> Unit)? = when {
                         KeyShortcut.anyEnter().matches(event) && (editor != null) -> { { editing = true } }
                         else -> actions.firstOrNull { it.shortcut?.matches(event) == true }?.action
@@ -77,6 +77,7 @@ fun GridScope.SlotRow(
                     if ((action != null) && (event.type == KeyEventType.KeyDown)) action()
                     action != null
                 }
+                .then(keyShortcuts)
                 .focusRequester(focusRequester)
                 .onFocusChanged {
                     focused = it.hasFocus

@@ -21,7 +21,13 @@ import ixlavik.ProgramWindowLocals
 import ixlavik.fitting.Fit
 import ixlavik.initializeTestContext
 import ixlavik.ui.fitstats.MiscStats
+import com.sun.net.httpserver.HttpServer
+import ixlavik.ReleaseType
+import ixlavik.loadLatestIxlavikReleases
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
@@ -101,6 +107,34 @@ class SettingsWindowTest {
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasText("Error retrieving latest version information", substring = true))
                 .fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun updatesPaneShowsAMalformedReleaseAsAnErrorAndTheDateOfAWellFormedOne() {
+        var releasesJson = """{"stable":{"version":"1.2"}}"""
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val bytes = releasesJson.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        try {
+            System.setProperty("ixlavik.releasesUrl", "http://127.0.0.1:${server.address.port}/releases.json")
+            setContent { SettingsWindowContent() }
+            rule.onNodeWithTag(SettingsTestTags.pane(SettingsPane.SoftwareUpdates)).performClick()
+            rule.waitUntil(10_000) {
+                rule.onAllNodes(hasText("Error retrieving latest version information", substring = true))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+
+            releasesJson = """{"stable":{"versionCode":12,"date":"2026-11-30"}}"""
+            val release = loadLatestIxlavikReleases().value!![ReleaseType.Stable]!!
+            assertEquals(12, release.versionCode)
+            assertEquals(LocalDate.of(2026, 11, 30), release.date!!.toInstant().atZone(ZoneId.systemDefault()).toLocalDate())
+        } finally {
+            server.stop(0)
         }
     }
 }
