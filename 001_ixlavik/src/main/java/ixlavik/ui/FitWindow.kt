@@ -58,6 +58,7 @@ import ixlavik.localIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.formats.loadFitsFromPyfa
 import ixlavik.ui.fiteditor.FitEditor
+import ixlavik.ui.fiteditor.localUseTournamentRules
 import ixlavik.ui.fitstats.MiscStats
 import ixlavik.ui.market.rememberShowMarketWindow
 import ixlavik.ui.graphs.rememberShowGraphsWindow
@@ -69,7 +70,9 @@ import ixlavik.utils.ShipSelectionField
 import kotlinx.coroutines.launch
 
 @Composable
-fun FitWindowContent(fitHandle: FitHandle?, onFitSelected: ((FitHandle?) -> Unit)? = null) {
+fun FitWindowContent(fitHandle: FitHandle?, onFitSelected: ((FitHandle?) -> Unit)? = null) = CompositionLocalProvider(
+    localUseTournamentRules provides remember { mutableStateOf(true) }
+) {
     Row(Modifier.fillMaxSize()) {
         if (onFitSelected != null) {
             FitList(fitHandle, onFitSelected, Modifier.width(300.dp).fillMaxHeight())

@@ -19,10 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import compose.utils.EasyTooltipPlacement
-import eve.data.ModuleSlotType
 import ixlavik.TestTags
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.tournaments.TournamentRules
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.tooltip
@@ -33,21 +33,18 @@ private fun overuseIssue(name: String, available: Double, unit: String) =
 /**
  * The problems of the fit: items it can't legally hold, and resources it uses beyond what it has.
  */
-internal fun fitIssues(fit: Fit): List<FitIssue> = buildList {
-    fun EveItem<*>.illegalIssue(vararg fixes: FitIssue.Fix) =
-        illegalFittingReason?.let { add(FitIssue("$name: $it", *fixes)) }
+internal fun fitIssues(fit: Fit, rules: TournamentRules?): List<FitIssue> = buildList {
+    fun EveItem<*>.illegalIssue(removal: () -> FitEditingAction? = { null }) = illegalFittingReason(rules)?.let { reason ->
+        add(FitIssue("$name: $reason", listOfNotNull(removal()?.let { FitIssue.Fix("Remove $name", FitIssue.Fix.EditFit { it }) })))
+    }
 
     fit.subsystemByKind?.values?.forEach { it.illegalIssue() }
     for (module in fit.modules.all) {
-        val removeFix = FitIssue.Fix("Remove ${module.name}", FitIssue.Fix.EditFit {
-            fitModulesRemovalAction(fit, module.slotType, module.slotIndex)
-        })
-        module.illegalIssue(removeFix)
-        module.loadedCharge?.illegalIssue()
+        val slot = listOf(module.slotIndex)
+        module.illegalIssue { removeModulesAction(fit, module.slotType, slot) }
+        module.loadedCharge?.illegalIssue { setChargeAction(fit, module.slotType, slot, null) }
     }
-    fit.drones.all.forEach { it.illegalIssue() }
-    fit.implants.all.forEach { it.illegalIssue() }
-    fit.boosters.all.forEach { it.illegalIssue() }
+    (fit.drones.all + fit.implants.all + fit.boosters.all + fit.environments).forEach { it.illegalIssue { itemRemovalAction(fit, it) } }
     listOfNotNull(
         overuseIssue("CPU", fit.fitting.cpu.available, " tf"),
         overuseIssue("Powergrid", fit.fitting.power.available, " MW"),
@@ -57,27 +54,13 @@ internal fun fitIssues(fit: Fit): List<FitIssue> = buildList {
     ).forEach(::add)
 }
 
-private fun fitModulesRemovalAction(fit: Fit, slotType: ModuleSlotType, slotIndex: Int): FitEditingAction {
-    val module = fit.modules.inSlot(slotType, slotIndex)
-    return fitEditingAction(
-        perform = { if (fit.modules.inSlot(slotType, slotIndex) != null) removeModule(fit, slotType, slotIndex) },
-        revert = {
-            if (module != null) {
-                val refitted = fitModule(fit, module.type, slotIndex)
-                setModuleState(refitted, module.state)
-                module.loadedCharge?.let { setCharge(refitted, it.type) }
-            }
-        },
-    )
-}
-
 /**
  * A warning icon with the number of issues (a click lists them with their fixes), or a check mark
  * when there are none.
  */
 @Composable
 fun FitIssuesIndicator(fit: Fit) {
-    val issues = fitIssues(fit)
+    val issues = fitIssues(fit, tournamentRulesInUse)
     val displayedIssuesCount = remember { mutableStateOf(0) }
     LaunchedEffect(issues.map { it.warningMessage }) { IssueCountUpdater(issues, displayedIssuesCount).update() }
     val editActions = fitEditorEditActions(fit, localFitEditorUndoRedoQueue.current)

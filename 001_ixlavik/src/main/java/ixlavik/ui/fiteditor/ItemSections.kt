@@ -119,7 +119,7 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.ItemRow(fit: Fit, kind: 
             SlotContextAction.separator,
             SlotContextAction.rememberEditPriceOverride(item.type),
         ),
-        illegalFittingReason = item?.illegalFittingReason,
+        illegalFittingReason = item?.illegalFittingReason(tournamentRulesInUse),
         editor = { onEditingCompleted ->
             ItemSelectorRow(
                 autoSuggest = kind.autoSuggest(fit),
@@ -166,7 +166,7 @@ private val implantKind = ItemKind<ImplantType, Implant>(
     isEnabled = { it.enabled },
     setEnabled = { implant, enabled -> setImplantEnabled(implant, enabled) },
     autoSuggest = { IxlavikContext.autoSuggest.implantTypes },
-    carousel = { rememberImplantCarousel(it, IxlavikContext.tournaments.activeRules) },
+    carousel = { rememberImplantCarousel(it, tournamentRulesInUse) },
     effect = { fit, implant -> displayedImplantEffect(fit, implant) },
     parse = { it as? ImplantType },
 )
@@ -181,7 +181,7 @@ private val boosterKind = ItemKind<BoosterType, Booster>(
     isEnabled = { it.enabled },
     setEnabled = { booster, enabled -> setBoosterEnabled(booster, enabled) },
     autoSuggest = { IxlavikContext.autoSuggest.boosterTypes },
-    carousel = { rememberBoosterCarousel(it, IxlavikContext.tournaments.activeRules) },
+    carousel = { rememberBoosterCarousel(it, tournamentRulesInUse) },
     effect = { fit, booster -> displayedBoosterEffect(fit, booster) },
     parse = { it as? BoosterType },
 )
@@ -194,7 +194,7 @@ private val environmentKind = ItemKind<EnvironmentType, Environment>(
     remove = { fit, environment -> removeEnvironment(fit, environment) },
     replaced = { _, _ -> null },
     autoSuggest = { IxlavikContext.autoSuggest.environmentTypes },
-    carousel = { rememberEnvironmentCarousel(it, IxlavikContext.tournaments.activeRules) },
+    carousel = { rememberEnvironmentCarousel(it, tournamentRulesInUse) },
     parse = { it as? EnvironmentType },
 )
 
@@ -206,7 +206,15 @@ fun GridScope.BoostersSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = 
 
 @Composable
 fun GridScope.EnvironmentsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int =
-    if (!hasEnvironments(IxlavikContext.tournaments.activeRules)) 0 else ItemSection(firstRowIndex, isFirst, fit, environmentKind)
+    if (!hasEnvironments(tournamentRulesInUse) && fit.environments.isEmpty()) 0 else ItemSection(firstRowIndex, isFirst, fit, environmentKind)
+
+internal fun itemRemovalAction(fit: Fit, item: EveItem<*>): FitEditingAction? = when (item) {
+    is Implant -> implantKind.replaceAction(fit, item, null)
+    is Booster -> boosterKind.replaceAction(fit, item, null)
+    is Environment -> environmentKind.replaceAction(fit, item, null)
+    is DroneGroup -> setDroneGroupAction(fit, fit.drones.all.indexOf(item), null)
+    else -> null
+}
 
 /**
  * @return number of rows
@@ -320,7 +328,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
         { text -> Regex("(.+?) x(\\d+)").matchEntire(text)?.let { itemTypeFromClipboard(it.groupValues[1]) } ?: itemTypeFromClipboard(text) },
         { type -> (type as? DroneType)?.let(setType) },
     )
-    val carousel = droneGroup?.let { Carousel(rememberCarouselDroneTypes(it.type, fit, IxlavikContext.tournaments.activeRules)) }
+    val carousel = droneGroup?.let { Carousel(rememberCarouselDroneTypes(it.type, fit, tournamentRulesInUse)) }
     fun setSize(size: Int) {
         if ((droneGroup == null) || (size < 1)) return
         editActions.editFit { setDroneGroupAction(fit, index, DroneSnapshot(droneGroup.type, size, droneGroup.isActive)) }
@@ -339,7 +347,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
             SlotContextAction.separator,
             SlotContextAction.rememberEditPriceOverride(droneGroup.type),
         ) + mutationContextActions(DroneMutationTarget(fit, index), droneGroup.type, editActions),
-        illegalFittingReason = droneGroup?.illegalFittingReason,
+        illegalFittingReason = droneGroup?.illegalFittingReason(tournamentRulesInUse),
         editor = { onEditingCompleted ->
             ItemSelectorRow(
                 autoSuggest = IxlavikContext.autoSuggest.rememberForDroneTypes(fit),

@@ -1,5 +1,8 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import eve.data.BoosterType
 import eve.data.ChargeType
 import eve.data.DroneType
@@ -9,6 +12,13 @@ import eve.data.ModuleType
 import eve.data.ShipType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.fitting.Booster
+import ixlavik.fitting.Charge
+import ixlavik.fitting.DroneGroup
+import ixlavik.fitting.Environment
+import ixlavik.fitting.EveItem
+import ixlavik.fitting.Implant
+import ixlavik.fitting.Module
 import ixlavik.tournaments.TournamentRules
 
 // Without tournament rules, everything is legal
@@ -29,6 +39,28 @@ fun isBoosterLegal(rules: TournamentRules?, boosterType: BoosterType): Boolean =
     rules?.fittingRules?.isBoosterLegal(boosterType) ?: true
 
 fun hasEnvironments(rules: TournamentRules?): Boolean = rules?.fittingRules?.hasEnvironments ?: true
+
+// Whether the fit window applies the active tournament's rules; FitWindowKeyShortcuts.ToggleUseTournamentRules toggles it
+val localUseTournamentRules = staticCompositionLocalOf { mutableStateOf(true) }
+
+val tournamentRulesInUse: TournamentRules?
+    @Composable get() = IxlavikContext.tournaments.activeRules.takeIf { localUseTournamentRules.current.value }
+
+/**
+ * The engine's reason the item is illegal or, failing that, the tournament rules'.
+ */
+fun EveItem<*>.illegalFittingReason(rules: TournamentRules?): String? {
+    val legal = when (this) {
+        is Module -> isModuleLegal(rules, type, fit.ship.type)
+        is Charge -> isChargeLegal(rules, type, module.type)
+        is DroneGroup -> isDroneLegal(rules, type)
+        is Implant -> isImplantLegal(rules, type)
+        is Booster -> isBoosterLegal(rules, type)
+        is Environment -> hasEnvironments(rules)
+        else -> true
+    }
+    return illegalFittingReason ?: if (legal) null else "Not allowed by the tournament's rules"
+}
 
 /**
  * The charges the module can load, grouped by charge group (groups by name), each group in

@@ -115,10 +115,10 @@ fun fitModuleAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>, modu
         else ModuleSnapshot(moduleType, defaultInitialState(moduleType), keptCharge(moduleType, prev?.chargeType))
     }
 
-private fun removeModulesAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>) =
+internal fun removeModulesAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>) =
     setModulesAction(fit, slotType, indices) { null }
 
-private fun setChargeAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>, chargeType: ChargeType?) =
+internal fun setChargeAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>, chargeType: ChargeType?) =
     setModulesAction(fit, slotType, indices) { prev -> prev?.copy(chargeType = chargeType?.takeIf { keptCharge(prev.type, it) != null }) }
 
 private fun setStateAction(fit: Fit, slotType: ModuleSlotType, indices: List<Int>, state: Module.State): FitEditingAction? {
@@ -207,7 +207,7 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
     val editActions = fitEditorEditActions(fit, localFitEditorUndoRedoQueue.current)
     val clipboardManager = LocalClipboardManager.current
     val windowManager = localIxlavikWindowManager.current
-    val tournamentRules = IxlavikContext.tournaments.activeRules
+    val tournamentRules = tournamentRulesInUse
     val setModuleType = { type: ModuleType -> editActions.editFit { fitModuleAction(fit, slotType, indices, type) } }
     val pasteAction = SlotContextAction.pasteFromClipboard(
         clipboardManager,
@@ -234,7 +234,7 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
         modifier = Modifier.testTag(TestTags.FitEditor.moduleSlot(slotType, group.firstSlotIndex)),
         keyShortcuts = if (module == null || carousel == null) Modifier else Modifier.carouselShortcuts(carousel, module.type, setModuleType),
         contextMenuActions = contextMenuActions,
-        illegalFittingReason = module?.illegalFittingReason,
+        illegalFittingReason = module?.illegalFittingReason(tournamentRules),
         editor = { onEditingCompleted ->
             val autoSuggest = IxlavikContext.autoSuggest.rememberForModules(fit.ship, slotType)
             ItemSelectorRow(
@@ -296,7 +296,8 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
     val charge = module.loadedCharge
     val setChargeType = { type: ChargeType? -> editActions.editFit { setChargeAction(fit, group.slotType, indices, type) } }
     val pasteAction = SlotContextAction.pasteFromClipboard(clipboardManager, { itemTypeFromClipboard(it) as? ChargeType }, setChargeType)
-    val carousel = rememberChargeCarousel(module.type, IxlavikContext.tournaments.activeRules)
+    val tournamentRules = tournamentRulesInUse
+    val carousel = rememberChargeCarousel(module.type, tournamentRules)
     val loadIntoAll = { charge?.let { editActions.editFit { loadChargeIntoAllAction(fit, it.type) } } }
     SlotRow(
         modifier = Modifier.testTag(TestTags.FitEditor.chargeSlot(group.slotType, group.firstSlotIndex)),
@@ -312,7 +313,7 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
             SlotContextAction.separator,
             SlotContextAction.rememberEditPriceOverride(charge.type),
         ),
-        illegalFittingReason = charge?.illegalFittingReason,
+        illegalFittingReason = charge?.illegalFittingReason(tournamentRules),
         editor = { onEditingCompleted ->
             ItemSelectorRow(
                 autoSuggest = IxlavikContext.autoSuggest.rememberForChargeTypes(module.type),

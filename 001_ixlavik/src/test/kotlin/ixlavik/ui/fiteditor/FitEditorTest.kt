@@ -62,4 +62,20 @@ class FitEditorTest {
         rule.waitForIdle()
         assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0))
     }
+
+    @Test
+    fun boosterForbiddenByTheActiveTournamentIsAnIssueWhileItsRulesAreInUse() {
+        initializeTestContext()
+        IxlavikContext.settings.activeTournamentId = "atxxi"
+        val fit = runBlocking { IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add("Test", IxlavikContext.eveData.shipType("Rifter"))) }
+        IxlavikContext.fits.fittingEngine.modifyBlocking { fitBooster(fit, IxlavikContext.eveData.boosterTypes.first { it.name == "Standard Blue Pill Booster" }) }
+        val rules = IxlavikContext.tournaments.activeRules
+
+        val issue = fitIssues(fit, rules).single()
+        assertEquals("Standard Blue Pill Booster: Not allowed by the tournament's rules", issue.warningMessage)
+        assertEquals(emptyList<FitIssue>(), fitIssues(fit, null))
+
+        fitEditorUndoRedoQueueOf(fit).perform((issue.fixes.single().action as FitIssue.Fix.EditFit).editingActionProvider())
+        assertEquals(emptyList<Any>(), fit.boosters.all)
+    }
 }
