@@ -12,10 +12,12 @@ import kotlinx.coroutines.withContext
 class FitSearch(private val eveData: EveData) {
     private val wordsByHandle = ConcurrentHashMap<FitHandle, List<String>>()
 
+    // The words of the tags are also kept with a leading '#', which a query word starting with '#' matches
     fun add(fitHandle: FitHandle) {
         val shipType = eveData.shipType(fitHandle.shipTypeId)
-        wordsByHandle[fitHandle] = (listOf(fitHandle.name, shipType.name, eveData.groupName(shipType.groupId)) + fitHandle.tags)
-            .flatMap(::words)
+        val tagWords = fitHandle.tags.flatMap(::words)
+        wordsByHandle[fitHandle] = listOf(fitHandle.name, shipType.name, eveData.groupName(shipType.groupId)).flatMap(::words) +
+            tagWords + tagWords.map { "#$it" }
     }
 
     fun remove(fitHandle: FitHandle) {
@@ -27,7 +29,7 @@ class FitSearch(private val eveData: EveData) {
     fun onTagsChanged(fitHandle: FitHandle) = add(fitHandle)
 
     suspend fun query(text: String): List<FitHandle> = withContext(Dispatchers.Default) {
-        val queryWords = words(text)
+        val queryWords = queryWordPattern.findAll(text.lowercase()).map { it.value }.toList()
         if (queryWords.isEmpty())
             return@withContext emptyList()
         wordsByHandle.filter { (_, words) -> queryWords.all { q -> words.any { it.startsWith(q) } } }
@@ -37,4 +39,6 @@ class FitSearch(private val eveData: EveData) {
     private fun words(text: String) = text.lowercase().split(nonWordChars).filter { it.isNotEmpty() }
 
     private val nonWordChars = Regex("[^\\p{L}\\p{N}]+")
+
+    private val queryWordPattern = Regex("#?[\\p{L}\\p{N}]+")
 }

@@ -54,7 +54,11 @@ class IxlavikContextTest {
         fits.add("Miner", eveData.shipType("Rifter"))
         for (query in listOf("braw", "#pvp", "cara", "brawler cruiser"))
             assertEquals(listOf(handle), IxlavikContext.queryFits(query), query)
+        // A #word matches tags only
+        assertEquals(emptyList(), IxlavikContext.queryFits("#braw"))
 
+        fits.setTags(handle, emptyList())
+        assertEquals(emptyList(), IxlavikContext.queryFits("#pvp"))
         fits.rename(handle, "Kiter")
         assertEquals(emptyList(), IxlavikContext.queryFits("braw"))
         assertEquals(listOf(handle), IxlavikContext.queryFits("kit"))

@@ -102,6 +102,7 @@ private fun FitPane(fitHandle: FitHandle, modifier: Modifier) {
                         modifier = Modifier.testTag(TestTags.FitWindow.ShipName),
                     )
                 }
+                FitTags(fitHandle)
             }
             IconButton(onClick = rememberShowGraphsWindow(fitHandle)) {
                 Icons.Graphs("Graphs")
@@ -118,6 +119,30 @@ private fun FitPane(fitHandle: FitHandle, modifier: Modifier) {
                     MiscStats(it)
                 }
             }
+        }
+    }
+}
+
+// The fit's tags; clicking one removes it
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FitTags(fitHandle: FitHandle) {
+    var adding by remember { mutableStateOf(false) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.Center) {
+        for (tag in fitHandle.tags) {
+            Chip(onClick = { IxlavikContext.fits.setTags(fitHandle, fitHandle.tags - tag) }, modifier = Modifier.tooltip("Remove tag")) {
+                Icons.Hashtag()
+                Text(tag)
+            }
+        }
+        if (adding) Box(Modifier.width(200.dp)) {
+            FitNameEditor("") { tag ->
+                adding = false
+                if (!tag.isNullOrBlank() && (tag.trim() !in fitHandle.tags))
+                    IxlavikContext.fits.setTags(fitHandle, fitHandle.tags + tag.trim())
+            }
+        } else IconButton(onClick = { adding = true }) {
+            Icons.AddTag()
         }
     }
 }

@@ -90,6 +90,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
                 rowIndex += ImplantsSection(rowIndex, isFirst(), fit)
                 rowIndex += BoostersSection(rowIndex, isFirst(), fit)
                 rowIndex += EnvironmentsSection(rowIndex, isFirst(), fit)
+                rowIndex += CargoSection(rowIndex, isFirst(), fit)
                 RemoteEffectsSection(rowIndex, isFirst(), fit)
             }
         }

@@ -225,6 +225,7 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
             pasteAction,
             SlotContextAction.separator,
             SlotContextAction.remove(remove),
+            SlotContextAction("Add to Cargo") { editActions.editFit { addToCargoAction(fit, mapOf(module.type to indices.size)) } },
             SlotContextAction.separator,
             SlotContextAction.rememberEditPriceOverride(module.type),
         ) + mutationContextActions(ModulesMutationTarget(fit, slotType, indices), module.type, editActions)
@@ -310,6 +311,7 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
             SlotContextAction("Load into All Modules") { loadIntoAll() },
             SlotContextAction.separator,
             SlotContextAction.remove { setChargeType(null) },
+            SlotContextAction("Add to Cargo") { editActions.editFit { addToCargoAction(fit, mapOf(charge.type to indices.size)) } },
             SlotContextAction.separator,
             SlotContextAction.rememberEditPriceOverride(charge.type),
         ),

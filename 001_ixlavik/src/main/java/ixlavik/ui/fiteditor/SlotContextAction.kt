@@ -74,6 +74,11 @@ class SlotContextAction(
                 if (item !in shownItemInfos) shownItemInfos.add(item)
             }
 
+        fun addOne(action: () -> Unit) =
+            SlotContextAction("Add One", KeyShortcut(Key.Plus) + KeyShortcut(Key.Equals, KeyboardModifierMatcher.shift()), action)
+
+        fun removeOne(action: () -> Unit) = SlotContextAction("Remove One", KeyShortcut(Key.Minus), action)
+
         fun remove(remove: () -> Unit) =
             SlotContextAction("Remove", KeyShortcut(Key.Delete) + KeyShortcut(Key.Backspace), remove)
 

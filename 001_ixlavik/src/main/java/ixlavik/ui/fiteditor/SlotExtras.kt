@@ -92,20 +92,18 @@ fun SpoolupCyclesIcon(module: Module, setCycles: (Double?) -> Unit) {
     val max = module.type.attributeValues.getDoubleValue(module.attributes.spoolupCycles).toInt()
     var shown by remember { mutableStateOf(false) }
     Icons.SpoolupCycles(Modifier.size(16.dp).clickable { shown = true }.tooltip("Spool-up cycles: ${cycles.value.toInt()}"))
-    if (!shown) return
+    if (shown)
+        IntValueDialog("Spool-up Cycles of ${module.name}", module.spoolupCyclesOverride?.toInt(), "Maximum ($max)", 0..max, { setCycles(it?.toDouble()) }) { shown = false }
+}
+
+@Composable
+internal fun IntValueDialog(title: String, initialValue: Int?, label: String, range: IntRange, onSave: (Int?) -> Unit, onDismiss: () -> Unit) {
     val field = IntTextFieldProvider(
-        Modifier.width(160.dp), true, false, LocalTextStyle.current, null, { Text("Maximum ($max)") }, null, null,
+        Modifier.width(160.dp), true, false, LocalTextStyle.current, null, { Text(label) }, null, null,
         VisualTransformation.None, KeyboardOptions.Default, KeyboardActions.Default,
         remember { MutableInteractionSource() }, TextFieldDefaults.TextFieldShape, TextFieldDefaults.textFieldColors(),
     )
-    ValueDialog(
-        title = "Spool-up Cycles of ${module.name}",
-        initialText = module.spoolupCyclesOverride?.toInt()?.toString() ?: "",
-        parse = { text -> text.trim().toIntOrNull()?.takeIf { it in 0..max } },
-        field = field,
-        onSave = { setCycles(it?.toDouble()) },
-        onDismiss = { shown = false },
-    )
+    ValueDialog(title, initialValue?.toString() ?: "", { text -> text.trim().toIntOrNull()?.takeIf { it in range } }, field, onSave, onDismiss)
 }
 
 @Composable
