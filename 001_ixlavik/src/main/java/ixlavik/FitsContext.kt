@@ -26,6 +26,7 @@ import ixlavik.storage.StoredFit.StoredDroneGroup
 import ixlavik.storage.StoredFit.StoredModule
 import ixlavik.storage.StoredFit.StoredMutation
 import ixlavik.storage.StoredFit.StoredRemoteFitEffect
+import ixlavik.ui.fiteditor.defaultInitialSubsystemsOrNull
 import java.util.IdentityHashMap
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -148,7 +149,7 @@ class FitsContext(
      * Runs [block] with a fit that is not stored, and removes the fit afterwards.
      */
     suspend fun <T> withTemporaryFit(shipType: ShipType, block: suspend Fit.() -> T): T {
-        val fit = fittingEngine.modify { newFit(shipType) }
+        val fit = fittingEngine.modify { newFit(shipType, subsystems = shipType.defaultInitialSubsystemsOrNull()) }
         try {
             return fit.block()
         } finally {
@@ -191,7 +192,8 @@ class FitsContext(
      */
     private fun FittingEngine.ModificationScope.load(handle: FitHandle): Fit {
         val stored = storedFitOf(handle)
-        val fit = newFit(eveData.shipType(stored.shipTypeId))
+        val shipType = eveData.shipType(stored.shipTypeId)
+        val fit = newFit(shipType, subsystems = shipType.defaultInitialSubsystemsOrNull())
         synchronized(this@FitsContext) {
             fitByHandle[handle] = fit
             handleByFit[fit] = handle

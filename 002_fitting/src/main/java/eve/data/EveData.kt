@@ -101,8 +101,9 @@ class EveData private constructor(json: JsonObject) {
         val shipColumns = json.getValue("shipColumns").jsonArray.map { attributes[it.jsonPrimitive.content].id }
         val subsystemShipIds = types.filterIsInstance<SubsystemType>().map { it.shipId }.toSet()
         val ships = json.getValue("ships").rows().map { r ->
+            // A row may leave out trailing columns; those take the attribute's default
             val values = shipColumns.withIndex()
-                .filter { (i, _) -> r[6 + i] != JsonNull }
+                .filter { (i, _) -> (r.getOrNull(6 + i) ?: JsonNull) != JsonNull }
                 .associate { (i, id) -> id to r[6 + i].jsonPrimitive.double }
             ShipType(typeInfo(r, r.intOrNull(3), null, null, values, r[4].jsonArray, r[5].jsonObject), r.int(0) in subsystemShipIds)
         }

@@ -19,6 +19,7 @@ import eve.data.ModuleType
 import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
+import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import ixlavik.fitting.utils.AppBugException
 import kotlinx.coroutines.sync.Mutex
@@ -68,12 +69,13 @@ class FittingEngine(
 
         private fun <T> Fit.changed(value: T): T = value.also { changedFits.add(this) }
 
-        fun newFit(shipType: ShipType, isAuxiliary: Boolean = false): Fit {
+        fun newFit(
+            shipType: ShipType,
+            isAuxiliary: Boolean = false,
+            subsystems: ValueByEnum<SubsystemType.Kind, SubsystemType>? = null,
+        ): Fit {
             val fit = Fit(this@FittingEngine, shipType, isAuxiliary)
-            if (shipType.usesSubsystems) {
-                val subsystemTypes = eveData.subsystemTypes(shipType) ?: throw AppBugException("No subsystems for ${shipType.name}")
-                fit.subsystemByKind = valueByEnum { kind -> Subsystem(fit, attributes, subsystemTypes[kind].first()) }
-            }
+            fit.subsystemByKind = subsystems?.let { types -> valueByEnum { kind -> Subsystem(fit, attributes, types[kind]) } }
             fits = fits + fit
             return fit.changed(fit)
         }
@@ -393,14 +395,23 @@ class FittingEngine(
 
     private fun setLegality(fit: Fit) {
         val ship = fit.ship
+        val hardpointsUsed = mutableMapOf<String, Int>()
+        var calibrationUsed = 0.0
         for (module in fit.modules.all) {
             val type = module.type
             val sameGroup = fit.modules.all.filter { it.type.groupId == type.groupId }
             fun limit(name: String) = module.propOrNull(name)?.computedValue?.toInt()?.takeIf { it > 0 }
+            val hardpoint = listOf("turret", "launcher").firstOrNull { kind -> type.effects.any { it.name == "${kind}Fitted" } }
+            hardpoint?.let { hardpointsUsed.merge(it, 1, Int::plus) }
+            val isRig = module.slotType == ModuleSlotType.RIG
+            if (isRig) calibrationUsed += module.prop("upgradeCost").computedValue
             module.illegalFittingReason = when {
                 module.slotIndex >= ship.prop(module.slotType.slotCountAttributeName).computedValue ->
                     "${ship.name} has no ${module.slotType.name.lowercase()} slot ${module.slotIndex + 1}"
                 !ship.canFit(type) -> "${type.name} can't be fitted to a ${ship.name}"
+                hardpoint != null && hardpointsUsed.getValue(hardpoint) > ship.prop("${hardpoint}SlotsLeft").computedValue ->
+                    "Not enough $hardpoint hardpoints"
+                isRig && calibrationUsed > ship.prop("upgradeCapacity").computedValue + 1e-6 -> "Not enough calibration"
                 limit("maxGroupFitted")?.let { sameGroup.size > it } == true ->
                     "Only ${limit("maxGroupFitted")} modules of this group can be fitted"
                 limit("maxGroupOnline")?.let { module.state >= Module.State.ONLINE && sameGroup.count { it.state >= Module.State.ONLINE } > it } == true ->

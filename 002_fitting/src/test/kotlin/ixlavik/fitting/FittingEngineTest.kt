@@ -3,6 +3,8 @@ package ixlavik.fitting
 import eve.data.AttributeModifier.Operation
 import eve.data.EveData
 import eve.data.ModuleSlotType
+import eve.data.SubsystemType
+import eve.data.utils.valueByEnum
 import kotlin.math.exp
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -140,6 +142,42 @@ class FittingEngineTest {
         assertEquals("Caracal has no high slot 6", extraSlot.illegalFittingReason)
         assertNull(legal.illegalFittingReason)
         assertEquals(3, fit.modules.all.size)
+    }
+
+    @Test
+    fun `turrets, launchers and rigs past the ship's hardpoints and calibration are illegal`() {
+        val tristan = edit { newFit(eveData.shipType("Tristan")) }  // 2 turret hardpoints
+        val blasters = edit { List(3) { fitModule(tristan, module("Light Neutron Blaster I"), it) } }
+        assertEquals(listOf(null, null, "Not enough turret hardpoints"), blasters.map { it.illegalFittingReason })
+        val vexor = edit { newFit(eveData.shipType("Vexor")) }  // no launcher hardpoints, 400 calibration
+        val launcher = edit { fitModule(vexor, module("Light Missile Launcher II"), 0) }
+        assertEquals("Not enough launcher hardpoints", launcher.illegalFittingReason)
+        val rigs = edit { listOf("I", "II", "II").mapIndexed { i, tech -> fitModule(vexor, module("Medium Trimark Armor Pump $tech"), i) } }
+        assertEquals(listOf(null, null, null), rigs.map { it.illegalFittingReason })  // 100 + 150 + 150
+        edit {
+            removeModule(vexor, ModuleSlotType.RIG, 0)
+            fitModule(vexor, module("Medium Trimark Armor Pump II"), 0)
+        }
+        assertEquals("Not enough calibration", rigs[2].illegalFittingReason)
+    }
+
+    @Test
+    fun `a subsystem swap changes the slots and hardpoints`() {
+        val tengu = eveData.shipType("Tengu")
+        val subsystems = eveData.subsystemTypes(tengu)
+        fun subsystem(kind: SubsystemType.Kind, name: String) = subsystems[kind].single { it.name.endsWith(name) }
+        val fit = edit {
+            newFit(tengu, subsystems = valueByEnum { kind: SubsystemType.Kind -> subsystems[kind].first() })
+        }
+        val blaster = edit { fitModule(fit, module("Light Neutron Blaster I"), 0) }
+        assertEquals("Not enough turret hardpoints", blaster.illegalFittingReason)
+        assertEquals(4, fit.modules.slotCount(ModuleSlotType.MEDIUM))
+        edit {
+            setSubsystem(fit, subsystem(SubsystemType.Kind.OFFENSIVE, "Magnetic Infusion Basin"))
+            setSubsystem(fit, subsystem(SubsystemType.Kind.DEFENSIVE, "Supplemental Screening"))
+        }
+        assertNull(blaster.illegalFittingReason)
+        assertEquals(5, fit.modules.slotCount(ModuleSlotType.MEDIUM))
     }
 
     @Test
