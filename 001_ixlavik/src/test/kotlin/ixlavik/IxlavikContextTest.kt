@@ -2,6 +2,7 @@ package ixlavik
 
 import eve.data.EveData
 import eve.data.ModuleSlotType
+import ixlavik.ui.fiteditor.defaultInitialSubsystems
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -37,6 +38,14 @@ class IxlavikContextTest {
         val modules = IxlavikContext.fits.engineFitOf(reloaded).modules
         assertEquals("Cap Booster 100", modules.inSlot(ModuleSlotType.MEDIUM, 0)?.loadedCharge?.name)
         assertEquals("Damage Control I", modules.inSlot(ModuleSlotType.LOW, 1)?.name)
+    }
+
+    @Test
+    fun newT3FitStartsWithItsInitialSubsystems() = runBlocking {
+        initialize()
+        val loki = eveData.shipType("Loki")
+        val fit = IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add("Loki", loki))
+        assertEquals(loki.defaultInitialSubsystems().values, fit.subsystemByKind?.values?.map { it.type })
     }
 
     @Test

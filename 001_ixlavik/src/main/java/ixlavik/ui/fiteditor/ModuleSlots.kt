@@ -234,7 +234,7 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
         modifier = Modifier.testTag(TestTags.FitEditor.moduleSlot(slotType, group.firstSlotIndex)),
         keyShortcuts = if (module == null || carousel == null) Modifier else Modifier.carouselShortcuts(carousel, module.type, setModuleType),
         contextMenuActions = contextMenuActions,
-        illegalFittingReason = module?.illegalFittingReason,
+        illegalFittingReason = group.allModules.firstNotNullOfOrNull { it?.illegalFittingReason },
         editor = { onEditingCompleted ->
             val autoSuggest = IxlavikContext.autoSuggest.rememberForModules(fit.ship, slotType)
             ItemSelectorRow(
