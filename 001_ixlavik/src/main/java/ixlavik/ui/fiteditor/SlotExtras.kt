@@ -99,7 +99,7 @@ fun SpoolupCyclesIcon(module: Module, setCycles: (Double?) -> Unit) {
 @Composable
 internal fun IntValueDialog(title: String, initialValue: Int?, label: String, range: IntRange, onSave: (Int?) -> Unit, onDismiss: () -> Unit) {
     val field = IntTextFieldProvider(
-        Modifier.width(160.dp), true, false, LocalTextStyle.current, null, { Text(label) }, null, null,
+        Modifier.width(200.dp), true, false, LocalTextStyle.current, { Text(label) }, null, null, null,
         VisualTransformation.None, KeyboardOptions.Default, KeyboardActions.Default,
         remember { MutableInteractionSource() }, TextFieldDefaults.TextFieldShape, TextFieldDefaults.textFieldColors(),
     )

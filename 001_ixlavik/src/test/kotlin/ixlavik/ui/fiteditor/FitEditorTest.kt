@@ -78,4 +78,18 @@ class FitEditorTest {
         fitEditorUndoRedoQueueOf(fit).perform((issue.fixes.single().action as FitIssue.Fix.EditFit).editingActionProvider())
         assertEquals(emptyList<Any>(), fit.boosters.all)
     }
+
+    @Test
+    fun packForBattleAddsTheChargesTheModulesUseBeyondTheirLoad() {
+        initializeTestContext()
+        val eveData = IxlavikContext.eveData
+        val fit = runBlocking { IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add("Test", eveData.shipType("Rifter"))) }
+        IxlavikContext.fits.fittingEngine.modifyBlocking {
+            for (slot in 0..1) setCharge(fitModule(fit, eveData.moduleType("125mm Gatling AutoCannon II"), slot), eveData.chargeType("EMP S"))
+        }
+
+        fitEditorUndoRedoQueueOf(fit).perform(addToCargoAction(fit, chargesToPackForBattle(fit, 10 * 60_000))!!)
+        // Per gun: 600 s at 2.25 s less 10% (Gunnery V) is 297 shots, less the 40 loaded (0.1 m3 of 0.0025 m3 rounds)
+        assertEquals(listOf("EMP S" to 2 * 257), fit.cargohold.all.map { it.name to it.amount })
+    }
 }
