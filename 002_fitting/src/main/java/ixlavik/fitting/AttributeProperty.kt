@@ -50,10 +50,12 @@ class AttributeProperty<T> internal constructor(val item: EveItem<*>, val attrib
     var appliedEffects: List<AppliedEffect> by mutableStateOf(emptyList())
         private set
 
-    val doubleValue: Double get() = state.doubleValue
+    private val fit = (item as FitItem).fit
+
+    val doubleValue: Double get() = if (fit.published) state.doubleValue else computedValue
 
     @Suppress("UNCHECKED_CAST")
-    val value: T get() = state.doubleValue as T
+    val value: T get() = doubleValue as T
 
     val computedValue: Double
         get() {

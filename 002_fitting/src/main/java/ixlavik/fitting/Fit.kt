@@ -19,6 +19,7 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     val character = Character(this, attributes, shipType)
     internal val skills = HashMap<Int, Skill>()
     internal var version by mutableIntStateOf(0)
+    internal var published = true
 
     fun isAuxiliary() = auxiliary
 

@@ -24,6 +24,9 @@ import ixlavik.fitting.utils.AppBugException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 class SkillSet(val levelsById: Map<Int, Int>, val defaultLevel: Int = 0) {
     fun levelOf(skillId: Int): Int = levelsById[skillId] ?: defaultLevel
@@ -42,6 +45,7 @@ class FittingEngine(
 
     private val attributes = eveData.attributes
     private val mutex = Mutex()
+    private val fitsLock = ReentrantReadWriteLock()
     private val listeners = CopyOnWriteArrayList<(Set<Fit>) -> Unit>()
 
     var fits: List<Fit> by mutableStateOf(emptyList())
@@ -49,9 +53,17 @@ class FittingEngine(
 
     suspend fun <T> modify(block: ModificationScope.() -> T): T = mutex.withLock { modifyBlocking(block) }
 
-    fun <T> modifyBlocking(block: ModificationScope.() -> T): T {
+    fun <T> modifyBlocking(block: ModificationScope.() -> T): T =
+        modify(block, published = true) { change -> fitsLock.write(change) }
+
+    // For a fit no other fit affects and nothing shows: changes to such fits run side by side, and their
+    // values are computed when read instead of published.
+    fun <T> modifyUnpublished(fit: Fit, block: ModificationScope.() -> T): T =
+        modify(block, published = false) { change -> fitsLock.read { synchronized(fit) { fit.published = false; change() } } }
+
+    private fun <T> modify(block: ModificationScope.() -> T, published: Boolean, locked: (change: () -> T) -> T): T {
         val scope = ModificationScope()
-        val result = synchronized(this) { scope.block().also { recompute(scope.changedFits) } }
+        val result = locked { scope.block().also { recompute(scope.changedFits, published) } }
         val changed = scope.changedFits.toSet()
         if (changed.isNotEmpty()) listeners.forEach { it(changed) }
         return result
@@ -270,11 +282,11 @@ class FittingEngine(
         }
     }
 
-    private fun recompute(changed: Set<Fit>) {
+    private fun recompute(changed: Set<Fit>, published: Boolean) {
         val affected = LinkedHashSet<Fit>()
         val live = fits.toSet()
         fun visit(fit: Fit) {
-            if (fit !in live || !affected.add(fit)) return
+            if (fit !in live || fit.published != published || !affected.add(fit)) return
             fit.remoteEffects.incoming.forEach { visit(it.source) }
             live.forEach { other -> if (other.remoteEffects.incoming.any { it.source == fit }) visit(other) }
         }
@@ -293,7 +305,7 @@ class FittingEngine(
             val items = fit.items
             items.forEach { it.illegalFittingReason = null }
             if (fittingRestrictionsEnforcementMode == FittingRestrictionsEnforcementMode.SET_ITEM_LEGALITY) setLegality(fit)
-            items.forEach { it.publish() }
+            if (published) items.forEach { it.publish() }
             fit.version++
         }
     }

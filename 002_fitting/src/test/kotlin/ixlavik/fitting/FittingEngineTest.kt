@@ -3,6 +3,9 @@ package ixlavik.fitting
 import eve.data.AttributeModifier.Operation
 import eve.data.EveData
 import eve.data.ModuleSlotType
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.exp
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -79,6 +82,29 @@ class FittingEngineTest {
         val fit = caracal()
         edit { fitModule(fit, module("Medium Shield Extender II"), 0) }
         assertEquals((2000 + 1050) * 1.2, fit.defenses.shield.hp.value, 1e-9)
+    }
+
+    @Test
+    fun `unpublished fits change side by side and compute what is read`() {
+        val (first, second, shown) = List(3) { caracal() }
+        val firstChanging = CountDownLatch(1)
+        val secondChanged = CountDownLatch(1)
+        var secondChangedMeanwhile = false
+        val changingFirst = thread {
+            engine.modifyUnpublished(first) {
+                firstChanging.countDown()
+                secondChangedMeanwhile = secondChanged.await(10, TimeUnit.SECONDS)
+                fitModule(first, module("Damage Control I"), 0)
+            }
+        }
+        firstChanging.await()
+        engine.modifyUnpublished(second) { fitModule(second, module("Damage Control I"), 0) }
+        secondChanged.countDown()
+        changingFirst.join()
+        edit { fitModule(shown, module("Damage Control I"), 0) }
+        assertTrue(secondChangedMeanwhile)
+        assertEquals(shown.defenses.ehp, first.defenses.ehp)
+        assertEquals(shown.defenses.ehp, second.defenses.ehp)
     }
 
     @Test
