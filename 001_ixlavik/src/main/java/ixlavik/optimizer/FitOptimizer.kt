@@ -14,6 +14,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.ui.fiteditor.fitEditingAction
 import ixlavik.ui.fiteditor.fitEditorUndoRedoQueueOf
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.ceil
 import kotlin.math.exp
@@ -102,12 +103,14 @@ internal class FitOptimizer {
         }
 
         val done = AtomicLong()
+        // The chains keep coming back to the same modules, so each set is evaluated once
+        val evaluations = ConcurrentHashMap<List<ModuleType?>, Pair<Double, Double>>()
         val total = saConfig.iterationsPerExecution * saConfig.concurrentExecutions
         coroutineScope {
             repeat(saConfig.concurrentExecutions) { chain ->
                 launch(Dispatchers.Default) {
                     IxlavikContext.fits.withTemporaryFit(fit.ship.type) {
-                        anneal(fit, this, reducedConfig, slots, saConfig, Random(saConfig.seed + chain)) { iterations ->
+                        anneal(fit, this, reducedConfig, slots, evaluations, saConfig, Random(saConfig.seed + chain)) { iterations ->
                             progress = done.addAndGet(iterations.toLong()).toDouble() / total
                         }
                     }
@@ -121,40 +124,45 @@ internal class FitOptimizer {
         fit: Fit,
         config: OptimizationConfig,
         slots: List<SlotChoices>,
+        evaluations: MutableMap<List<ModuleType?>, Pair<Double, Double>>,
         saConfig: SimulatedAnnealingConfig,
         random: Random,
         onIterationsDone: (Int) -> Unit,
     ) {
-        engine.modify { copyFit(original, fit) }
+        engine.modifyUnpublished(fit) { copyFit(original, fit) }
         val state = slots.map { it.current }.toTypedArray()
         var score = config.score.eval(fit)
         var violation = violation(fit, config)
         if (violation == 0.0)
             offerBest(score, slots, state)
 
+        // The modules in the fit: those of the last set this chain evaluated
+        val fitted = state.copyOf()
         var temperature = saConfig.tempRange.endInclusive
         while (temperature >= saConfig.tempRange.start) {
             repeat(saConfig.iterationsPerTemperature) {
                 currentCoroutineContext().ensureActive()
                 val index = random.nextInt(slots.size)
-                val slot = slots[index]
                 val previous = state[index]
-                val next = slot.candidates.filter { it != previous }.random(random)
-                engine.modify { setSlot(fit, slot.slot, next) }
-                val newScore = config.score.eval(fit)
-                val newViolation = violation(fit, config)
+                state[index] = slots[index].candidates.filter { it != previous }.random(random)
+                val (newScore, newViolation) = evaluations.getOrPut(state.toList()) {
+                    engine.modifyUnpublished(fit) {
+                        slots.indices.filter { fitted[it] != state[it] }.forEach { setSlot(fit, slots[it].slot, state[it]) }
+                    }
+                    state.copyInto(fitted)
+                    config.score.eval(fit) to violation(fit, config)
+                }
                 // An illegal fit is never accepted over a less illegal one; between equally legal
                 // fits, the Metropolis rule decides.
                 val accept = if (newViolation != violation) newViolation < violation
                     else (newScore >= score) || (random.nextDouble() < exp((newScore - score) / temperature))
                 if (accept) {
-                    state[index] = next
                     score = newScore
                     violation = newViolation
                     if (violation == 0.0)
                         offerBest(score, slots, state)
                 } else {
-                    engine.modify { setSlot(fit, slot.slot, previous) }
+                    state[index] = previous
                 }
             }
             onIterationsDone(saConfig.iterationsPerTemperature)
