@@ -120,10 +120,7 @@ private fun GridScope.CargoItemRow(fit: Fit, index: Int, item: CargoItem?) {
     }
     val paste = SlotContextAction.pasteFromClipboard(
         clipboardManager,
-        { text ->
-            Regex("(.+?) x(\\d+)").matchEntire(text)?.let { match -> itemTypeFromClipboard(match.groupValues[1])?.to(match.groupValues[2].toInt()) }
-                ?: itemTypeFromClipboard(text)?.to(1)
-        },
+        ::itemTypeAndAmountFromClipboard,
         set,
     )
     SlotRow(

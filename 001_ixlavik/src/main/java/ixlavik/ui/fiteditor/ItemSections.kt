@@ -325,7 +325,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
     }
     val paste = SlotContextAction.pasteFromClipboard(
         clipboardManager,
-        { text -> Regex("(.+?) x(\\d+)").matchEntire(text)?.let { itemTypeFromClipboard(it.groupValues[1]) } ?: itemTypeFromClipboard(text) },
+        { text -> itemTypeAndAmountFromClipboard(text)?.first },
         { type -> (type as? DroneType)?.let(setType) },
     )
     val carousel = droneGroup?.let { Carousel(rememberCarouselDroneTypes(it.type, fit, tournamentRulesInUse)) }

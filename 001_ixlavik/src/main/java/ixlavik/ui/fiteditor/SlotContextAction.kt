@@ -105,6 +105,11 @@ suspend fun SnackbarHostState.showErrorSnackbar(message: String) {
 
 fun itemTypeFromClipboard(text: String): EveItemType? = IxlavikContext.eveData.itemTypes.firstOrNull { it.name == text }
 
+// "Hobgoblin II x5" is the type and its amount; a plain name has an amount of 1
+fun itemTypeAndAmountFromClipboard(text: String): Pair<EveItemType, Int>? =
+    Regex("(.+?) x(\\d+)").matchEntire(text)?.let { match -> itemTypeFromClipboard(match.groupValues[1])?.to(match.groupValues[2].toIntOrNull() ?: 1) }
+        ?: itemTypeFromClipboard(text)?.to(1)
+
 fun subsystemFromClipboard(text: String): SubsystemType? = itemTypeFromClipboard(text) as? SubsystemType
 
 fun EveItem<*>.clipboardText(): String = name
