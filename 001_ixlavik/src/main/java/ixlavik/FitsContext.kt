@@ -260,7 +260,8 @@ class FitsContext(
     private fun Fit.toStoredFit(base: StoredFit) = base.copy(
         shipTypeId = ship.type.itemId,
         modules = ModuleSlotType.entries.associateWith { slotType ->
-            List(modules.slotCount(slotType)) { modules.inSlot(slotType, it)?.toStoredModule() }
+            val slotCount = maxOf(modules.slotCount(slotType), (modules.all.lastOrNull { it.slotType == slotType }?.slotIndex ?: -1) + 1)
+            List(slotCount) { modules.inSlot(slotType, it)?.toStoredModule() }
         },
         subsystemTypeIds = subsystemByKind?.values?.map { it.type.itemId }.orEmpty(),
         tacticalModeTypeId = tacticalMode?.type?.itemId,

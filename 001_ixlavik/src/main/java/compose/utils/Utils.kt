@@ -13,10 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.unit.Dp
@@ -42,6 +45,14 @@ fun Modifier.highlightOnHover(color: Color = Color.Unspecified): Modifier = comp
     val hovered by interactionSource.collectIsHoveredAsState()
     val highlight = if (color.isSpecified) color else LocalContentColor.current.copy(alpha = 0.08f)
     hoverable(interactionSource).background(if (hovered) highlight else Color.Transparent)
+}
+
+fun Modifier.onFocusLost(action: () -> Unit): Modifier = composed {
+    var hadFocus by remember { mutableStateOf(false) }
+    onFocusChanged {
+        if (hadFocus && !it.hasFocus) action()
+        hadFocus = it.hasFocus
+    }
 }
 
 @Composable

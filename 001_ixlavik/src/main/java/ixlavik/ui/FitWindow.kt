@@ -50,6 +50,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
+import compose.utils.onFocusLost
 import eve.data.ShipType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
@@ -289,6 +290,7 @@ private fun FitNameEditor(initialName: String, onDone: (String?) -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .focusRequester(focusRequester)
+            .onFocusLost { onDone(null) }
             .onPreviewKeyEvent { event ->
                 when {
                     KeyShortcut.anyEnter().matches(event) -> {

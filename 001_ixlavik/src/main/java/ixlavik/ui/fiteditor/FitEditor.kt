@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,6 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
@@ -62,7 +65,9 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
         localFit provides fit,
         localFitEditorUndoRedoQueue provides undoRedoQueue,
     ) {
-        Column(modifier) {
+        val focusManager = LocalFocusManager.current
+        // A click where nothing takes the focus ends the editing of a slot or tag
+        Column(modifier.pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } }) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 FitIssuesIndicator(fit)
                 IconButton(onClick = { grouped = !grouped }, modifier = Modifier.size(32.dp).tooltip("Group identical modules")) {

@@ -59,19 +59,21 @@ class MultiModuleSlot(fit: Fit, override val slotType: ModuleSlotType, override 
 }
 
 /**
- * The slots of the type, with runs of the same module type grouped when [grouped].
+ * The slots of the type, and those past the ship's slots that still hold a module (after a subsystem
+ * switch), with runs of the same module type grouped when [grouped].
  */
 fun moduleSlotGroups(fit: Fit, slotType: ModuleSlotType, grouped: Boolean): List<ModuleSlotGroup> {
     val count = fit.modules.slotCount(slotType)
-    if (!grouped) return List(count) { SingleModuleSlot(fit, slotType, it) }
+    val slots = (0 until count) + fit.modules.all.filter { it.slotType == slotType && it.slotIndex >= count }.map { it.slotIndex }
+    if (!grouped) return slots.map { SingleModuleSlot(fit, slotType, it) }
     val groups = mutableListOf<ModuleSlotGroup>()
     var start = 0
-    while (start < count) {
-        val type = fit.modules.inSlot(slotType, start)?.type
+    while (start < slots.size) {
+        val type = fit.modules.inSlot(slotType, slots[start])?.type
         var end = start + 1
-        while ((type != null) && (end < count) && (fit.modules.inSlot(slotType, end)?.type == type))
+        while ((type != null) && (end < slots.size) && (fit.modules.inSlot(slotType, slots[end])?.type == type))
             end++
-        groups.add(if (end - start == 1) SingleModuleSlot(fit, slotType, start) else MultiModuleSlot(fit, slotType, (start until end).toList()))
+        groups.add(if (end - start == 1) SingleModuleSlot(fit, slotType, slots[start]) else MultiModuleSlot(fit, slotType, slots.subList(start, end)))
         start = end
     }
     return groups
@@ -186,11 +188,11 @@ private fun rangeText(module: Module): String? {
  */
 @Composable
 fun GridScope.ModuleSlotsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, slotType: ModuleSlotType, grouped: Boolean): Int {
-    val slotCount = fit.modules.slotCount(slotType)
-    if (slotCount == 0) return 0
+    val groups = moduleSlotGroups(fit, slotType, grouped)
+    if (groups.isEmpty()) return 0
     var rowIndex = firstRowIndex
     SectionTitleRow(rowIndex++, isFirst, AnnotatedString(slotTitle(slotType)))
-    for (group in moduleSlotGroups(fit, slotType, grouped)) {
+    for (group in groups) {
         inRow(rowIndex++) { ModuleSlotRow(group) }
         if (group.hasChargeSlot())
             inRow(rowIndex++) { ChargeSlotRow(group) }

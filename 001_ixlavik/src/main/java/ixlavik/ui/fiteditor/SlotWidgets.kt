@@ -38,6 +38,7 @@ import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.asIsk
 import ixlavik.IxlavikContext
+import ixlavik.PriceOverrideSymbol
 import ixlavik.TestTags
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
@@ -132,10 +133,11 @@ fun GridScope.GridRowScope.PriceCell(itemType: EveItemType, amount: Int = 1) {
 
 @Composable
 private fun PriceText(itemType: EveItemType, amount: Int, modifier: Modifier) {
-    val price = IxlavikContext.eveItemPrices?.getPrice(itemType)?.times(amount) ?: return
+    val prices = IxlavikContext.eveItemPrices ?: return
+    val price = prices.getPrice(itemType)?.times(amount) ?: return
     val colors = IxlavikTheme.colors.base()
     Text(
-        text = price.asIsk(withUnits = false),
+        text = price.asIsk(withUnits = false) + if (itemType.itemId in prices.priceOverrides) PriceOverrideSymbol else "",
         modifier = modifier,
         color = when {
             !IxlavikContext.settings.prices.colorize -> Color.Unspecified
@@ -153,7 +155,7 @@ private fun PriceText(itemType: EveItemType, amount: Int, modifier: Modifier) {
 @Composable
 fun GridScope.GridRowScope.NumberCell(index: Int, text: String?) {
     if (text == null) return
-    cell(index) { Text(text, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End, maxLines = 1) }
+    cell(index) { Text(text, modifier = Modifier.fillMaxWidth().padding(end = IxlavikTheme.spacing.small), textAlign = TextAlign.End, maxLines = 1) }
 }
 
 @Composable

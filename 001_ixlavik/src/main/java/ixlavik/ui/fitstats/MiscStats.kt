@@ -177,6 +177,7 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
     val total = ship +
         subsystems +
         modules +
+        charges +
         drones +
         implants +
         boosters +

@@ -7,6 +7,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.focusable
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import compose.input.KeyShortcut
+import compose.utils.onFocusLost
 import compose.widgets.GridScope
 import compose.widgets.localGridRowIndex
 import ixlavik.ui.IxlavikTheme
@@ -43,15 +45,21 @@ fun GridScope.SlotRow(
 ) {
     val rowIndex = localGridRowIndex.current
     var editing by remember { mutableStateOf(false) }
+    var refocus by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     if (editing && (editor != null)) {
-        row(rowIndex, modifier.then(defaultRowModifier)) {
+        row(rowIndex, modifier.onFocusLost { editing = false }.then(defaultRowModifier)) {
             editor {
                 editing = false
-                runCatching { focusRequester.requestFocus() }
+                refocus = true
             }
         }
         return
+    }
+    // The row's focus node exists only once the row is composed again
+    if (refocus) LaunchedEffect(Unit) {
+        refocus = false
+        focusRequester.requestFocus()
     }
 
     val undoRedoQueue = localFitEditorUndoRedoQueue.current

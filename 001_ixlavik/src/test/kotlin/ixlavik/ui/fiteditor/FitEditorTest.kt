@@ -10,8 +10,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performTextInput
 import eve.data.ModuleSlotType
+import eve.data.SubsystemType
 import ixlavik.IxlavikContext
 import ixlavik.ProgramWindowLocals
 import ixlavik.TestTags
@@ -58,9 +62,14 @@ class FitEditorTest {
         // The edit was written back to the stored fit
         assertEquals(1, IxlavikContext.fits.storedFitOf(fitHandle).modules[ModuleSlotType.HIGH]?.filterNotNull()?.size)
 
-        rule.onNodeWithContentDescription("Undo").performClick()
+        // The row has the focus back, so its keys work
+        rule.onNodeWithTag(slotTag).performKeyInput { pressKey(Key.Delete) }
         rule.waitForIdle()
         assertNull(fit.modules.inSlot(ModuleSlotType.HIGH, 0))
+
+        rule.onNodeWithContentDescription("Undo").performClick()
+        rule.waitForIdle()
+        assertEquals("Light Missile Launcher II", fit.modules.inSlot(ModuleSlotType.HIGH, 0)?.type?.name)
     }
 
     @Test
@@ -91,5 +100,26 @@ class FitEditorTest {
         fitEditorUndoRedoQueueOf(fit).perform(addToCargoAction(fit, chargesToPackForBattle(fit, 10 * 60_000))!!)
         // Per gun: 600 s at 2.25 s less 10% (Gunnery V) is 297 shots, less the 40 loaded (0.1 m3 of 0.0025 m3 rounds)
         assertEquals(listOf("EMP S" to 2 * 257), fit.cargohold.all.map { it.name to it.amount })
+    }
+
+    @Test
+    fun moduleLeftPastTheSlotsBySubsystemSwitchHasItsRowAndIsStored() {
+        initializeTestContext()
+        val eveData = IxlavikContext.eveData
+        val tengu = eveData.shipType("Tengu")
+        val handle = IxlavikContext.fits.add("Test", tengu)
+        val fit = runBlocking { IxlavikContext.fits.engineFitOf(handle) }
+        val defensive = eveData.subsystemTypes(tengu)[SubsystemType.Kind.DEFENSIVE]
+        IxlavikContext.fits.fittingEngine.modifyBlocking {
+            setSubsystem(fit, defensive.first { it.name.endsWith("Supplemental Screening") })
+            fitModule(fit, eveData.moduleType("Stasis Webifier II"), 4)
+            setSubsystem(fit, defensive.first { it.name.endsWith("Covert Reconfiguration") })
+        }
+
+        assertEquals(3, fit.modules.slotCount(ModuleSlotType.MEDIUM))
+        val lastRow = moduleSlotGroups(fit, ModuleSlotType.MEDIUM, grouped = true).last()
+        assertEquals(listOf(4), lastRow.slotIndices)
+        assertEquals("Tengu has no medium slot 5", lastRow.repModule?.illegalFittingReason)
+        assertEquals(eveData.moduleType("Stasis Webifier II").itemId, IxlavikContext.fits.storedFitOf(handle).modules[ModuleSlotType.MEDIUM]?.getOrNull(4)?.typeId)
     }
 }

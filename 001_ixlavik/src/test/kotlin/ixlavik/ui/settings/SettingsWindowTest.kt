@@ -96,6 +96,20 @@ class SettingsWindowTest {
     }
 
     @Test
+    fun fitPriceTotalIncludesTheCharges() {
+        val eveData = IxlavikContext.eveData
+        val rifter = eveData.shipType("Rifter")
+        val fit: Fit = runBlocking { IxlavikContext.fits.engineFitOf(IxlavikContext.fits.add("Rifter", rifter)) }
+        val blaster = eveData.moduleType("Light Neutron Blaster II")
+        val charge = eveData.chargeType("Antimatter Charge S")
+        IxlavikContext.fits.fittingEngine.modifyBlocking { setCharge(fitModule(fit, blaster, 0), charge) }
+        IxlavikContext.eveItemPrices = EveItemPrices(mapOf(rifter.itemId to 400e3, blaster.itemId to 1e6, charge.itemId to 100e3), emptyMap()) { }
+        setContent { MiscStats(fit) }
+
+        rule.onNodeWithText("1.5M ISK").assertExists()
+    }
+
+    @Test
     fun updatesPaneShowsTheErrorWhenTheReleaseServerCannotBeReached() {
         // A port that was just free refuses connections.
         val port = ServerSocket(0).use { it.localPort }
