@@ -138,17 +138,9 @@ private fun GridScope.CargoItemRow(fit: Fit, index: Int, item: CargoItem?) {
             SlotContextAction.rememberEditPriceOverride(item.type),
         ),
         editor = { onEditingCompleted ->
-            ItemSelectorRow(
-                autoSuggest = IxlavikContext.autoSuggest.cargoItemTypes,
-                onItemSelected = { type ->
-                    set(type to (item?.amount ?: 1))
-                    onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                itemDisplayText = { it.name },
-                suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
-                placeholder = "Cargo item",
-            )
+            ItemTypeSelectorRow(IxlavikContext.autoSuggest.cargoItemTypes, "Cargo item", onEditingCompleted) { type ->
+                set(type to (item?.amount ?: 1))
+            }
         },
     ) {
         if (item == null) {

@@ -121,17 +121,9 @@ private fun <T : EveItemType, I : EveItem<T>> GridScope.ItemRow(fit: Fit, kind: 
         ),
         illegalFittingReason = item?.illegalFittingReason(tournamentRulesInUse),
         editor = { onEditingCompleted ->
-            ItemSelectorRow(
-                autoSuggest = kind.autoSuggest(fit),
-                onItemSelected = { type ->
-                    setType(type)
-                    onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                itemDisplayText = { it.name },
-                suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
-                placeholder = kind.placeholder,
-            )
+            ItemTypeSelectorRow(kind.autoSuggest(fit), kind.placeholder, onEditingCompleted) { type ->
+                setType(type)
+            }
         },
     ) {
         if (item == null) {
@@ -349,17 +341,9 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, droneGroup: DroneGroup
         ) + mutationContextActions(DroneMutationTarget(fit, index), droneGroup.type, editActions),
         illegalFittingReason = droneGroup?.illegalFittingReason(tournamentRulesInUse),
         editor = { onEditingCompleted ->
-            ItemSelectorRow(
-                autoSuggest = IxlavikContext.autoSuggest.rememberForDroneTypes(fit),
-                onItemSelected = { type ->
-                    setType(type)
-                    onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                itemDisplayText = { it.name },
-                suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
-                placeholder = "Drone",
-            )
+            ItemTypeSelectorRow(IxlavikContext.autoSuggest.rememberForDroneTypes(fit), "Drone", onEditingCompleted) { type ->
+                setType(type)
+            }
         },
     ) {
         if (droneGroup == null) {

@@ -240,17 +240,9 @@ private fun GridScope.ModuleSlotRow(group: ModuleSlotGroup) {
         illegalFittingReason = group.allModules.firstNotNullOfOrNull { it?.illegalFittingReason(tournamentRules) },
         editor = { onEditingCompleted ->
             val autoSuggest = IxlavikContext.autoSuggest.rememberForModules(fit.ship, slotType)
-            ItemSelectorRow(
-                autoSuggest = autoSuggest,
-                onItemSelected = { type ->
-                    setModuleType(type)
-                    onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                itemDisplayText = { it.name },
-                suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
-                placeholder = slotTitle(slotType).removeSuffix("s").let { "$it module" },
-            )
+            ItemTypeSelectorRow(autoSuggest, slotTitle(slotType).removeSuffix("s").let { "$it module" }, onEditingCompleted) { type ->
+                setModuleType(type)
+            }
         },
     ) {
         if (module == null) {
@@ -319,17 +311,9 @@ private fun GridScope.ChargeSlotRow(group: ModuleSlotGroup) {
         ),
         illegalFittingReason = charge?.illegalFittingReason(tournamentRules),
         editor = { onEditingCompleted ->
-            ItemSelectorRow(
-                autoSuggest = IxlavikContext.autoSuggest.rememberForChargeTypes(module.type),
-                onItemSelected = { type ->
-                    setChargeType(type)
-                    onEditingCompleted()
-                },
-                onEditingCancelled = onEditingCompleted,
-                itemDisplayText = { it.name },
-                suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
-                placeholder = "Charge",
-            )
+            ItemTypeSelectorRow(IxlavikContext.autoSuggest.rememberForChargeTypes(module.type), "Charge", onEditingCompleted) { type ->
+                setChargeType(type)
+            }
         },
     ) {
         if (charge == null) {

@@ -231,3 +231,24 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
         LaunchedEffect(Unit) { focusRequester.requestFocus() }
     }
 }
+
+/**
+ * The editing row of a slot that holds an item type: types suggested by name, with their icons.
+ */
+@Composable
+fun <T : EveItemType> GridScope.GridRowScope.ItemTypeSelectorRow(
+    autoSuggest: suspend (String) -> List<T>,
+    placeholder: String,
+    onEditingCompleted: () -> Unit,
+    onItemSelected: (T) -> Unit,
+) = ItemSelectorRow(
+    autoSuggest = autoSuggest,
+    onItemSelected = { type ->
+        onItemSelected(type)
+        onEditingCompleted()
+    },
+    onEditingCancelled = onEditingCompleted,
+    itemDisplayText = { it.name },
+    suggestedItemContent = { type, _ -> DefaultSuggestedEveItemTypeIcon(type) },
+    placeholder = placeholder,
+)

@@ -114,10 +114,12 @@ class SettingsWindowTest {
         // A port that was just free refuses connections.
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty("ixlavik.releasesUrl", "http://127.0.0.1:$port/releases.json")
+        showUpdatesPaneUntilItShowsAnError()
+    }
+
+    private fun showUpdatesPaneUntilItShowsAnError() {
         setContent { SettingsWindowContent() }
-
         rule.onNodeWithTag(SettingsTestTags.pane(SettingsPane.SoftwareUpdates)).performClick()
-
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasText("Error retrieving latest version information", substring = true))
                 .fetchSemanticsNodes().isNotEmpty()
@@ -136,12 +138,7 @@ class SettingsWindowTest {
         server.start()
         try {
             System.setProperty("ixlavik.releasesUrl", "http://127.0.0.1:${server.address.port}/releases.json")
-            setContent { SettingsWindowContent() }
-            rule.onNodeWithTag(SettingsTestTags.pane(SettingsPane.SoftwareUpdates)).performClick()
-            rule.waitUntil(10_000) {
-                rule.onAllNodes(hasText("Error retrieving latest version information", substring = true))
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
+            showUpdatesPaneUntilItShowsAnError()
 
             releasesJson = """{"stable":{"versionCode":12,"date":"2026-11-30"}}"""
             val release = loadLatestIxlavikReleases().value!![ReleaseType.Stable]!!
