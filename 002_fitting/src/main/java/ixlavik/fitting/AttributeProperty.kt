@@ -115,6 +115,7 @@ private fun PropertyModifier.strength(): Double {
     val value = modifyingProperty.computedValue * (attenuatingProperty?.computedValue ?: 1.0)
     return when (operation) {
         Operation.ADD_PERCENT -> value / 100
+        Operation.MULTIPLY_PERCENT -> value / 100 - 1
         Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY -> value - 1
         Operation.POST_DIVIDE -> 1 / value - 1
         else -> value

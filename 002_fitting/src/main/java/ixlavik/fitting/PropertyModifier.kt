@@ -173,14 +173,19 @@ class PropertyModifier(
                     if (operation == AttributeModifier.Operation.ADD_PERCENT) {
                         return singleModifyingValue * applications
                     }
+                    if (operation == AttributeModifier.Operation.MULTIPLY_PERCENT) {
+                        return 100.0 * (singleModifyingValue / 100.0).pow(applications)
+                    }
                 }
             }
         }
 
-        // Start from the identity of each combination: 1 for products, 0 for summed percentages.
+        // Start from the identity of each combination: 1 for products, 0 for summed percentages,
+        // 100 for a product in percent.
         var modifyingValue = when (operation) {
             AttributeModifier.Operation.PRE_MULTIPLY, AttributeModifier.Operation.POST_MULTIPLY -> 1.0
             AttributeModifier.Operation.ADD_PERCENT -> 0.0
+            AttributeModifier.Operation.MULTIPLY_PERCENT -> 100.0
             else -> throw AppBugException("Unexpected operation: $operation")
         }
 
@@ -190,6 +195,9 @@ class PropertyModifier(
             when (operation) {
                 AttributeModifier.Operation.PRE_MULTIPLY, AttributeModifier.Operation.POST_MULTIPLY ->
                     modifyingValue *= 1.0 + (singleModifyingValue - 1.0) * stackingPenaltyFactor
+
+                AttributeModifier.Operation.MULTIPLY_PERCENT ->
+                    modifyingValue *= 1.0 + (singleModifyingValue / 100.0 - 1.0) * stackingPenaltyFactor
 
                 // Percentages compound: two 10% bonuses with factor 1 give 10, then 10 + 10 * 1.1
                 // = 21, matching 1.1 * 1.1.

@@ -48,11 +48,12 @@ class FittingEngineTest {
 
     @Test
     fun `modifier operations and the stacking penalty`() {
-        val ship = caracal().ship
-        fun result(operation: Operation, vararg modifyingValues: Double, penaltyGroup: Int = 0): Double {
+        val fit = caracal()
+        val ship = fit.ship
+        fun result(operation: Operation, vararg modifyingValues: Double, penaltyGroup: Int = 0, sourceItem: EveItem<*> = ship): Double {
             val target = AttributeProperty(ship, ship.attributes["mass"]).apply { baseValue = 100.0; invalidate() }
             for (value in modifyingValues) {
-                val source = AttributeProperty(ship, ship.attributes["agility"]).apply { baseValue = value; invalidate() }
+                val source = AttributeProperty(sourceItem, ship.attributes["agility"]).apply { baseValue = value; invalidate() }
                 target.modifiers.add(PropertyModifier(operation, source, target, null, Activator { true }, penaltyGroup, null))
             }
             return target.computedValue
@@ -76,6 +77,10 @@ class FittingEngineTest {
         assertEquals(100 * 0.9 * 0.5 * 0.7, result(Operation.POST_MULTIPLY, 0.9, 0.5, 0.7), 1e-9)
         // Bonuses and penalties form separate chains.
         assertEquals(100 * 1.5 * 0.5, result(Operation.POST_MULTIPLY, 1.5, 0.5, penaltyGroup = 1), 1e-9)
+        assertEquals(100 * 1.5 * 0.5, result(Operation.MULTIPLY_PERCENT, 150.0, 50.0, penaltyGroup = 1), 1e-9)
+        // A group of two drones applies its percent twice
+        val hornets = edit { addDroneGroup(fit, drone("Hornet EC-300"), 2) }
+        assertEquals(100 * 0.5 * 0.5, result(Operation.MULTIPLY_PERCENT, 50.0, sourceItem = hornets), 1e-9)
     }
 
     @Test
