@@ -132,8 +132,8 @@ object IxlavikContext {
         }
 
         // The unreadable file is copied aside before any dialog, because both choices below
-        // overwrite or delete the original.
-        Files.copy(
+        // overwrite or delete the original; a copy of the backup is not, so it keeps the original.
+        if (!backupFile.exists() || Files.mismatch(file.toPath(), backupFile.toPath()) != -1L) Files.copy(
             file.toPath(), File(file.parentFile, file.name + ".corrupt").toPath(),
             StandardCopyOption.REPLACE_EXISTING
         )

@@ -23,6 +23,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import ixlavik.formats.EftExportOptions
@@ -104,7 +105,7 @@ class IxlavikSettings private constructor(
 		val data = lock.read { Encoder.encodeToString<StoredSettings>(storedSettings) }
 
 		try {
-			// The file is null only for test instances, which never persist.
+			// The file is null for test instances and after a failed read, which never persist.
 			file?.writeText(data)
 		} catch (e: IOException) {
 			System.err.println("Error writing settings")
@@ -430,10 +431,19 @@ class IxlavikSettings private constructor(
 					storedSettings,
 					file,
 				)
-			} catch (exception: IOException) {
+			} catch (exception: SerializationException) {
+				// A malformed file is replaced by the defaults on the first store
+				exception.printStackTrace()
 				IxlavikSettings(
 					StoredSettings(),
 					file,
+				)
+			} catch (exception: IOException) {
+				// A file that can't be read now is left for the next start
+				exception.printStackTrace()
+				IxlavikSettings(
+					StoredSettings(),
+					null,
 				)
 			}
 		}

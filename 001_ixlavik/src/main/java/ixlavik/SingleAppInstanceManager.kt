@@ -35,8 +35,7 @@ object SingleAppInstanceManager {
             try {
                 // The lock file is read even though it is not locked here; if the first instance
                 // has not written its port yet, the read fails and is only printed.
-                val port = readPortFromLockFile(lockFile!!)
-                lockFile?.close()
+                val port = lockFile!!.use(::readPortFromLockFile)
                 signalExistingInstance(port)
             }
             catch (e: IOException) {
@@ -81,7 +80,7 @@ object SingleAppInstanceManager {
         file.seek(0)
 
         if (file.readInt() != LOCK_FILE_MAGIC_NUMBER) {
-            throw IllegalStateException("Corrupt lock file")
+            throw IOException("Corrupt lock file")
         }
         else {
             return file.readInt()
@@ -92,7 +91,7 @@ object SingleAppInstanceManager {
         while (!closed) {
             try {
                 // A null server socket ends the loop rather than spinning.
-                serverSocket?.accept()?.use { socket ->
+                (serverSocket ?: return).accept().use { socket ->
                     val input = socket.getInputStream().data()
                     // Each connection carries one version int and then one command int; a
                     // mismatched version is logged and that connection is dropped.
@@ -111,7 +110,7 @@ object SingleAppInstanceManager {
                             )
                         }
                     }
-                } ?: return
+                }
             }
             catch (e: Exception) {
                 // Closing the server socket on shutdown makes accept() throw; don't report that

@@ -85,6 +85,9 @@ class IxlavikContextTest {
             Thread.sleep(50)
 
         assertEquals(150, IxlavikSettings.load().uiScaleFactorPct)
+        // A malformed file gives the defaults
+        file.writeText("{\"uiScalePct\": ")
+        assertEquals(StoredSettings().uiScaleFactorPct, IxlavikSettings.load().uiScaleFactorPct)
     }
 
     companion object {

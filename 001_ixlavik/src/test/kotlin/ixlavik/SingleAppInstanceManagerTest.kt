@@ -25,19 +25,25 @@ class SingleAppInstanceManagerTest {
         val broughtToFront = CountDownLatch(1)
 
         assertTrue(SingleAppInstanceManager.ensureFirstAppInstance(applicationName))
-        SingleAppInstanceManager.setBringToFrontCallback { broughtToFront.countDown() }
         // The first instance writes its port (after the magic number) in the background
         val deadline = System.currentTimeMillis() + 5000
         while ((lockFile.length() < 8) && (System.currentTimeMillis() < deadline))
             Thread.sleep(10)
 
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val secondInstance = ProcessBuilder(
-            java, "-cp", System.getProperty("java.class.path"), SecondAppInstance::class.java.name, applicationName
-        ).inheritIO().start()
+        fun startSecondInstance() {
+            val secondInstance = ProcessBuilder(
+                java, "-cp", System.getProperty("java.class.path"), SecondAppInstance::class.java.name, applicationName
+            ).inheritIO().start()
+            assertTrue(secondInstance.waitFor(30, TimeUnit.SECONDS))
+            assertEquals(3, secondInstance.exitValue())
+        }
 
-        assertTrue(secondInstance.waitFor(30, TimeUnit.SECONDS))
-        assertEquals(3, secondInstance.exitValue())
+        // A start before the callback is set leaves the first instance listening
+        startSecondInstance()
+        Thread.sleep(500)
+        SingleAppInstanceManager.setBringToFrontCallback { broughtToFront.countDown() }
+        startSecondInstance()
         assertTrue(broughtToFront.await(10, TimeUnit.SECONDS))
     }
 }

@@ -215,20 +215,19 @@ internal class OptimizationGoal(
                             Text(goal1Label)
                         }
                         Box(Modifier.weight(2.5f), contentAlignment=Alignment.Center) {
-                            // On release, values below 0.02 snap to 0 and values above 0.98 snap
-                            // to 1. Anything between is remapped as 1 / (defaultWeight * (1/b - 1)
-                            // + 1). With defaultWeight 0.5, a release at 0.5 becomes 1 / (0.5 * 1
-                            // + 1) ≈ 0.667.
+                            // The slider's position b is remapped to the balance 1 /
+                            // (defaultWeight * (1/b - 1) + 1), and the thumb shows the position
+                            // of the balance. With defaultWeight 0.5, the middle gives 1 / (0.5 *
+                            // 1 + 1) ≈ 0.667. On release, balances below 0.02 snap to 0 and
+                            // above 0.98 to 1.
                             Slider(
                                 modifier = Modifier.fillMaxWidth(),
-                                value = balanceFactor.toFloat(),
-                                onValueChange = { balanceFactorState.value = it.toDouble() },
+                                value = (1.0 / ((1/balanceFactor - 1) / defaultWeight + 1)).toFloat(),
+                                onValueChange = { balanceFactorState.value = 1.0 / (defaultWeight * (1/it - 1) + 1) },
                                 valueRange = 0f..1f,
                                 onValueChangeFinished = {
                                     if (balanceFactor < 0.02) balanceFactorState.value = 0.0
                                     else if (balanceFactor > 0.98) balanceFactorState.value = 1.0
-                                    else balanceFactorState.value =
-                                        1.0 / (defaultWeight * (1/balanceFactor - 1) + 1)
                                 },
                                 colors = SliderDefaults.colors(
                                     thumbColor = MaterialTheme.colorScheme.secondary,

@@ -1,6 +1,13 @@
 package ixlavik.optimizer
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
 import eve.data.EveData
 import eve.data.ModuleSlotType
 import eve.data.slotAtIndex
@@ -106,5 +113,20 @@ class FitOptimizerTest {
         assertTrue(eveData.moduleType("Damage Control I") in tech1)
         assertTrue(eveData.moduleType("Damage Control II") !in tech1)
         assertTrue(eveData.moduleType("Damage Control II") in tech2)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun balanceSliderStaysWhereItIsReleased() = runComposeUiTest {
+        val fit = FittingEngine(eveData, SkillSetProvider { SkillSet(emptyMap()) }).modifyBlocking { newFit(caracal) }
+        val goal = OptimizationGoal.ehpAndShieldResistance(fit, useLowestResistance = true, useShieldEhp = true)
+        setContent { Column { goal.extraUi!!(this) } }
+        val slider = onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+
+        repeat(2) {
+            slider.performTouchInput { click(center) }
+            waitForIdle()
+            assertEquals(0.5f, slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current, 0.01f)
+        }
     }
 }
