@@ -19,9 +19,7 @@ internal class ItemRemovalInfo {
     data class ActivatorKeyAndProperty(val activatorKey: Any, val property: AttributeProperty<*>)
 
     fun addPropertyAndModifier(otherItem: EveItem<*>, context: RemoteEffect?, propertyAndModifier: PropertyAndModifier) {
-        /**
-         * getOrPut creates the list on first use. Repeated entries are appended, not merged.
-         */
+        // getOrPut creates the list on first use. Repeated entries are appended, not merged.
         propertyModifiersRemovalInfo.getOrPut(ItemWithContext(otherItem, context)) { mutableListOf() }.add(propertyAndModifier)
     }
 

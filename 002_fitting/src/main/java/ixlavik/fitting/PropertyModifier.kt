@@ -46,7 +46,6 @@ class PropertyModifier(
         // A self-modifying drone group keeps -1 and reports false; other modifiers take the new
         // size and report true.
         if (applicationCount == -1) {
-            // A self-modifying drone group keeps its count.
             return false
         }
         applicationCount = size
@@ -68,10 +67,8 @@ class PropertyModifier(
      */
     @Suppress("NestedBlockDepth")
     fun apply(originalValue: Double, stackingIndex: Int): Application {
-        /**
-         * The self-modifying marker -1 still counts as one application, so only the magnitude is
-         * used.
-         */
+        // The self-modifying marker -1 still counts as one application, so only the magnitude is
+        // used.
         val thisApplicationCount = applicationCount.absoluteValue
         val modifyingValue = modifyingValue(stackingIndex, thisApplicationCount)
         val rawNewValue = when (operation) {
@@ -102,9 +99,7 @@ class PropertyModifier(
             AttributeModifier.Operation.UNHANDLED ->
                 originalValue
         }
-        /**
-         * Clamp into the attribute's allowed range; without a range the raw value is kept.
-         */
+        // Clamp into the attribute's allowed range; without a range the raw value is kept.
         val newValue = propertyValueRange?.run { rawNewValue.coerceIn(this) } ?: rawNewValue
 
         val application = when (operation) {
@@ -126,10 +121,8 @@ class PropertyModifier(
             else ->
                 Application(modifyingValue, newValue)
         }
-        /**
-         * Always replaces the default of 1, so the caller advances the stacking index once per
-         * drone, e.g. by 5 for a group of five.
-         */
+        // Always replaces the default of 1, so the caller advances the stacking index once per
+        // drone, e.g. by 5 for a group of five.
         application.stackingIndexIncrease = thisApplicationCount
         return application
     }

@@ -1,7 +1,6 @@
 package ixlavik.fitting
 
 import eve.data.AttributeModifier
-import java.util.ArrayList
 
 internal class PropertyModifiers {
     private val modifiersByOp = mutableMapOf<AttributeModifier.Operation, MutableList<PropertyModifier>>()

@@ -10,6 +10,6 @@ internal class RemoteEffectRemovalInfo {
 
     fun addAssociation(affectingItem: EveItem<*>, affectedItem: EveItem<*>) {
         // The set is created on first use, and repeated pairs are stored once.
-        affectedItemsByAffectingItem.getOrPut(affectingItem) { mutableSetOf<EveItem<*>>() }.add(affectedItem)
+        affectedItemsByAffectingItem.getOrPut(affectingItem) { mutableSetOf() }.add(affectedItem)
     }
 }
