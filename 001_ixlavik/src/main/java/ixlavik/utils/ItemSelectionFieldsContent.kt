@@ -17,10 +17,10 @@ import eve.data.EveItemType
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
-object ComposableSingletonsItemSelectionFields {
+object ItemSelectionFieldsContent {
 
     // Shows "no matches" for an empty result list, otherwise the dropdown limited to 250dp height
-    internal var lambda_1: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
+    internal var noMatchesOrDropdown: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
         { matches, dropdownMenu ->
             if (matches?.isEmpty() == true) {
                 // A null list is not treated as empty: the comparison with true fails, so null
@@ -35,7 +35,7 @@ object ComposableSingletonsItemSelectionFields {
      * Row content for one item: small type icon, a small gap, then the text cut to a single line
      * ending in an ellipsis.
      */
-    internal var lambda_2: @Composable RowScope.(EveItemType, String) -> Unit =
+    internal var itemTypeIconAndName: @Composable RowScope.(EveItemType, String) -> Unit =
         { itemType, text ->
             Icons.EveItemType(itemType, Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall))
 
