@@ -60,10 +60,9 @@ fun loadLatestIxlavikReleases(): ValueOrError<IxlavikReleases, String> {
 fun loadLatestIxlavikReleasesAsState(): State<ValueOrError<IxlavikReleases, String>?> {
     // Starts as null, meaning "still loading", until the IO-thread fetch completes with success or
     // failure.
-    val updatesState = produceState<ValueOrError<IxlavikReleases, String>?>(null) {
+    return produceState<ValueOrError<IxlavikReleases, String>?>(null) {
         value = withContext(Dispatchers.IO) {
             loadLatestIxlavikReleases()
         }
     }
-    return updatesState
 }
