@@ -12,8 +12,8 @@ enum class ClickCount { SINGLE, DOUBLE }
 fun Modifier.onMousePress(
     clickCount: ClickCount = ClickCount.SINGLE,
     consumeEvent: Boolean = false,
-    onDoubleClick: (PointerEvent) -> Unit,
-): Modifier = pointerInput(clickCount, consumeEvent, onDoubleClick) {
+    onPress: (PointerEvent) -> Unit,
+): Modifier = pointerInput(clickCount, consumeEvent, onPress) {
     awaitPointerEventScope {
         while (true) {
             val event = awaitPointerEvent()
@@ -21,7 +21,7 @@ fun Modifier.onMousePress(
             // AWT counts the clicks with the platform's multi-click interval.
             if (event.awtEventOrNull?.clickCount == clickCount.ordinal + 1) {
                 if (consumeEvent) event.changes.forEach { it.consume() }
-                onDoubleClick(event)
+                onPress(event)
             }
         }
     }

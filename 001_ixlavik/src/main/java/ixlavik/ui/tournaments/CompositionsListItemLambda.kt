@@ -44,7 +44,7 @@ internal fun CompositionsListItemLambda(
           .onMousePress(
             clickCount = ClickCount.DOUBLE,
             consumeEvent = true,
-            onDoubleClick = remember(onShowComposition, composition) {
+            onPress = remember(onShowComposition, composition) {
               { _: PointerEvent -> onShowComposition(composition) }
             },
           )
