@@ -195,7 +195,7 @@ internal fun CompositionEditor(tournament: Tournament, composition: Composition,
     val shipsCost = remember(composition) { derivedStateOf { rules.shipsCost(composition) } }
     val illegalityReasons = remember(composition) { derivedStateOf { rules.compositionShipsIllegalityReason(composition) } }
     val slots = remember(composition, selectionModel) {
-        CompositionEditorSlotsLambda(composition, selectionModel, shipsCost, illegalityReasons)
+        compositionEditorSlots(composition, selectionModel, shipsCost, illegalityReasons)
     }
     val gridState = remember(composition) { SlotsGridState() }
     var originInRoot by remember { mutableStateOf(Offset.Zero) }
@@ -214,7 +214,7 @@ internal fun CompositionEditor(tournament: Tournament, composition: Composition,
                 ) {
                     row(-1, defaultRowModifier) {
                         val rowScope = this
-                        val header = remember(rowScope, tournament) { HeaderRowLambda(HeaderRowScopeOf(rowScope), tournament) }
+                        val header = remember(rowScope, tournament) { compositionEditorHeaderRow(HeaderRowScopeOf(rowScope), tournament) }
                         header()
                     }
                     slots()
@@ -232,7 +232,7 @@ internal fun CompositionEditor(tournament: Tournament, composition: Composition,
                     .border(1.dp, MaterialTheme.colors.primary)
                     .padding(horizontal = 8.dp, vertical = 4.dp)
             ) {
-                DraggedShipSlotCellLambda(draggedShip).invoke(object : GridScope.GridCellScope {})
+                draggedShipSlotCell(draggedShip).invoke(object : GridScope.GridCellScope {})
             }
         }
     }

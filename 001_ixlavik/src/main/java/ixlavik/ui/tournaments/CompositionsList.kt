@@ -52,7 +52,7 @@ internal fun CompositionsList(
     val dialogs = LocalStandardDialogs.current
     val compositions = tournament.compositions
     val itemContent = remember(compositions, state, tournament, onShowComposition) {
-        CompositionsListItemLambda(
+        compositionsListItemContent(
             compositions,
             state,
             onRenameComposition = { composition, name -> tournament.renameComposition(composition, name) },

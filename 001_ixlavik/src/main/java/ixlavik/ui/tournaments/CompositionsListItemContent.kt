@@ -16,7 +16,7 @@ import ixlavik.tournaments.Composition
 /**
  * The index passed in must be valid for compositions.
  */
-internal fun CompositionsListItemLambda(
+internal fun compositionsListItemContent(
   compositions: List<Composition>,
   state: CompositionsListState,
   onRenameComposition: (Composition, String) -> Unit,

@@ -11,7 +11,7 @@ import ixlavik.tournaments.Composition
 /**
  * Builds one grid row per visible slot, showing a ship row or an empty-slot row.
  */
-internal fun CompositionEditorSlotsLambda(
+internal fun compositionEditorSlots(
   composition: Composition,
   selectionModel: CompositionShipsSelectionModel,
   shipsCost: State<List<Int>>,

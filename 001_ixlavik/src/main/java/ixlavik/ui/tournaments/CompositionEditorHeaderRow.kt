@@ -13,7 +13,7 @@ import ixlavik.tournaments.Tournament
  * Columns 0 and 1 have no header. The column 3 title follows the rules type. The when has no else
  * branch, so it must name every rules type.
  */
-internal fun HeaderRowLambda(headerRowScope: HeaderRowScope, tournament: Tournament): @Composable () -> Unit =
+internal fun compositionEditorHeaderRow(headerRowScope: HeaderRowScope, tournament: Tournament): @Composable () -> Unit =
   {
     headerRowScope.EmptyCell(0)
     headerRowScope.EmptyCell(1)

@@ -10,5 +10,5 @@ import ixlavik.tournaments.Composition
 /**
  * Cell content shown while a ship is being dragged; displays the ship type's name.
  */
-internal fun DraggedShipSlotCellLambda(ship: Composition.Ship): @Composable GridScope.GridCellScope.() -> Unit =
+internal fun draggedShipSlotCell(ship: Composition.Ship): @Composable GridScope.GridCellScope.() -> Unit =
   { Text(ship.shipType.name) }
