@@ -20,7 +20,7 @@ internal fun compositionEditorHeaderRow(headerRowScope: HeaderRowScope, tourname
     headerRowScope.TextCell(2, "Ship")
     headerRowScope.TextCell(
       3,
-      when (val compositionRules = tournament.rules.compositionRules) {
+      when (tournament.rules.compositionRules) {
         is PointsCompositionRules -> "Cost"
         is DraftCompositionRules -> "Points"
       },
