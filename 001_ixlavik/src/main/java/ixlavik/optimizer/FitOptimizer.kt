@@ -95,7 +95,7 @@ internal class FitOptimizer {
                 AllowedSlotChange.Any -> reducedConfig.fittableNewModulesBySlotType[slot.slotType] + null
                 AllowedSlotChange.Variations -> current?.let { type ->
                     IxlavikContext.eveData.moduleTypesByVariationParentTypeId(type.variationParentTypeId)
-                        .filter { it in reducedConfig.fittableModuleSetsBySlot[slot.slotType] } + type
+                        .filter { it in reducedConfig.fittableModuleSetsBySlotType[slot.slotType] } + type
                 }.orEmpty()
             }.distinct()
             if (candidates.any { it != current }) SlotChoices(slot, current, candidates) else null

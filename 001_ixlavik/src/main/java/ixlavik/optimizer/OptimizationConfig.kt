@@ -1,6 +1,5 @@
 package ixlavik.optimizer
 
-import eve.data.EveItemType
 import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
@@ -21,7 +20,7 @@ class OptimizationConfig(
      * Sets of the per-slot-type lists, allowing fast membership checks; duplicates in the lists
      * collapse.
      */
-    val fittableModuleSetsBySlot: ValueByEnum<ModuleSlotType, Set<ModuleType>> =
+    val fittableModuleSetsBySlotType: ValueByEnum<ModuleSlotType, Set<ModuleType>> =
         ModuleSlotType.values().map { fittableModulesBySlotType[it].toSet() }.toTypedArray()
             .let(::ValueByEnum)
 
@@ -72,7 +71,7 @@ class OptimizationConfig(
                 shipType.canFit(moduleType) && priceLimitData?.acceptablePriceFilter?.invoke(moduleType) ?: true
             }
 
-        val shipType = fit.ship.type as ShipType
+        val shipType = fit.ship.type
 
         val priceLimitData = pricesAndLimit?.let { (prices, totalPriceLimit) ->
             // the fixed cost is the cost that will paid no matter what. The variable cost is the cost of the modules that can be changed.
@@ -125,7 +124,7 @@ class OptimizationConfig(
         allowedSlotChanges.sumOf { (slot, _) ->
             fit.modules.inSlot(slot)
                 ?.type
-                ?.let { prices.getPrice(it as EveItemType) }
+                ?.let { prices.getPrice(it) }
                 ?: 0.0
         }
 }
