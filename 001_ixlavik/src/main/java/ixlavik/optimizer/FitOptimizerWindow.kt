@@ -261,7 +261,7 @@ private fun GridScope.SlotRows(fit: Fit, params: OptimizationParams, optimizer: 
                         AllowedSlotChange.Variations -> null
                     }
                 }) {
-                    ModuleRowCellContent(slotState.value.toggleableState())
+                    AllowedSlotChangeCellContent(slotState.value.toggleableState())
                 }
                 cell(1) { module?.let { ModuleRowTypeIconCell(it)(this) } }
                 cell(2) { ModuleRowNameCell(module)(this) }

@@ -19,7 +19,7 @@ import ixlavik.ui.tooltip
  */
 @Suppress("NOTHING_TO_INLINE")
 @Composable
-internal inline fun GridScope.GridCellScope.ModuleRowCellContent(state: ToggleableState) {
+internal inline fun GridScope.GridCellScope.AllowedSlotChangeCellContent(state: ToggleableState) {
     // Each state also gets a label below, so keep the tooltip and label wording in step.
     val tooltipText = when (state) {
         ToggleableState.Off -> "Optimizer will not change this slot"
