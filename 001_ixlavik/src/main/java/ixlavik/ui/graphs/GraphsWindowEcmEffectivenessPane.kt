@@ -9,5 +9,5 @@ import ixlavik.FitHandle
  */
 internal object GraphsWindowEcmEffectivenessPane {
 	@Composable
-	operator fun invoke(it: FitHandle) = EcmEffectivenessGraphPane(it)
+	operator fun invoke(fitHandle: FitHandle) = EcmEffectivenessGraphPane(fitHandle)
 }

@@ -9,5 +9,5 @@ import ixlavik.FitHandle
  */
 internal object GraphsWindowEnergyNeutralizationPane {
 	@Composable
-	operator fun invoke(it: FitHandle) = EnergyNeutralizationGraphPane(it)
+	operator fun invoke(fitHandle: FitHandle) = EnergyNeutralizationGraphPane(fitHandle)
 }

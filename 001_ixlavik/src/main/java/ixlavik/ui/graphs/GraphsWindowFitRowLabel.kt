@@ -17,12 +17,12 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.shortName
 
 /**
- * Label for one fit row: the ship icon followed by "name (short ship name)". The selector and the
+ * Label for one fit row: the ship icon followed by "name (short ship name)". The row scope and the
  * String argument are never read.
  */
 internal object GraphsWindowFitRowLabel {
 	@Composable
-	operator fun invoke(selector: RowScope, fitHandle: FitHandle, unused: String) = Row(
+	operator fun invoke(rowScope: RowScope, fitHandle: FitHandle, unused: String) = Row(
 		horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),
 		verticalAlignment = Alignment.CenterVertically,
 	) {

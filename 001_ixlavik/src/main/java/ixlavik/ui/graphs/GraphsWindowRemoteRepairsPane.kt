@@ -9,5 +9,5 @@ import ixlavik.FitHandle
  */
 internal object GraphsWindowRemoteRepairsPane {
 	@Composable
-	operator fun invoke(it: FitHandle) = RemoteRepairsGraphPane(it)
+	operator fun invoke(fitHandle: FitHandle) = RemoteRepairsGraphPane(fitHandle)
 }

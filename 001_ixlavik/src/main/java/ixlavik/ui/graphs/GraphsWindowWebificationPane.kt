@@ -9,5 +9,5 @@ import ixlavik.FitHandle
  */
 internal object GraphsWindowWebificationPane {
 	@Composable
-	operator fun invoke(it: FitHandle) = WebificationGraphPane(it)
+	operator fun invoke(fitHandle: FitHandle) = WebificationGraphPane(fitHandle)
 }
