@@ -11,7 +11,7 @@ internal class EditItemTypeOnPointer(
   /**
    * Any pointer event, not just a press, marks this item as the one being edited.
    */
-  override operator fun invoke(it: PointerEvent) {
+  override operator fun invoke(event: PointerEvent) {
     editedItemType.value = itemType
   }
 }

@@ -109,7 +109,7 @@ private fun PriceOverrides(eveItemPrices: EveItemPrices) {
         items(
             count = overriddenItemTypes.size,
             key = ItemKeyAt({ (it as EveItemType).itemId }, overriddenItemTypes),
-            contentType = ItemContentTypeAt(NullItemKey, overriddenItemTypes),
+            contentType = ItemContentTypeAt(NullContentType, overriddenItemTypes),
         ) { index ->
             val itemType = overriddenItemTypes[index]
             if (editedItemType.value == itemType) {
