@@ -234,7 +234,7 @@ private fun PriceOverrideEditor(eveItemPrices: EveItemPrices, initialItemType: E
         priceField.textField(
             text = priceText,
             onTextChange = { priceText = it },
-            innerValue = price,
+            value = price,
             isError = priceText.isNotBlank() && (price == null),
             innerModifier = Modifier
                 .focusRequester(priceFieldFocusRequester)

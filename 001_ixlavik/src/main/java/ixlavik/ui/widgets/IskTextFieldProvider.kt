@@ -42,20 +42,20 @@ internal class IskTextFieldProvider(
 ) : TextFieldProvider<Double> {
 
     /**
-     * When innerValue is null, the constraint is skipped and no tooltip is added.
+     * When value is null, the constraint is skipped and no tooltip is added.
      */
     @Composable
     override fun textField(
         text: String,
         onTextChange: (String) -> Unit,
-        innerValue: Double?,
+        value: Double?,
         isError: Boolean,
         innerModifier: Modifier
     ) {
         // The message is built only for a parsed value that fails a present constraint. For
-        // example, with constraint { it >= 0 } and text "-5", innerValue -5.0 fails and the
+        // example, with constraint { it >= 0 } and text "-5", value -5.0 fails and the
         // message is built from "-5".
-        val constraintErrorMessage = if (constraint != null && innerValue != null && !constraint(innerValue)) {
+        val constraintErrorMessage = if (constraint != null && value != null && !constraint(value)) {
             constraintFailureMessage(text)
         } else null
 
@@ -66,7 +66,7 @@ internal class IskTextFieldProvider(
                 // A constraint failure takes priority, so a rejected value never shows its ISK
                 // formatting.
                 constraintErrorMessage != null -> baseModifier.tooltip(constraintErrorMessage)
-                innerValue != null -> baseModifier.tooltip(innerValue.asIsk())
+                value != null -> baseModifier.tooltip(value.asIsk())
                 else -> baseModifier
             }
         } else baseModifier
