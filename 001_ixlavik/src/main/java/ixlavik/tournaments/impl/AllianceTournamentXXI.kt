@@ -137,8 +137,9 @@ private val nonBattleshipFlagships: Set<String> = setOf(
 /**
  * The same ShipCostByName and nonBattleshipFlagships values feed these rules, so a ship's AT XXI
  * cost and flagship eligibility come from one place. Ship names must match the keys exactly,
- * including the spacing and the "Navy Issue" or "Fleet Issue" suffixes. totalTeamSize 10, budget
- * 200 and perTypeLimit 3 are passed as they stand, and this tournament changes no other setting.
+ * including the spacing and the "Navy Issue" or "Fleet Issue" suffixes. maxCompositionSize 10,
+ * maxCompositionCost 200 and maxShipsInSizeClass 3 are passed as they stand, and this tournament
+ * changes no other setting.
  */
 private fun AtXXICompositionRules(eveData: EveData): AllianceTournamentCompositionRules =
     AllianceTournamentCompositionRules(

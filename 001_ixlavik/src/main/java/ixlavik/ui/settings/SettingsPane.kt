@@ -124,16 +124,9 @@ enum class SettingsPane(
         verticallyScrollable = true,
         content = { AboutPane() },
     ),
-    /**
-     * This semicolon ends the entry list; Kotlin requires it before any members, such as the
-     * companion object, can follow.
-     */
     ;
 
     companion object {
-        /**
-         * Declared as a getter, not a stored value, and it always returns Appearance.
-         */
         val default: SettingsPane get() = Appearance
     }
 }
