@@ -164,20 +164,20 @@ fun rememberCarouselDroneTypes(
 
     // These totals are plain numbers and serve as remember keys, so the filter reruns whenever
     // they change. toInt() truncates any fractional capacity.
-    val freeBandwidthDouble = fit.drones.bandwidth.total.toDouble()
-    val freeCapacityInt = fit.drones.capacity.total.toInt()
-    val freeActiveCount = fit.drones.activeCount.total.toInt()
+    val totalBandwidth = fit.drones.bandwidth.total.toDouble()
+    val totalDroneBay = fit.drones.capacity.total.toInt()
+    val maxActiveDrones = fit.drones.activeCount.total.toInt()
     return remember(
         droneType,
         carouselDroneTypes,
-        freeBandwidthDouble,
-        freeCapacityInt,
-        freeActiveCount,
+        totalBandwidth,
+        totalDroneBay,
+        maxActiveDrones,
         tournamentRules,
     ) {
         // tournamentRules may be null here; isDroneLegal receives it unchecked.
         carouselDroneTypes.filter {
-            isDroneLegal(tournamentRules, it) && canDroneTypeBeFitted(it, freeBandwidthDouble, freeCapacityInt, freeActiveCount)
+            isDroneLegal(tournamentRules, it) && canDroneTypeBeFitted(it, totalBandwidth, totalDroneBay, maxActiveDrones)
         }
     }
 }
@@ -218,26 +218,26 @@ fun rememberBoosterCarousel(
             attributes.damageMultiplierBonus to true,
         )
 
-        val booster_types = IxlavikContext.eveData
+        val legalBoosterTypes = IxlavikContext.eveData
                 .boosterTypesByVariationParentTypeId(boosterType.variationParentTypeId)
             .filter { tournamentRules == null || isBoosterLegal(tournamentRules, it) }
 
         // The first attribute of interest that all the boosters have determines the order
         val primaryAttribute = attributesOfInterest.firstOrNull { (attr, _) ->
-            booster_types.all { it.hasAttribute(attr) }
+            legalBoosterTypes.all { it.hasAttribute(attr) }
         }
 
         // No attribute is shared by every booster, so fall back to alphabetical order. An empty
         // list still picks the first attribute, because all() is true on an empty list.
         if (primaryAttribute == null) {
-            booster_types.sortedWith(compareBy { it.name })
+            legalBoosterTypes.sortedWith(compareBy { it.name })
         } else {
             val (attr, higherIsBetter) = primaryAttribute
             // A multiplier of -1 puts the best booster last in both directions. For
             // signatureRadiusBonus values -5 and -10, the keys are 5 and 10, so -5 comes first and
             // -10 comes last.
             val mult = if (higherIsBetter) { 1 } else { -1 }
-            booster_types.sortedWith(compareBy({ it.attributeValue(attr).toDouble() * mult }, BoosterType::name))
+            legalBoosterTypes.sortedWith(compareBy({ it.attributeValue(attr).toDouble() * mult }, BoosterType::name))
         }
     }
     Carousel(
