@@ -148,15 +148,15 @@ fun rememberCarouselDroneTypes(
             // Kinds are tried in this order, and the first match decides the carousel. If none
             // matches, the carousel holds only this drone.
             val kind = listOf(
-                ::droneKind1,
-                ::droneKind2,
-                ::droneKind3,
-                ::droneKind4,
-                ::droneKind5,
-                ::droneKind6,
-                ::droneKind7,
-                ::droneKind8,
-                ::droneKind9,
+                ::isEcmDrone,
+                ::isTargetPainterDrone,
+                ::isSensorDampenerDrone,
+                ::isTrackingDisruptorDrone,
+                ::isEnergyNeutralizerDrone,
+                ::isStasisWebifierDrone,
+                ::isArmorLogisticDrone,
+                ::isShieldLogisticDrone,
+                ::isHullLogisticDrone,
             ).firstOrNull { it(eveData, droneType) }
             kind?.let { rememberCarouselDroneTypesByKind(it) } ?: listOf(droneType)
         }

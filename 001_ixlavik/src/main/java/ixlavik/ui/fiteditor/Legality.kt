@@ -83,17 +83,17 @@ private fun DroneType.isInGroup(eveData: EveData, groupName: String) = eveData.g
 private fun DroneType.isEwarDrone(eveData: EveData, code: String) =
     isInGroup(eveData, "Electronic Warfare Drone") && name.contains(" $code-")
 
-fun droneKind1(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "EC")
-fun droneKind2(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "TP")
-fun droneKind3(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "SD")
-fun droneKind4(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "TD")
-fun droneKind5(eveData: EveData, droneType: DroneType) = droneType.isInGroup(eveData, "Energy Neutralizer Drone")
-fun droneKind6(eveData: EveData, droneType: DroneType) = droneType.isInGroup(eveData, "Stasis Webifying Drone")
-fun droneKind7(eveData: EveData, droneType: DroneType) =
+fun isEcmDrone(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "EC")
+fun isTargetPainterDrone(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "TP")
+fun isSensorDampenerDrone(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "SD")
+fun isTrackingDisruptorDrone(eveData: EveData, droneType: DroneType) = droneType.isEwarDrone(eveData, "TD")
+fun isEnergyNeutralizerDrone(eveData: EveData, droneType: DroneType) = droneType.isInGroup(eveData, "Energy Neutralizer Drone")
+fun isStasisWebifierDrone(eveData: EveData, droneType: DroneType) = droneType.isInGroup(eveData, "Stasis Webifying Drone")
+fun isArmorLogisticDrone(eveData: EveData, droneType: DroneType) =
     droneType.isInGroup(eveData, "Logistic Drone") && droneType.name.contains("Armor")
-fun droneKind8(eveData: EveData, droneType: DroneType) =
+fun isShieldLogisticDrone(eveData: EveData, droneType: DroneType) =
     droneType.isInGroup(eveData, "Logistic Drone") && droneType.name.contains("Shield")
-fun droneKind9(eveData: EveData, droneType: DroneType) =
+fun isHullLogisticDrone(eveData: EveData, droneType: DroneType) =
     droneType.isInGroup(eveData, "Logistic Drone") && droneType.name.contains("Hull")
 
 // "5x Hammerhead II"
