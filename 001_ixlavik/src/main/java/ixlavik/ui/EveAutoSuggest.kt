@@ -77,7 +77,7 @@ class EveAutoSuggest(private val eveData: EveData) {
     // Orders charges by rank: empire navy faction, tech 1, tech 2, low-tier pirate faction, then the rest
     private val chargeTypeAutosuggestComparator =
         Comparator<ChargeType> { a, b ->
-            val aFaction = when {
+            val aRank = when {
                 // The first matching branch wins, so an item that passes several checks gets the
                 // lowest rank.
                 eveData.isEmpireNavyFactionItem(a) -> 0
@@ -86,14 +86,14 @@ class EveAutoSuggest(private val eveData: EveData) {
                 eveData.isLowTierPirateFactionItem(a) -> 3
                 else -> 4
             }
-            val bFaction = when {
+            val bRank = when {
                 eveData.isEmpireNavyFactionItem(b) -> 0
                 b.metaGroupId == eveData.metaGroups.tech1.id -> 1
                 b.metaGroupId == eveData.metaGroups.tech2.id -> 2
                 eveData.isLowTierPirateFactionItem(b) -> 3
                 else -> 4
             }
-            (aFaction.compareTo(bFaction))
+            (aRank.compareTo(bRank))
         }
 
     @Composable
