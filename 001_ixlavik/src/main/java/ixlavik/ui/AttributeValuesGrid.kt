@@ -27,18 +27,18 @@ class AttributeValuesGrid(
 	@Composable
 	operator fun invoke(grid: GridScope) {
 		// The row index feeds the alternating background, so rows alternate in list order.
-		attributes.forEachIndexed { i, it ->
+		attributes.forEachIndexed { i, attribute ->
 			grid.row(
 				index = i,
 				modifier = Modifier.background(IxlavikTheme.colors.alternatingRowBackground(i)) then grid.defaultRowModifier
 			) {
 				cell(0) {
-					Text(displayName(it) + " ", maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
+					Text(displayName(attribute) + " ", maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
 				}
 				cell(1) {
-					val attributeValue = itemType.attributeValues.getDoubleValue(it)
+					val attributeValue = itemType.attributeValues.getDoubleValue(attribute)
 					Text(
-						rawAttributeValueToStringWithUnits(attributeValue, it) + "\n",
+						rawAttributeValueToStringWithUnits(attributeValue, attribute) + "\n",
 						maxLines = 1,
 						overflow = TextOverflow.Ellipsis,
 						modifier = Modifier.fillMaxWidth()
@@ -48,9 +48,9 @@ class AttributeValuesGrid(
 				if (item != null) {
 					cell(2) {
 						// An attribute with no property on the item leaves this cell empty.
-						item.propertyOrNull(it)?.doubleValue?.let { attributeValue ->
+						item.propertyOrNull(attribute)?.doubleValue?.let { attributeValue ->
 							Text(
-								rawAttributeValueToStringWithUnits(attributeValue, it) + "\n",
+								rawAttributeValueToStringWithUnits(attributeValue, attribute) + "\n",
 								maxLines = 1,
 								overflow = TextOverflow.Ellipsis,
 								modifier = Modifier.fillMaxWidth()
