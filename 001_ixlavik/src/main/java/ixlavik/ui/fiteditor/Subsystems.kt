@@ -112,11 +112,11 @@ private fun GridScope.GridRowScope.SubsystemSlotContent(
     carousel: Carousel<SubsystemType>,
 ) {
     // Column 0 is left empty, so the subsystem rows line up with the other slot rows in the grid.
-    emptyCell(0)
+    emptyCell(GridCols.STATE_ICON)
 
-    cell(1) { TypeIconCellContent(subsystem) }
+    cell(GridCols.TYPE_ICON) { TypeIconCellContent(subsystem) }
 
-    cell(2, span = 3) {
+    cell(GridCols.NAME, span = 3) {
         CarouselSlotContent(
             carousel = carousel,
             item = subsystem.type,
@@ -125,9 +125,9 @@ private fun GridScope.GridRowScope.SubsystemSlotContent(
         )
     }
 
-    cell(5) { TextAndTooltipCell(subsystem.type.displayedSubsystemFitResources()) }
+    cell(GridCols.RANGE) { TextAndTooltipCell(subsystem.type.displayedSubsystemFitResources()) }
 
-    cell(6) {
+    cell(GridCols.EFFECT) {
         val fit = localFit.current
         TextAndTooltipCell(displayedSubsystemEffect(fit, subsystem))
     }
