@@ -44,8 +44,7 @@ private fun Fit.remoteFitEffects(kind: RemoteFitEffectKind) = when (kind) {
 }
 
 /**
- * Adds (or, with [add] false, removes) a remote effect of the fit; the item added by the last
- * perform is the one a revert removes.
+ * Adds a remote effect of the fit; the item added by the last perform is the one a revert removes.
  */
 private fun addRemoteEffectAction(fit: Fit, kind: RemoteFitEffectKind, selection: RemoteEffectSelection): FitEditingAction {
     var module: Module? = null
