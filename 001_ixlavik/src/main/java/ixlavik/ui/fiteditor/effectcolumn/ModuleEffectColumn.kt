@@ -41,9 +41,9 @@ internal object ModuleEffectSources {
     val TARGETING_RANGE_BONUS =
         row("targeting range", ModuleEffectSourcesTargetingRangeBonusProperty) { "${it.value.signedText(1)}%" }
     val TRACKING_SPEED_BONUS = value("turret tracking speed", {
-        ModuleEffectSourcesTrackingSpeedBonusPropertyLambda(it.fit, it).value
+        ModuleEffectSourcesTrackingSpeedBonusProperty(it.fit, it).value
     }) { "${it.signedText(1)}%" }
-    val TRACTOR_VELOCITY = value("tractor velocity", { ModuleEffectSourcesTractorVelocityPropertyLambda(it.fit, it) }) {
+    val TRACTOR_VELOCITY = value("tractor velocity", { ModuleEffectSourcesTractorVelocityProperty(it.fit, it) }) {
         "${it.value.shortText()} m/s"
     }
     val ARMOR_REPAIR_RATE = value("armor HP/s", { it.armorHpRepairedPerSecond }) { it.shortText() }
@@ -55,24 +55,24 @@ internal object ModuleEffectSources {
         it.millisAsSeconds()
     }
 
-    val TRIAGE_DRONE_DAMAGE = value("drone damage", { ModuleEffectSourcesTriageDroneDamageLambda(it.fit, it) }) {
+    val TRIAGE_DRONE_DAMAGE = value("drone damage", { ModuleEffectSourcesTriageDroneDamage(it.fit, it) }) {
         "${it.value.signedText(1)}%"
     }
     val TRIAGE_REMOTE_ARMOR_REPAIR_AMOUNT =
         AffectedPropertySource("remote armor repair amount", null) { f, a ->
-            ModuleEffectSourcesTriageRemoteArmorRepairAmountLambda(f, a)
+            ModuleEffectSourcesTriageRemoteArmorRepairAmount(f, a)
         }
     val TRIAGE_REMOTE_SHIELD_BOOST_AMOUNT =
         AffectedPropertySource("remote shield boost amount", null) { f, a ->
-            ModuleEffectSourcesTriageRemoteShieldBoostAmountLambda(f, a)
+            ModuleEffectSourcesTriageRemoteShieldBoostAmount(f, a)
         }
     val TRIAGE_REMOTE_STRUCTURE_REPAIR_AMOUNT =
         AffectedPropertySource("remote structure repair amount", null) { f, a ->
-            ModuleEffectSourcesTriageRemoteStructureRepairAmountLambda(f, a)
+            ModuleEffectSourcesTriageRemoteStructureRepairAmount(f, a)
         }
     val TRIAGE_REMOTE_ENERGY_TRANSFERRED =
         AffectedPropertySource("remote capacitor transfer amount", null) { f, a ->
-            ModuleEffectSourcesTriageRemoteEnergyTransferredLambda(f, a)
+            ModuleEffectSourcesTriageRemoteEnergyTransferred(f, a)
         }
 
     // What an item changes on its own fit, for items that have no value of their own to show

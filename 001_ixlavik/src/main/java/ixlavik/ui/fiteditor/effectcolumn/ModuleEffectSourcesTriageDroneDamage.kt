@@ -5,7 +5,7 @@ import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
-internal object ModuleEffectSourcesTriageDroneDamageLambda {
+internal object ModuleEffectSourcesTriageDroneDamage {
     @Composable
     operator fun invoke(
         unused: Fit,

@@ -9,7 +9,7 @@ import ixlavik.fitting.Module
  * Returns the module's max tractor velocity property; the Fit argument is ignored and only the
  * module is read.
  */
-internal object ModuleEffectSourcesTractorVelocityPropertyLambda {
+internal object ModuleEffectSourcesTractorVelocityProperty {
     @Composable
     operator fun invoke(
         unused: Fit,

@@ -9,7 +9,7 @@ import ixlavik.fitting.Module
  * Returns the module's tracking speed bonus property; the Fit argument is ignored and only the
  * module is read.
  */
-internal object ModuleEffectSourcesTrackingSpeedBonusPropertyLambda {
+internal object ModuleEffectSourcesTrackingSpeedBonusProperty {
     @Composable
     operator fun invoke(
         unused: Fit,

@@ -1,29 +1,28 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
-import eve.data.typeid.isRemoteStructureRepairer
+import eve.data.typeid.isRemoteShieldBoosterInclAncillary
 import ixlavik.IxlavikContext
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 
-internal object ModuleEffectSourcesTriageRemoteStructureRepairAmountLambda {
+internal object ModuleEffectSourcesTriageRemoteShieldBoostAmount {
     @Composable
     operator fun invoke(
         fit: Fit,
         affectedProperties: Set<AttributeProperty<*>>,
     ): AttributeProperty<*>? {
-        // Returns the first remote structure repairer, in fit.modules.all order, whose structure
-        // HP repaired is among the affected properties; null if none match.
+        // Returns the first remote shield booster, in fit.modules.all order, whose shield HP
+        // boosted is among the affected properties; null if none match.
         for (module in fit.modules.all) {
             val property =
                 module
                     .takeIf {
-                        IxlavikContext.eveData.isRemoteStructureRepairer(
+                        // Includes ancillary variants, so those boosters are matched too.
+                        IxlavikContext.eveData.isRemoteShieldBoosterInclAncillary(
                             it.type,
                         )
-                    }?.structureHpRepaired
-            // Only the first match is returned, so a later repairer is never reported even if it
-            // is also affected.
+                    }?.shieldHpBoosted
             if (property != null && property in affectedProperties) return property
         }
         return null
