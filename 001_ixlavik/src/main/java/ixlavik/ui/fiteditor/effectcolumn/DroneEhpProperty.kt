@@ -5,9 +5,9 @@ import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
 
 /**
- * Вычисляемое свойство: эффективный здоровье группы дронов.
+ * Computed property: the effective HP of the drone group.
  *
- * Значение берётся из droneGroup.defenses; фит не используется.
+ * The value comes from droneGroup.defenses; the fit is not used.
  */
 internal object DroneEhpProperty {
     @Composable
