@@ -21,9 +21,9 @@ internal object TargetPainterEffectivenessProperty {
                     val signatureRadius = signatureRadiusBonus
                     // A module counts only when its own signature bonus is one of
                     // affectedProperties.
-                    val modWithStatus = signatureRadius?.takeIf { affectedProperties.contains(it) }
-                    if (modWithStatus != null)
-                        return modWithStatus
+                    val affectedProperty = signatureRadius?.takeIf { affectedProperties.contains(it) }
+                    if (affectedProperty != null)
+                        return affectedProperty
                 }
             }
         }

@@ -19,9 +19,9 @@ internal object TargetingDelayAfterDecloakingProperty {
             with(module) {
                 val targetingDelay = decloakTargetingDelay
                 // A module counts only when its own delay property is one of affectedProperties.
-                val modWithStatus = targetingDelay?.takeIf { affectedProperties.contains(it) }
-                if (modWithStatus != null)
-                    return modWithStatus
+                val affectedProperty = targetingDelay?.takeIf { affectedProperties.contains(it) }
+                if (affectedProperty != null)
+                    return affectedProperty
             }
         }
         // No module matched, or the fit has no modules.

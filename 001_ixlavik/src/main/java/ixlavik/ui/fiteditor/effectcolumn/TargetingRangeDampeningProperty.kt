@@ -19,9 +19,9 @@ internal object TargetingRangeDampeningProperty {
             with(module) {
                 val targetingRange = targetingRangeBonus
                 // A module counts only when its own range bonus is one of affectedProperties.
-                val modWithStatus = targetingRange?.takeIf { affectedProperties.contains(it) }
-                if (modWithStatus != null)
-                    return modWithStatus
+                val affectedProperty = targetingRange?.takeIf { affectedProperties.contains(it) }
+                if (affectedProperty != null)
+                    return affectedProperty
             }
         }
         // No module matched, or the fit has no modules.
