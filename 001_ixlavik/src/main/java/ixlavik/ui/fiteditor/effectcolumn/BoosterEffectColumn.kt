@@ -27,8 +27,6 @@ import ixlavik.ui.widgets.TextAndTooltip
  */
 @Composable
 fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? {
-    // Computed once before the type checks, even when the booster matches no branch. It reaches
-    // every branch only through BoosterInfo.
     val appliedEffects = booster.appliedEffectsByTargetProperty()
     val boosterType = booster.type
     val displayedEffectInfo = BoosterInfo(fit, appliedEffects, booster)
@@ -43,9 +41,6 @@ fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? {
                 // type that satisfied two checks would get the earlier branch's sources. Every
                 // known branch lists DURATION, and an unmatched booster yields null.
                 when {
-                    // In the eight branches from here through isCrash, the first source differs
-                    // per booster and is always followed by DURATION, SIDE_EFFECT_CHANCE and then
-                    // four more sources.
                     boosterType.isBluePill -> displayedEffectInfo.withMergedMainSource(
                         SHIELD_BOOST_AMOUNT,
                         DURATION,
@@ -118,8 +113,6 @@ fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? {
                         MISSILE_VELOCITY,
                         SHIELD_BOOST_AMOUNT
                     )
-                    // Here and for isAgencyPyrolancea, a message string precedes the sources. The
-                    // two Quafe Zero branches call withoutMainSource with sources only.
                     boosterType.isAgencyHardshell -> displayedEffectInfo.withoutMainSource(
                         "No armor repairers or shield boosters fitted",
                         ARMOR_REPAIR_AMOUNT,

@@ -13,7 +13,6 @@ object DroneProjectedEnergyNeutralized {
             // Scaled by the fit's resistance factor, e.g. 50 × 0.8 = 40.
             return energyNeutralized.value * neutralizationResistance
         }
-        // Reached only when the group has no energyNeutralized property.
         return null
     }
 }

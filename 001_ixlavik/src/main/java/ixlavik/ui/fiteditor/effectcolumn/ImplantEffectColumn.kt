@@ -21,11 +21,8 @@ private fun implantInfo(fit: Fit, implant: Implant) =
  */
 @Composable
 fun displayedImplantEffect(fit: Fit, implant: Implant): TextAndTooltip? {
-	// Every predicate in the when is evaluated against this type.
 	val type = implant.type
-	// Built once before the when, so every branch reads the same collected effects.
 	val info = implantInfo(fit, implant)
-	// Looked up once and reused by every predicate below.
 	val eveData = IxlavikContext.eveData
 
 	// Branches are tested top to bottom and the first match wins, so an implant that satisfies two
@@ -359,8 +356,6 @@ fun displayedImplantEffect(fit: Fit, implant: Implant): TextAndTooltip? {
 		eveData.isShieldUpgradesImplant(type) ->
 			info.withMergedMainSource(CommonEffectSources.SHIELD_UPGRADES_POWER_NEED)
 
-		// This withoutMainSource call passes no explanatory text, unlike the other
-		// withoutMainSource branches.
 		eveData.isSanshaModifiedGnomeImplant(type) ->
 			info.withoutMainSource(CommonEffectSources.SHIELD_HP, CommonEffectSources.SHIELD_RECHARGE_TIME)
 
